@@ -1,0 +1,3 @@
+package de.beltevia.media
+
+enum class DeviceKind { PHONE, TABLET, DESKTOP }

@@ -1,0 +1,13 @@
+package de.beltevia.media.api
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+internal class ApiPutUnitBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    /**
+     * Declares a JSON content type before setting the body, even when the body is null.
+     */
+    override fun invoke(send: HttpRequestBuilder) { send.contentType(ContentType.Application.Json); send.setBody(body) }
+}

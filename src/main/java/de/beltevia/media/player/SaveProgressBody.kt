@@ -1,0 +1,50 @@
+package de.beltevia.media.player
+
+import de.beltevia.media.api.ProgressIn
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
+
+// Request-Body zum Speichern der Wiedergabe-Position als JSON.
+class SaveProgressBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(b: HttpRequestBuilder) {
+        // The JSON content type is set before branching, so all three body cases send it.
+        b.contentType(ContentType.Application.Json)
+        when (val v = body) {
+            null -> {
+                b.body = NullBody
+                b.bodyType = TypeInfo(
+                    ProgressIn::class,
+                    try {
+                        // typeOf can throw on some platforms; the TypeInfo then keeps only the
+                        // class, with a null type.
+                        typeOf<ProgressIn>()
+                    } catch (e: Throwable) {
+                        null
+                    },
+                )
+            }
+            is OutgoingContent -> {
+                // OutgoingContent is already encoded, so bodyType stays null and no serializer
+                // touches it.
+                b.body = v
+                b.bodyType = null
+            }
+            else -> {
+                b.body = v
+                b.bodyType = TypeInfo(
+                    ProgressIn::class,
+                    try {
+                        typeOf<ProgressIn>()
+                    } catch (e: Throwable) {
+                        null
+                    },
+                )
+            }
+        }
+    }
+}

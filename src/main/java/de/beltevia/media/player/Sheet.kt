@@ -1,0 +1,3 @@
+package de.beltevia.media.player
+
+enum class Sheet { AUDIO, SUBTITLE, QUALITY }

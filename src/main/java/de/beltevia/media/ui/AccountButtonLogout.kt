@@ -1,0 +1,11 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.AppState
+
+/**
+ * onLoggedOut runs only after logout returns; a thrown error skips it.
+ */
+private suspend fun accountButtonLogout(app: AppState, onLoggedOut: () -> Unit) {
+    app.api.logout()
+    onLoggedOut()
+}

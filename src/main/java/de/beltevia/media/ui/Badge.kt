@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Pairs a display label with its color; equal label and color compare equal.
+ */
+private data class Badge(val label: String, val color: Color)

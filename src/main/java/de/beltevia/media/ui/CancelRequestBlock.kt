@@ -1,0 +1,16 @@
+package de.beltevia.media.ui
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+
+/**
+ * Sends CancelIn as the request body, marked as JSON for serialization.
+ */
+private class CancelRequestBlock(private val body: CancelIn) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
+        request.setBody(body)
+    }
+}

@@ -1,0 +1,35 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.api.FavoriteNameIn
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+
+internal class FavoritePostBlock(
+    private val body: Any?,
+) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        // A null body is sent as NullBody typed as FavoriteNameIn. An OutgoingContent body goes
+        // out as is, with no type. Anything else is serialized as FavoriteNameIn.
+        when {
+            body == null -> {
+                send.body = NullBody
+                send.bodyType = typeInfo<FavoriteNameIn>()
+            }
+
+            body is OutgoingContent -> {
+                send.body = body
+                send.bodyType = null
+            }
+
+            else -> {
+                send.body = body
+                send.bodyType = typeInfo<FavoriteNameIn>()
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.api.TmdbIdIn
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+
+// Request-Block für einen JSON-POST; TmdbIdIn dient als Typ-Info des Bodys.
+class JsonPostBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(b: HttpRequestBuilder) {
+        b.contentType(ContentType.Application.Json)
+        // Every non-OutgoingContent body, including null, is tagged with TmdbIdIn type info
+        // whatever its actual class.
+        when (body) {
+            null -> { b.body = NullBody; b.bodyType = typeInfo<TmdbIdIn>() }
+            is OutgoingContent -> { b.body = body; b.bodyType = null }
+            else -> { b.body = body; b.bodyType = typeInfo<TmdbIdIn>() }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package de.beltevia.media.ui
+
+private object LimitFormatter : (Int?) -> String {
+    /**
+     * null and -1 get fixed labels; other values, even 0, print as numbers.
+     */
+    override fun invoke(v: Int?): String {
+        return if (v == null) "Standard"
+        else if (v == -1) "unbegrenzt"
+        else v.toString()
+    }
+}

@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+/**
+ * Returns null for every argument, whatever its type or value.
+ */
+internal object NoItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,36 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.api.FavoriteCreate
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+
+/** Hängt einen JSON-Body samt contentType und Body-Typ an den Request an. */
+class PostBodyConfigurer(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    /**
+     * Sets the JSON content type first, in every branch, so it is present whatever body is
+     * attached.
+     */
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        val b = body
+        when {
+            b == null -> {
+                send.body = NullBody
+                send.bodyType = typeInfo<FavoriteCreate>()
+            }
+            // Prepared content carries its own encoding, so no body type is attached to it.
+            b is OutgoingContent -> { // z. B. bereits serialisierter JSON-Body
+                send.body = b
+                send.bodyType = null
+            }
+            else -> {
+                send.body = b
+                send.bodyType = typeInfo<FavoriteCreate>()
+            }
+        }
+    }
+}

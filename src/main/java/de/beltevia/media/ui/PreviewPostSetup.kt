@@ -1,0 +1,50 @@
+package de.beltevia.media.ui
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
+
+/** Sets up a JSON request carrying a [MailPreviewIn] body. */
+class PreviewPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        when (body) {
+            null -> {
+                // A null body is sent as NullBody but still carries the MailPreviewIn type.
+                send.body = NullBody
+                send.bodyType = TypeInfo(
+                    MailPreviewIn::class,
+                    try {
+                        // If typeOf fails, the KType is left null and the TypeInfo carries only
+                        // the class.
+                        typeOf<MailPreviewIn>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+
+            is OutgoingContent -> {
+                send.body = body
+                // Ready-made content is passed through as is, with no type information.
+                send.bodyType = null
+            }
+
+            else -> {
+                send.body = body
+                send.bodyType = TypeInfo(
+                    MailPreviewIn::class,
+                    try {
+                        typeOf<MailPreviewIn>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package de.beltevia.media.ui
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
+
+/** Sets up a JSON request carrying a [MailPreviewIn] body. */
+class PreviewPostSetupAlt(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        when (body) {
+            null -> {
+                // A null body becomes NullBody, still typed as MailPreviewIn, as in
+                // PreviewPostSetup.
+                send.body = NullBody
+                send.bodyType = TypeInfo(
+                    MailPreviewIn::class,
+                    try {
+                        // A failing typeOf leaves the KType null, so only the class is passed on.
+                        typeOf<MailPreviewIn>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+
+            is OutgoingContent -> {
+                send.body = body
+                // OutgoingContent goes out unchanged and untyped.
+                send.bodyType = null
+            }
+
+            else -> {
+                send.body = body
+                send.bodyType = TypeInfo(
+                    MailPreviewIn::class,
+                    try {
+                        typeOf<MailPreviewIn>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package de.beltevia.media.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import de.beltevia.media.AppState
+import de.beltevia.media.api.CatalogItem
+
+private class RecommendationCard(private val app: AppState) {
+    @Composable
+    fun invoke(c: CatalogItem) {
+        // The menu is a copy of menu(c) with fromRecommendations = true; the click lambda is
+        // remembered per app and item.
+        PosterCard(
+            c.title,
+            // Empfehlungsgrund, sonst die Metadaten
+            c.reason ?: meta(c),
+            c.posterUrl,
+            watched = c.watched,
+            menu = menu(c).copy(fromRecommendations = true),
+            counts = seriesCounts(c),
+            onClick = remember(app, c) { { app.nav.push(screen(c)) } },
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package de.beltevia.media.ui
+
+/**
+ * One row of the four marker columns.
+ * Empty string = marker not set.
+ */
+private data class Row3(
+    val introStart: String,
+    val introEnd: String,
+    val creditsStart: String,
+    val recapStart: String = "",
+    val recapEnd: String = "",
+    val previewStart: String = "",
+    val previewEnd: String = "",
+)

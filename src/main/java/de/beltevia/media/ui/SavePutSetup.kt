@@ -1,0 +1,50 @@
+package de.beltevia.media.ui
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
+
+/** Sets up a JSON request carrying a [MailSave] body. */
+class SavePutSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        when (body) {
+            null -> {
+                // A null body becomes NullBody, still typed as MailSave.
+                send.body = NullBody
+                send.bodyType = TypeInfo(
+                    MailSave::class,
+                    try {
+                        // When typeOf throws, only the MailSave class is recorded and the KType
+                        // stays null.
+                        typeOf<MailSave>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+
+            is OutgoingContent -> {
+                send.body = body
+                // OutgoingContent is sent unchanged, so no body type is attached.
+                send.bodyType = null
+            }
+
+            else -> {
+                send.body = body
+                send.bodyType = TypeInfo(
+                    MailSave::class,
+                    try {
+                        typeOf<MailSave>()
+                    } catch (e: Throwable) {
+                        null
+                    }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.AppState
+import de.beltevia.media.api.CatalogItem
+
+/**
+ * Pushes screen(c) on each call, using the app and c given at construction.
+ */
+internal class SearchPosterActionB(private val app: AppState, private val c: CatalogItem): Function0<Unit> {
+
+    override operator fun invoke() {
+        app.nav.push(screen(c))
+    }
+}

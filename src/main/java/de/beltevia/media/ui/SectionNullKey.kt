@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object SectionNullKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

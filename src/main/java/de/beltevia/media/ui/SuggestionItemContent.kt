@@ -1,0 +1,41 @@
+package de.beltevia.media.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import de.beltevia.media.AppState
+
+/**
+ * Content of one entry in the suggestions list. A locally replaced version of the
+ * suggestion takes precedence over the listed one.
+ */
+internal class SuggestionItemContent(
+    private val items: List<Suggestion>,
+    private val meta: SuggestionMeta?,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val app: AppState,
+    private val replaced: androidx.compose.runtime.MutableState<Map<String, Suggestion>>,
+    private val editing: androidx.compose.runtime.MutableState<String?>,
+    private val withdraw: androidx.compose.runtime.MutableState<String?>,
+    private val zoom: androidx.compose.runtime.MutableState<Long?>,
+    private val tick: androidx.compose.runtime.MutableState<Int>,
+) {
+    @Composable
+    operator fun invoke(it: LazyItemScope, index: Int) {
+        // A local replacement with the same id wins over the listed suggestion, and every later
+        // step uses this merged value.
+        val sg = items[index].let { s -> replaced.value[s.id] ?: s }
+        // Without meta, the card gets an empty status list rather than null.
+        val statuses = meta?.statuses ?: emptyList()
+        // Keyed on sg so that a replaced suggestion gets a fresh callback instead of one holding
+        // the old value.
+        val apply = remember(sg, scope, app) { ApplyReplacement(scope, app, sg, replaced) }
+        val toggleEdit = remember(sg) { EditToggle(sg, editing) }
+        val toggleWithdraw = remember(sg) { WithdrawToggle(sg, withdraw) }
+        // These capture only state holders and never sg, so they are not keyed.
+        val toggleZoom = remember { ZoomToggle(zoom) }
+        val setRepl = remember { ReplacedChange(replaced) }
+        val bumpTick = remember { TickToggle(tick) }
+        SuggestionCard(sg, statuses, apply, toggleEdit, toggleWithdraw, toggleZoom, setRepl, bumpTick)
+    }
+}

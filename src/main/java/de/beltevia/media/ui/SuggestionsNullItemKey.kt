@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+object SuggestionsNullItemKey : (Any?) -> Nothing? {
+    /**
+     * This always returns null for any item, including null.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,36 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.api.TvdbIdIn
+
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+
+class TvdbIdRequestBuilder(
+    private val body: Any?,
+) : (HttpRequestBuilder) -> Unit {
+    override fun invoke(send: HttpRequestBuilder) {
+        send.contentType(ContentType.Application.Json)
+        // A null body is sent as NullBody, and prebuilt OutgoingContent goes as-is with no body
+        // type. Anything else is typed as TvdbIdIn for serialization.
+        when {
+            body == null -> {
+                send.body = NullBody
+                send.bodyType = typeInfo<TvdbIdIn>()
+            }
+
+            body is OutgoingContent -> {
+                send.body = body
+                send.bodyType = null
+            }
+
+            else -> {
+                send.body = body
+                send.bodyType = typeInfo<TvdbIdIn>()
+            }
+        }
+    }
+}

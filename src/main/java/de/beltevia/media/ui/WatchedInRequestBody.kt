@@ -1,0 +1,27 @@
+package de.beltevia.media.ui
+
+import de.beltevia.media.api.WatchedIn
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.content.NullBody
+import io.ktor.http.content.OutgoingContent
+import io.ktor.util.reflect.typeInfo
+
+class WatchedInRequestBody(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+   override fun invoke(request: HttpRequestBuilder) {
+      request.contentType(ContentType.Application.Json)
+      // The JSON content type is set in every case. Null becomes NullBody, OutgoingContent is sent
+      // as is with no bodyType, and other values are typed as WatchedIn.
+      if (body == null) {
+         request.body = NullBody
+         request.bodyType = typeInfo<WatchedIn>()
+      } else if (body is OutgoingContent) {
+         request.body = body
+         request.bodyType = null
+      } else {
+         request.body = body
+         request.bodyType = typeInfo<WatchedIn>()
+      }
+   }
+}
