@@ -61,18 +61,18 @@ fun App(store: KeyValueStore = remember { createStore() }) {
         }
     }
 
-    MaterialTheme(colorScheme = belteviaColors) {
-        CompositionLocalProvider(LocalContentColor provides belteviaColors.onBackground) {
+    MaterialTheme(colorScheme = BelteviaColors) {
+        CompositionLocalProvider(LocalContentColor provides BelteviaColors.onBackground) {
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                color = background,
-                contentColor = belteviaColors.onBackground,
+                color = Background,
+                contentColor = BelteviaColors.onBackground,
             ) {
                 // BoxWithConstraints supplies the maxWidth and maxHeight that LayoutInfo needs.
                 BoxWithConstraints(Modifier.fillMaxSize()) {
                     CompositionLocalProvider(
-                        localApp provides app,
-                        localLayout provides LayoutInfo(layout, maxWidth, maxHeight),
+                        LocalApp provides app,
+                        LocalLayout provides LayoutInfo(layout, maxWidth, maxHeight),
                     ) {
                         AppContent(app)
                     }
@@ -209,7 +209,7 @@ private fun Screen.isAdmin(): Boolean = this::class.simpleName?.startsWith("Admi
 
 @Composable
 private fun MainShell(app: AppState, onLoggedOut: () -> Unit) {
-    val layout = localLayout.current
+    val layout = LocalLayout.current
     val current = app.nav.current
     val inPlayer = current is Screen.Player
     val activeTab = app.nav.activeTab

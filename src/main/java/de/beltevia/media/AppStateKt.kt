@@ -39,7 +39,9 @@ val accent: Color get() = ThemeState.accent
 
 val Background = Color(0xFF141414)
 val Surface = Color(0xFF1F1F1F)
-val TextMuted = Color(0xFFB3B3B3)
+val textMuted = Color(0xFFB3B3B3)
+val textLight = Color(0xFFF5F5F1)
+val accentAmberLight = Color(0xFFFFD27A)
 val BelteviaColors: ColorScheme
     get() = darkColorScheme(
         primary = accent,
@@ -52,7 +54,7 @@ val BelteviaColors: ColorScheme
         surface = Surface,
         onSurface = Color(0xFFF5F5F1),
         surfaceVariant = Color(0xFF2A2A2A),
-        onSurfaceVariant = TextMuted,
+        onSurfaceVariant = textMuted,
         error = Color(0xFFFF6B6B),
         surfaceContainer = Color(0xFF1A1A1A),
         surfaceContainerHigh = Color(0xFF242424),
@@ -114,7 +116,7 @@ suspend fun AppState.runLive() {
                             if (connectedOnce) bump()
                             connectedOnce = true
                         },
-                        onEvent = { bump() },
+                        onChange = { bump() },
                     )
                 } catch (e: CancellationException) {
                     // Rethrow so cancellation from collectLatest or scope teardown still ends this

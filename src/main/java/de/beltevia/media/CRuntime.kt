@@ -2,6 +2,7 @@ package de.beltevia.media
 
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 
 /** JNA-Anbindung an memcpy der C-Laufzeit msvcrt. */
@@ -11,7 +12,7 @@ interface CRuntime : Library {
     companion object {
         /** Lazy: msvcrt wird erst beim ersten Zugriff geladen. */
         private val lazyInstance =
-            lazy { Native.load("msvcrt", CRuntime::class.java) }
+            lazy { Native.load(Platform.C_LIBRARY_NAME, CRuntime::class.java) }
         /**
          * The default lazy mode loads msvcrt once, even across threads; later reads reuse that
          * instance.

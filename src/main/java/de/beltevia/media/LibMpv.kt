@@ -3,6 +3,7 @@ package de.beltevia.media
 import com.sun.jna.Callback
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.StringArray
 import com.sun.jna.ptr.PointerByReference
@@ -68,7 +69,7 @@ interface LibMpv : Library {
             }
             // UTF-8 matches the string encoding mpv uses, so non-ASCII paths and titles pass
             // intact.
-            Native.load("mpv-2", LibMpv::class.java, mapOf("string-encoding" to "UTF-8"))
+            Native.load(if (Platform.isWindows()) "mpv-2" else "mpv", LibMpv::class.java, mapOf("string-encoding" to "UTF-8"))
         }
     }
 }

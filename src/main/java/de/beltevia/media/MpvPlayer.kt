@@ -35,7 +35,7 @@ import org.jetbrains.skia.ImageInfo
  */
 class MpvPlayer : PlatformPlayer {
 
-    private val mpv = LibMpv.getInstance()
+    private val mpv = LibMpv.instance
 
     private val ctx: Pointer = mpv.mpv_create() ?: error("libmpv konnte nicht gestartet werden")
     private val rctx: Pointer
@@ -182,7 +182,7 @@ class MpvPlayer : PlatformPlayer {
                     if (eofData != null && eofData.getInt(0) == 4) {
                         val reason = eofData.getInt(4)
                         errorText = "Wiedergabe fehlgeschlagen (mpv: ${mpv.mpv_error_string(reason)})"
-                        _state.value = _state.value.copy(error = errorText, loading = false)
+                        _state.value = _state.value.copy(error = errorText, isBuffering = false)
                     }
                 }
                 // MPV_EVENT_FILE_LOADED, MPV_EVENT_PLAYBACK_RESTART
@@ -226,8 +226,8 @@ class MpvPlayer : PlatformPlayer {
             positionSec = readDoubleProperty("time-pos") ?: s.positionSec,
             durationSec = readDoubleProperty("duration") ?: s.durationSec,
             bufferedSec = readDoubleProperty("demuxer-cache-time") ?: s.bufferedSec,
-            playing = loaded && !paused && !waiting && !eof,
-            loading = errorText == null && (!loaded || waiting),
+            isPlaying = loaded && !paused && !waiting && !eof,
+            isBuffering = errorText == null && (!loaded || waiting),
             ended = loaded && eof,
             error = errorText,
             videoWidth = readIntProperty("dwidth"),
@@ -301,7 +301,7 @@ class MpvPlayer : PlatformPlayer {
                     // rows including their padding.
                     if (result.allocPixels(ImageInfo(w, h, ColorType.BGRA_8888, ColorAlphaType.OPAQUE), stride)) {
                         val pix = result.peekPixels()!!.addr
-                        CRuntime.getInstance()
+                        CRuntime.instance
                             .memcpy(Pointer(pix), data, stride.toLong() * h)
                     } else result.close()
                     result
@@ -354,7 +354,7 @@ class MpvPlayer : PlatformPlayer {
                 result.close()
                 continue
             }
-            CRuntime.getInstance().memcpy(Pointer(pixmap.addr), rowBuf!!, neededLong)
+            CRuntime.instance.memcpy(Pointer(pixmap.addr), rowBuf!!, neededLong)
             renderMs = renderMs * 0.9 + (System.nanoTime() - t0) / 1e6 * 0.1
             publish(result, defer)
         }

@@ -32,56 +32,56 @@ val LocalAppWindow = staticCompositionLocalOf<ComposeWindow?> { null }
 /** Der WindowState des App-Fensters; der Player schaltet darüber ins Vollbild. */
 val LocalAppWindowState = staticCompositionLocalOf<WindowState?> { null }
 
-actual fun createStore(): KeyValueStore = PrefsStore()
+fun createStore(): KeyValueStore = PrefsStore()
 
-actual fun deviceCaps(): DeviceCaps = DeviceCaps(
+fun deviceCaps(): DeviceCaps = DeviceCaps(
     videoCodecs = setOf("h264", "hevc", "vp9", "av1", "mpeg4", "mpeg2video", "vc1"),
     audioCodecs = setOf("aac", "mp3", "ac3", "eac3", "dts", "truehd", "flac", "opus", "vorbis", "pcm_s16le", "pcm_s24le"),
     containers = setOf("mp4", "m4v", "mkv", "webm", "mov", "avi", "ts", "m2ts"),
-    supportsFullscreen = true,
+    tenBit = true,
 )
 
 // Geräteart aus -Dnapcus.geraet (phone/tablet); ohne Angabe Desktop.
 @Composable
-actual fun rememberDeviceKind(): DeviceKind =
+fun rememberDeviceKind(): DeviceKind =
     when (System.getProperty("beltevia.geraet")) {
         "phone" -> DeviceKind.PHONE
         "tablet" -> DeviceKind.TABLET
         else -> DeviceKind.DESKTOP
     }
-actual fun getAppVersionName(): String = System.getProperty("beltevia.version.name") ?: "dev"
+fun getAppVersionName(): String = System.getProperty("beltevia.version.name") ?: "dev"
 /**
  * A missing or non-numeric property gives 0.
  */
-actual fun getAppVersionCode(): Int = System.getProperty("beltevia.version.code")?.toIntOrNull() ?: 0
-actual fun getPlatformName(): String = System.getProperty("os.name") ?: "Windows"
+fun getAppVersionCode(): Int = System.getProperty("beltevia.version.code")?.toIntOrNull() ?: 0
+fun getPlatformName(): String = System.getProperty("os.name") ?: "Windows"
 
-actual fun openExternalUrl(url: String) {
+fun openExternalUrl(url: String) {
     // Invalid URIs or a missing browse action are swallowed silently.
     runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 
-actual fun copyToClipboard(text: String) {
+fun copyToClipboard(text: String) {
     // No owner is passed, so the app is not notified when the clipboard content is replaced.
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
 }
 
 /** Der Desktop aktualisiert sich nicht selbst. */
-actual val supportsSelfUpdate: Boolean = false
+val supportsSelfUpdate: Boolean = false
 
 /** Im Store-Build gibt es kein Update-Manifest. */
 fun isStoreBuild(): Boolean = System.getProperty("beltevia.store") == "true"
 
-actual fun getUpdateManifest(): String? = if (isStoreBuild()) null else "/app/windows.json"
+fun getUpdateManifest(): String? = if (isStoreBuild()) null else "/app/windows.json"
 
-actual suspend fun installUpdate(
+suspend fun installUpdate(
     url: String,
     sha256: String?,
     onProgress: (Float) -> Unit,
 ): String? = "Nicht unterstützt"
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     val e = rememberUpdatedState(enabled)
     val b = rememberUpdatedState(onBack)
     DisposableEffect(Unit) {
@@ -97,7 +97,7 @@ actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
  * Beim Verlassen wird die vorherige Platzierung wiederhergestellt.
  */
 @Composable
-actual fun PlayerWindowEffect(active: Boolean) {
+fun PlayerWindowEffect(active: Boolean) {
     val state = LocalAppWindowState.current ?: return
     val window = LocalAppWindow.current
     DisposableEffect(active) {
@@ -127,7 +127,7 @@ private val imageTypes = mapOf(
 )
 
 @Composable
-actual fun rememberFilePicker(mime: String, onPicked: (bytes: ByteArray, name: String, mime: String) -> Unit): () -> Unit {
+fun rememberFilePicker(mime: String, onPicked: (bytes: ByteArray, name: String, mime: String) -> Unit): () -> Unit {
     val window = LocalAppWindow.current
     val picked = rememberUpdatedState(onPicked)
     return {
@@ -152,7 +152,7 @@ actual fun rememberFilePicker(mime: String, onPicked: (bytes: ByteArray, name: S
 }
 
 /** Beendet die App sofort (Desktop). */
-actual fun quitApp() {
+fun quitApp() {
     // Ends the JVM at once without disposing windows or compositions.
     exitProcess(0)
 }
@@ -229,4 +229,4 @@ fun setCursorDeep(c: Component, cursor: Cursor?) {
     }
 }
 
-actual fun getHiddenPointerIcon(): PointerIcon? = PointerIcon(blankCursor)
+fun getHiddenPointerIcon(): PointerIcon? = PointerIcon(blankCursor)

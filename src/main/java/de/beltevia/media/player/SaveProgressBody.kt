@@ -7,9 +7,11 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 import kotlin.reflect.typeOf
 
 // Request-Body zum Speichern der Wiedergabe-Position als JSON.
+@OptIn(InternalAPI::class)
 class SaveProgressBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(b: HttpRequestBuilder) {
         // The JSON content type is set before branching, so all three body cases send it.

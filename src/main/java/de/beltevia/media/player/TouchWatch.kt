@@ -15,3 +15,9 @@ internal suspend fun AwaitPointerEventScope.watchTouches(controls: MutableState<
         if (e.type == PointerEventType.Move && e.changes.none { it.pressed }) registerTouch(controls, interactTick)
     }
 }
+
+/** Jede Berührung blendet die Bedienelemente ein und startet die Ausblend-Zeit neu. */
+internal fun registerTouch(controls: MutableState<Boolean>, interactTick: MutableState<Int>) {
+    controls.value = true
+    interactTick.value++
+}

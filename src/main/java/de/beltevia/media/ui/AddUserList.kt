@@ -15,7 +15,7 @@ import io.ktor.http.isSuccess
  * Any failure here, including a non-success status turned into ApiException, is caught by
  * runCatching and never reaches the caller.
  */
-private suspend fun addUserList(app: AppState, name: String) {
+internal suspend fun addUserList(app: AppState, name: String) {
     runCatching {
         val r = app.api.send(HttpMethod.Post, "/api/lists") {
             contentType(ContentType.Application.Json)

@@ -35,7 +35,7 @@ internal class AdminMailSendLambda(
             val mail = SystemMail(
                 userIds = if (allState.value) null else chosen.toList(),
                 subject = subjectState.value.trim(),
-                body = textState.value,
+                text = textState.value,
             )
             val response = api.send(HttpMethod.Post, "/api/admin/mail/send") {
                 contentType(ContentType.Application.Json)

@@ -40,10 +40,13 @@ import kotlinx.coroutines.launch
 fun AdminMailTemplatesScreen() {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    var c by remember { mutableStateOf<MailCatalog?>(null) }
-    var saved by remember { mutableStateOf<MailCatalog?>(null) }
+    val cState = remember { mutableStateOf<MailCatalog?>(null) }
+    var c by cState
+    val savedState = remember { mutableStateOf<MailCatalog?>(null) }
+    var saved by savedState
     var selected by remember { mutableStateOf(LAYOUT_KEY) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     var preview by remember { mutableStateOf<MailPreviewOut?>(null) }
     var text by remember { mutableStateOf(TextFieldValue("")) }
     LaunchedEffect(Unit) {
@@ -73,7 +76,7 @@ fun AdminMailTemplatesScreen() {
         val body = MailPreviewIn(previewTpl.key,
             MailTplText(previewTpl.subject, previewTpl.text, previewTpl.button), cv.layout)
         preview = runCatching {
-            app.api.post<MailPreviewOut>("/api/admin/mail/templates/preview", body)
+            app.api.post<MailPreviewIn, MailPreviewOut>("/api/admin/mail/templates/preview", body)
         }.getOrNull()
     }
     // Changes count as unsaved while the catalog differs from the last copy the server returned,
@@ -192,26 +195,13 @@ fun AdminMailTemplatesScreen() {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Button(onClick = {
-                    scope.launch {
-                        msg = runCatching {
-                            // The server's response replaces both copies, which clears dirty.
-                            // Errors show up as the message instead.
-                            val s = app.api.put<MailCatalog>("/api/admin/mail/templates", cv)
-                            c = s; saved = s
-                            "Gespeichert."
-                        }.getOrElse { it.message }
-                    }
+                    // The server's response replaces both copies, which clears dirty.
+                    // Errors show up as the message instead.
+                    scope.launch { saveMailCatalog(app, cv, cState, savedState, msgState) }
                 }, enabled = dirty) { Text("Speichern") }
                 NOutlinedButton({
-                    scope.launch {
-                        msg = runCatching {
-                            // The test uses the current edits, including unsaved ones.
-                            val r = app.api.post<MailTestOut>("/api/admin/mail/templates/test",
-                                MailTestIn(previewTpl.key,
-                                    MailTplText(previewTpl.subject, previewTpl.text, previewTpl.button), cv.layout))
-                            "Test gesendet an ${r.to} – bitte im Postfach prüfen."
-                        }.getOrElse { it.message }
-                    }
+                    // The test uses the current edits, including unsaved ones.
+                    scope.launch { sendTemplateTest(app, previewTpl, cv, msgState) }
                 }) { Text("Testmail senden") }
                 if (dirty) Text("Ungespeicherte Änderungen", color = textMuted)
             }

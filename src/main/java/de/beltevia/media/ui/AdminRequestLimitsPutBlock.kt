@@ -7,8 +7,10 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 /** Setzt JSON als Content-Type und die Anfragelimits als Body einer PUT-Anfrage. */
+@OptIn(InternalAPI::class)
 class AdminRequestLimitsPutBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(requestBuilder: HttpRequestBuilder) {
         requestBuilder.contentType(ContentType.Application.Json)

@@ -41,7 +41,7 @@ private class AdminSegmentsItemContent(
                 .fillMaxWidth()
                 .clickable { app.nav.push(Screen.AdminSegmentsSeries(s.id, s.title)) }
                 .padding(
-                    horizontal = localLayout.current.sidePadding,
+                    horizontal = LocalLayout.current.sidePadding,
                     vertical = 8.dp,
                 ),
             verticalArrangement = Arrangement.Top,

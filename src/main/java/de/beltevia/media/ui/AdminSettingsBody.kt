@@ -7,8 +7,10 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 /** Sends the admin settings as a JSON body. */
+@OptIn(InternalAPI::class)
 class AdminSettingsBody(private val body: Any?) :
     (HttpRequestBuilder) -> Unit {
     override fun invoke(

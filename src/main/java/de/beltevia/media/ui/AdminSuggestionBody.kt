@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
 /**
  * adminReply travels as the JSON key "admin_reply"; all three fields are always sent.
  */
-@Serializable private data class AdminSuggestionBody(
+@Serializable internal data class AdminSuggestionBody(
     val status: String, @SerialName("admin_reply") val adminReply: String, val notify: Boolean,
 )

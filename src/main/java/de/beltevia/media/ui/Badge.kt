@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs a display label with its color; equal label and color compare equal.
  */
-private data class Badge(val label: String, val color: Color)
+data class Badge(val label: String, val color: Color)

@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Fordert Abbruch an; Fehler werden verschluckt, der Tick wird in jedem Fall erhöht. */
-private suspend fun cancelJob(app: AppState, lane: String, tick: MutableState<Int>) {
+internal suspend fun cancelJob(app: AppState, lane: String, tick: MutableState<Int>) {
     // runCatching catches every Throwable, coroutine cancellation included, so the tick below
     // still runs.
     runCatching {

@@ -6,7 +6,7 @@ import de.beltevia.media.api.PlaySession
 /**
  * Pairs the action with its session; each call overwrites any pending pair.
  */
-private class CommandActionHandler(
+internal class CommandActionHandler(
     private val session: PlaySession,
     private val commandState: MutableState<Pair<PlaySession, String>?>,
 ) : (String) -> Unit {

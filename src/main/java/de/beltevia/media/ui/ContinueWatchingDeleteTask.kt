@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ContinueItem
 import kotlinx.coroutines.CoroutineScope
 
-private class ContinueWatchingDeleteTask(private val app: AppState, private val item: ContinueItem) : suspend (CoroutineScope) -> Unit {
+internal class ContinueWatchingDeleteTask(private val app: AppState, private val item: ContinueItem) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Failures are swallowed, so the refresh tick advances whether or not the delete
         // succeeded.

@@ -1,9 +1,11 @@
 package de.beltevia.media.ui
 
+/** Standard-Schlüssel der Liste: liefert für jeden Eintrag keinen Schlüssel. */
 /** Default content type for lazy items: none. */
-private object DefaultItemKey : (Any?) -> Void? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every element, so all items share one content type.
+     * Ignores its argument, so every entry gets the same null key.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(it: Any?): Nothing? = null
 }

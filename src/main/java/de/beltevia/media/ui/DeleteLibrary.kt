@@ -5,7 +5,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.AdminLibrary
 import de.beltevia.media.api.ApiException
 
-private suspend fun deleteLibrary(app: AppState, library: AdminLibrary, tick: MutableState<Int>, info: MutableState<String?>) {
+internal suspend fun deleteLibrary(app: AppState, library: AdminLibrary, tick: MutableState<Int>, info: MutableState<String?>) {
     try {
         // On ApiException the tick and cached list stay unchanged; info gets the message.
         app.api.delete("/api/admin/libraries/${library.id}")

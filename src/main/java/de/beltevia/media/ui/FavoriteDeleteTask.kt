@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.FavoriteName
 import kotlinx.coroutines.CoroutineScope
 
-private class FavoriteDeleteTask(private val app: AppState, private val name: FavoriteName) : suspend (CoroutineScope) -> Unit {
+internal class FavoriteDeleteTask(private val app: AppState, private val name: FavoriteName) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Failures are swallowed, so the refresh tick advances whether or not the delete
         // succeeded.

@@ -2,8 +2,8 @@ package de.beltevia.media.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
-import de.beltevia.media.Screen
 import de.beltevia.media.api.FavoriteVideo
 
 internal class FavoriteGridItem(private val items: List<FavoriteVideo>, private val app: AppState) {
@@ -22,10 +22,6 @@ internal class FavoriteGridItem(private val items: List<FavoriteVideo>, private 
             SeriesCounts(f.watchedEpisodes, f.episodeCount, f.videoId) else null
         // Series never pass watched.
         GridPosterCard(f.title, meta, f.posterUrl, watched = f.mediaType != "series" && f.watched, counts = counts,
-            onClick = { app.nav.push(when (f.mediaType) {
-                "series" -> Screen.Series(f.videoId)
-                "episode" -> Screen.Episode(f.videoId)
-                else -> Screen.Movie(f.videoId)
-            }) })
+            onClick = remember(app, f) { OpenFavoriteAction(app, f) })
     }
 }

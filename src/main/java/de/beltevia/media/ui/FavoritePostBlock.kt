@@ -7,10 +7,12 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 internal class FavoritePostBlock(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
+    @OptIn(InternalAPI::class)
     override fun invoke(send: HttpRequestBuilder) {
         send.contentType(ContentType.Application.Json)
         // A null body is sent as NullBody typed as FavoriteNameIn. An OutgoingContent body goes

@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Legt einen Favoriten an oder loescht ihn; danach wird liveTick erhoeht, auch wenn der Aufruf fehlschlug. */
-private suspend fun toggleFavorite(app: AppState, target: MenuTarget, fav: Boolean) {
+internal suspend fun toggleFavorite(app: AppState, target: MenuTarget, fav: Boolean) {
     // Any failure, including the ApiException thrown below, is swallowed here, so liveTick still
     // increases.
     runCatching {

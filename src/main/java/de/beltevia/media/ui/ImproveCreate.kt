@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names are the JSON keys; decoding fails without improvements.
  */
 @Serializable
-private data class ImproveCreate(
+internal data class ImproveCreate(
     val video_id: String? = null,
     val series_id: String? = null,
     val improvements: List<String>,

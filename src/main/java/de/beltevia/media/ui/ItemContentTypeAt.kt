@@ -1,11 +1,12 @@
 package de.beltevia.media.ui
 
-private class ItemContentTypeAt(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>,
+internal class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type; the index must lie within items.
+     * i must be a valid index into items; null results pass through.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,13 @@
 package de.beltevia.media.ui
 
-private class ItemKeyAt(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+/** Liefert den Schlüssel des Eintrags am gegebenen Index von `items`. */
+internal class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * The index must lie within items; the key depends only on that item.
+     * The index must lie in 0 until items.size, or items[it] throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -37,7 +37,7 @@ fun Modifier.menuClickable(
     // Keyed on onMenu, so the pointer handler restarts whenever a different lambda is passed in.
     // WithItemMenu builds a new one on every recomposition.
     pointerInput(onMenu) {
-        awaitPointerEventScope { awaitMenuClick(onMenu) }
+        awaitPointerEventScope { awaitSecondaryPress(onMenu) }
     }.combinedClickable(onClick = onClick, onLongClick = onMenu)
 }
 
@@ -69,15 +69,16 @@ fun WithItemMenu(
  */
 @Composable
 fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() -> Unit)? = null) {
-    val app = localApp.current
+    val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    val isAdmin = app.me?.isAdmin() == true
+    val isAdmin = app.me?.isAdmin == true
     val isVideo = target.kind == "movie" || target.kind == "episode"
 
     // Untermenü für „Zu meiner Liste“
     var lists by remember { mutableStateOf<List<UserList>?>(null) }
     var showLists by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
 
     // A season needs both seriesId and seasonNumber. Any other kind, or a season missing either,
     // gets no "Öffnen" entry.
@@ -123,7 +124,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                 ls.forEach { l ->
                     DropdownMenuItem(
                         text = { Text("${l.name} (${l.itemCount})") },
-                        onClick = { scope.launch { addToList(app, l, target, onDismiss) { note = it } } },
+                        onClick = { scope.launch { addItemToList(app, l, target, onDismiss, noteState) } },
                     )
                 }
             }
@@ -188,7 +189,11 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
             // them until ItemMenu leaves composition.
             DropdownMenuItem(text = { Text("➕  Zu einer Watchlist hinzufügen ›") }, onClick = {
                 showLists = true
-                if (lists == null) scope.launch { loadLists(app) { lists = it } }
+                if (lists == null) scope.launch {
+                    val loaded = mutableStateOf<List<UserList>>(emptyList())
+                    loadUserLists(app, loaded)
+                    lists = loaded.value
+                }
             })
         }
 
@@ -206,7 +211,7 @@ fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() ->
                 2 to "🎯  Volltreffer", 1 to "👍  Gefällt mir", 0 to "😐  Geht so",
                 -1 to "👎  Nicht meins", -2 to "✖  Totaler Fehlschlag",
             )) {
-                DropdownMenuItem(text = { Text(label) }, onClick = { onDismiss(); scope.launch { rateItem(app, target, v) } })
+                DropdownMenuItem(text = { Text(label) }, onClick = { onDismiss(); scope.launch { sendVote(app, target, v) } })
             }
         }
 

@@ -2,7 +2,7 @@ package de.beltevia.media.ui
 
 import de.beltevia.media.api.Library
 
-private class LibraryContentTypeAt(
+internal class LibraryContentTypeAt(
     private val items: List<Library>,
     private val contentType: (library: Library) -> Any?
 ) : (Int) -> Any? {

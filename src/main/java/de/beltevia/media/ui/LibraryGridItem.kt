@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
 import de.beltevia.media.api.CatalogItem
 
-private class LibraryGridItem(private val items: List<Any?>, private val app: AppState) {
+internal class LibraryGridItem(private val items: List<Any?>, private val app: AppState) {
     @Composable
     fun invoke(p1: LazyGridItemScope, index: Int) {
         // This cast throws unless every entry in items is a CatalogItem.

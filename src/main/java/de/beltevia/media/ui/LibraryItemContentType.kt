@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private class LibraryItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class LibraryItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The content type comes from the item at index, not the index itself.
      */

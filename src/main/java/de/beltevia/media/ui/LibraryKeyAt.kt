@@ -2,7 +2,7 @@ package de.beltevia.media.ui
 
 import de.beltevia.media.api.Library
 
-private class LibraryKeyAt(
+internal class LibraryKeyAt(
     private val items: List<Library>,
     private val key: (library: Library) -> Any
 ) : (Int) -> Any {

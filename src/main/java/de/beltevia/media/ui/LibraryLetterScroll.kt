@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLetter(
+internal suspend fun scrollToLetter(
     firstIndex: Map<String, Int>,
     pendingAz: MutableState<String?>,
     gridState: LazyGridState,

@@ -7,12 +7,12 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.Library
 
 @Composable
-private fun LazyItemScope.LibraryListItem(
+internal fun LazyItemScope.LibraryListItem(
     items: List<Library>,
     index: Int,
     app: AppState
 ) {
     val lib = items[index]
     // Click lambda is kept across recompositions until app or lib changes.
-    ListEntry(lib.name, onClick = remember(app, lib) { { app.openLibrary(lib) } })
+    ListEntry(lib.name, onClick = remember(app, lib) { OpenLibraryAction(app, lib) })
 }

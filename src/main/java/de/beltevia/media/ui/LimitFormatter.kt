@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private object LimitFormatter : (Int?) -> String {
+internal object LimitFormatter : (Int?) -> String {
     /**
      * null and -1 get fixed labels; other values, even 0, print as numbers.
      */
@@ -10,3 +10,6 @@ private object LimitFormatter : (Int?) -> String {
         else v.toString()
     }
 }
+
+/** Anzeige eines Anfrage-Limits: „Standard“, „unbegrenzt“ oder die Zahl. */
+internal val limitText: (Int?) -> String = LimitFormatter

@@ -9,7 +9,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
-private suspend fun loadUserLists(app: AppState, lists: MutableState<List<UserList>>) {
+internal suspend fun loadUserLists(app: AppState, lists: MutableState<List<UserList>>) {
     // Any failure falls back to an empty list
     val loaded = runCatching {
         val response = app.api.send(HttpMethod.Get, "/api/lists", fun HttpRequestBuilder.() {})

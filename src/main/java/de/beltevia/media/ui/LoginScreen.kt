@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 import de.beltevia.media.AppState
 import de.beltevia.media.Background
 import de.beltevia.media.Session
-import de.beltevia.media.TextMuted
+import de.beltevia.media.textMuted
 import de.beltevia.media.copyToClipboard
 import de.beltevia.media.openExternalUrl
 import de.beltevia.media.savedAccounts
@@ -214,7 +214,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
             Spacer(Modifier.height(8.dp))
 
             // A hint stays visible across step changes until a later action clears it.
-            hint?.let { Text(it, color = TextMuted) }
+            hint?.let { Text(it, color = textMuted) }
 
             when (step) {
                 Step.CREDENTIALS -> {
@@ -250,7 +250,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
                     }) { Text("Passwort vergessen?") }
                     // Saved accounts are offered only on the credentials step.
                     if (app.savedAccounts.isNotEmpty()) {
-                        Text("Oder wechseln zu", color = TextMuted, style = MaterialTheme.typography.labelMedium)
+                        Text("Oder wechseln zu", color = textMuted, style = MaterialTheme.typography.labelMedium)
                         SavedAccountList(app)
                     }
                     TextButton(onClick = { showServer = !showServer }) {
@@ -271,7 +271,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
                             "recovery" -> "Einen deiner Wiederherstellungscodes eingeben (z. B. ABCD-EFGH-JKLM). Jeder gilt nur einmal."
                             else -> "Den 6-stelligen Code aus deiner Authenticator-App eingeben."
                         },
-                        color = TextMuted,
+                        color = textMuted,
                     )
                     // Recovery codes count only letters and digits, so "ABCD-EFGH-JKLM" gives 12
                     // and the dashes don't matter. The other methods need exactly six characters,
@@ -323,7 +323,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
                         "Velmora braucht einen Code aus einer Authenticator-App " +
                             "(z. B. Google Authenticator, Aegis). Auf einem anderen Gerät den QR-Code scannen – " +
                             "oder hier direkt in der App öffnen bzw. den Schlüssel eintragen.",
-                        color = TextMuted,
+                        color = textMuted,
                     )
                     s.qrCodePngBase64?.let { b64 ->
                         val image = remember(b64) {
@@ -364,7 +364,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
                     Text(
                         "Dein Passwort entspricht nicht mehr der Regel. Neues Passwort: mindestens 8 Zeichen " +
                             "mit Großbuchstabe, Zahl und Sonderzeichen.",
-                        color = TextMuted,
+                        color = textMuted,
                     )
                     PasswordField(newPassword, { newPassword = it }, "Neues Passwort")
                     Button(

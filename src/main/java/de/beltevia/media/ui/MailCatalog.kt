@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode without error.
  */
 @Serializable
-private data class MailCatalog(
+internal data class MailCatalog(
     val layout: MailLayout = MailLayout(),
     val layout_default: MailLayout = MailLayout(),
     val has_logo: Boolean = false,

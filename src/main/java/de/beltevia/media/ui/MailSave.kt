@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * MailLayout and MailTplText must be serializable too; file-private, so only this file uses it.
  */
 @Serializable
-private data class MailSave(
+internal data class MailSave(
     val layout: MailLayout,
     val templates: Map<String, MailTplText>
 )

@@ -11,12 +11,12 @@ suspend fun markWatched(app: AppState, isVideo: Boolean, t: MenuTarget, w: Boole
     runCatching {
         val api = app.api
         if (isVideo) {
-            api.put<Progress, WatchedIn>("/api/progress/${t.id}/watched", WatchedIn(!w))
+            api.put<WatchedIn, Progress>("/api/progress/${t.id}/watched", WatchedIn(!w))
         } else {
             val seriesId = if (t.kind == "series") t.id else t.seriesId
             // A null season applies the change to the whole series.
             val season = if (t.kind == "season") t.seasonNumber else null
-            api.put<JsonElement, SeriesWatchedIn>(
+            api.put<SeriesWatchedIn, JsonElement>(
                 "/api/progress/series/$seriesId/watched", SeriesWatchedIn(!w, season))
         }
     }

@@ -4,7 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.Screen
 import de.beltevia.media.api.FavoriteVideo
 
-private class OpenFavoriteAction(private val app: AppState, private val f: FavoriteVideo) : () -> Unit {
+internal class OpenFavoriteAction(private val app: AppState, private val f: FavoriteVideo) : () -> Unit {
     override fun invoke() {
         // Any media type other than "series" or "episode", unknown ones included, opens the movie
         // screen.

@@ -18,12 +18,12 @@ class PeopleScreenItem(
         // changes.
         GridPosterCard(
             title = c.title,
-            meta = c.meta(),
+            meta = meta(c),
             posterUrl = c.posterUrl,
             watched = c.watched,
-            menu = c.menu(),
-            counts = c.seriesCounts(),
-            onClick = remember(app, c) { { app.peopleItemClick(c) } },
+            menu = menu(c),
+            counts = seriesCounts(c),
+            onClick = remember(app, c) { OpenCatalogItemAction(app, c) },
         )
     }
 }

@@ -32,11 +32,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import de.beltevia.media.AppState
 import de.beltevia.media.Screen
-import de.beltevia.media.TextMuted
+import de.beltevia.media.textMuted
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.PersonDetail
 import de.beltevia.media.api.PersonRef
+import de.beltevia.media.api.ReqItem
 
 /** ISO-Datum (JJJJ-MM-TT) als „T.M.JJJJ“; andere Formate bleiben unverändert. */
 private fun day(iso: String?): String? {
@@ -77,21 +79,22 @@ fun PersonScreen(tmdbId: Int) {
             item(span = { GridItemSpan(maxLineSpan) }) { PersonHeader(p) }
 
             // section() returns early for an empty list, so no heading appears without cards.
-            section("Filme in Beltevia Media", movies, p.roles) { c -> app.nav.push(screen(c)) }
-            section("Serien in Beltevia Media", series, p.roles) { c -> app.nav.push(screen(c)) }
+            section("Filme in Beltevia Media", movies, p.roles) { c -> PersonScreenClick(app, c)() }
+            section("Serien in Beltevia Media", series, p.roles) { c -> PersonScreenClick(app, c)() }
             if (p.episodes.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) { Heading("Folgen mit Gastauftritt (${p.episodes.size})") }
                 // Keys must be unique across the whole grid. The "e" and "r" prefixes keep episode
                 // and request keys apart from the catalog keys (kind + id) used by section().
-                items(p.episodes, key = { "e" + it.id }, span = { GridItemSpan(maxLineSpan) }) { e ->
-                    EpisodeRow(e, app, layout)
+                val episodeItem = PersonScreenEpisodeItem(p.episodes, app, layout)
+                items(p.episodes.size, key = { "e" + p.episodes[it].id }, span = { GridItemSpan(maxLineSpan) }) { i ->
+                    episodeItem(this, i)
                 }
             }
             // This message looks only at titles in the library. Requestable titles may still be
             // listed below it.
             if (movies.isEmpty() && series.isEmpty() && p.episodes.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    Text("In Beltevia Media gibt es noch nichts mit ${p.name}.", color = TextMuted)
+                    Text("In Beltevia Media gibt es noch nichts mit ${p.name}.", color = textMuted)
                 }
             }
 
@@ -101,7 +104,7 @@ fun PersonScreen(tmdbId: Int) {
                     Column {
                         Heading("Nicht in Beltevia Media – anfragbar (${p.requestable.size})")
                         Text("Antippen öffnet den Titel unter „Anfragen“, dort kannst du ihn anfragen.",
-                            color = TextMuted, style = MaterialTheme.typography.bodySmall)
+                            color = textMuted, style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 // The key combines mediaType and tmdbId, so a movie and a series with the same
@@ -119,6 +122,12 @@ fun PersonScreen(tmdbId: Int) {
             }
         }
     }
+}
+
+/** Anfragbarer Titel als Poster-Karte; Antippen öffnet ihn unter „Anfragen“. */
+@Composable
+private fun RequestRow(r: ReqItem, app: AppState) {
+    GridPosterCard(r.title, r.year?.toString(), r.posterUrl) { app.nav.push(Screen.RequestDetail(r.mediaType, r.tmdbId)) }
 }
 
 /** Überschrift für die Person-Bereiche. */
@@ -146,7 +155,7 @@ private fun LazyGridScope.section(
             // Roles are looked up by catalog id. A title without an entry shows only its poster
             // card.
             roles[c.id]?.let {
-                Text(it, color = TextMuted, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                Text(it, color = textMuted, maxLines = 2, overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.labelSmall)
             }
         }
@@ -176,7 +185,7 @@ private fun PersonHeader(p: PersonDetail) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(p.name, fontWeight = FontWeight.Bold, style = if (layout.wide)
                     MaterialTheme.typography.headlineMedium else MaterialTheme.typography.titleLarge)
-                p.department?.let { Text(it, color = TextMuted) }
+                p.department?.let { Text(it, color = textMuted) }
                 // Null parts were dropped by listOfNotNull, so the line is skipped when birthday,
                 // deathday and age are all missing.
                 if (life.isNotEmpty()) Text(life.joinToString(" · "),
@@ -192,7 +201,7 @@ private fun PersonHeader(p: PersonDetail) {
             )
         else
             Text("Zu dieser Person gibt es noch keine deutsche Beschreibung.",
-                color = TextMuted, style = MaterialTheme.typography.bodyMedium)
+                color = textMuted, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -232,6 +241,7 @@ fun SimilarRow(kind: String, id: String) {
     // The data is null while loading, and nothing is drawn until it arrives.
     val items = st.data ?: return
     if (items.isEmpty()) return
+    val content = remember(items, app) { SimilarRowItemContent(items, app) }
     Column(Modifier.padding(top = 8.dp)) {
         Text(if (kind == "movie") "Ähnliche Filme" else "Ähnliche Serien", fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = layout.sidePadding, vertical = 6.dp))
@@ -239,12 +249,14 @@ fun SimilarRow(kind: String, id: String) {
             contentPadding = PaddingValues(horizontal = layout.sidePadding),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(items, key = { it.id }) { c ->
-                GridPosterCard(
-                    c.title, meta(c), c.posterUrl, c.watched,
-                    menu(c), seriesCounts(c), { app.nav.push(screen(c)) },
-                )
+            // Keyed by catalog id; the content type is left null for every item.
+            val keyOf = SimilarRowKeyLambda({ (it as CatalogItem).id }, items)
+            items(items.size, key = { keyOf(it) ?: it }, contentType = SimilarRowContentTypeLambda(SimilarRowNullKey, items)) { i ->
+                with(content) { Item(i) }
             }
         }
     }
 }
+
+/** Öffnet den Detail-Screen eines ähnlichen Titels. */
+internal fun similarRowOpen(app: AppState, c: CatalogItem): () -> Unit = { app.nav.push(screen(c)) }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen(onLoggedOut: () -> Unit) {
-    val app: AppState = LocalAppState.current
+    val app: AppState = LocalApp.current
     // Launched writes are bound to this composition and are cancelled when the screen leaves it.
     val scope = rememberCoroutineScope()
     // Read from app.directPlay only on first composition. Later changes made elsewhere are not

@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private class RecoItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class RecoItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * index must lie within items, otherwise the list access throws.
      */

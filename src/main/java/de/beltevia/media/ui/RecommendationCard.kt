@@ -5,10 +5,10 @@ import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
 import de.beltevia.media.api.CatalogItem
 
-private class RecommendationCard(private val app: AppState) {
+internal class RecommendationCard(private val app: AppState) {
     @Composable
     fun invoke(c: CatalogItem) {
-        // The menu is a copy of menu(c) with fromRecommendations = true; the click lambda is
+        // The menu is a copy of menu(c) with rateable = true; the click lambda is
         // remembered per app and item.
         PosterCard(
             c.title,
@@ -16,7 +16,7 @@ private class RecommendationCard(private val app: AppState) {
             c.reason ?: meta(c),
             c.posterUrl,
             watched = c.watched,
-            menu = menu(c).copy(fromRecommendations = true),
+            menu = menu(c).copy(rateable = true),
             counts = seriesCounts(c),
             onClick = remember(app, c) { { app.nav.push(screen(c)) } },
         )

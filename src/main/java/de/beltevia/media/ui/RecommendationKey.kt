@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.RecoRow
 
-private class RecommendationKey(private val row: RecoRow) : (CatalogItem) -> Any {
+internal class RecommendationKey(private val row: RecoRow) : (CatalogItem) -> Any {
     /**
      * Combining row.key with item.id lets one item appear in several rows under different keys.
      */

@@ -13,7 +13,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
-private class RequestDialogSubmit(
+internal class RequestDialogSubmit(
     private val app: AppState,
     private val d: ReqDetail,
     private val isSeries: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ReqItem
 
-private class RequestGridFirstPage(
+internal class RequestGridFirstPage(
     private val pos: GridPos,
     private val discoverKey: String,
     private val app: AppState,

@@ -6,7 +6,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ReqItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RequestGridScrollCollector(
+internal class RequestGridScrollCollector(
     private val items: SnapshotStateList<ReqItem>,
     private val pos: GridPos,
     private val discoverKey: String,

@@ -77,12 +77,12 @@ internal class RequestItemContent(
                                 "approved" -> Blue
                                 else -> Amber
                             }
-                            BadgeChip(Badge(statusLabel(w), color, null))
+                            BadgeChip(Badge(w.statusLabel(), color))
                             // listOfNotNull drops what(w) when it is null. A missing userName
                             // shows an en dash, giving e.g. "automatisch von – · <day>".
                             Text(
                                 listOfNotNull(
-                                    what(w),
+                                    w.what(),
                                     (if (w.autoCreated) "automatisch " else "") + "von " +
                                         (w.userName ?: "\u2013") + " \u00b7 " + day(w.createdAt),
                                 ).joinToString(" \u00b7 "),
@@ -109,5 +109,11 @@ internal class RequestItemContent(
             modifier = Modifier.padding(horizontal = layout.sidePadding, vertical = 0.dp),
             color = MaterialTheme.colorScheme.surfaceVariant,
         )
+    }
+
+    /** ISO-Zeitpunkt (JJJJ-MM-TT…) → TT.MM.JJJJ; anderes bleibt unverändert. */
+    private fun day(iso: String): String {
+        val p = iso.take(10).split("-")
+        return if (p.size == 3) "${p[2]}.${p[1]}.${p[0]}" else iso
     }
 }

@@ -6,12 +6,11 @@ import de.beltevia.media.api.AdminSettings
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.Smtp
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun saveAdminSettings(
+internal suspend fun saveAdminSettings(
     app: AppState,
     priority: MutableState<String>,
     interval: MutableState<String>,
@@ -31,7 +30,7 @@ private suspend fun saveAdminSettings(
                 pw.value.ifBlank { null }.takeIf { it != "********" }, tls.value,
             ),
         )
-        val resp = api.send(HttpMethod.Put, "/api/admin/settings") { setBody(body) }
+        val resp = api.send(HttpMethod.Put, "/api/admin/settings", AdminSettingsBody(body))
         if (!resp.status.isSuccess()) {
             // Non-success statuses become ApiException so the server's error text reaches info.
             throw ApiException(resp.status.value, api.errorText(resp))

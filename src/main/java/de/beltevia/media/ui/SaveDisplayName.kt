@@ -10,7 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-private suspend fun saveDisplayName(
+internal suspend fun saveDisplayName(
     app: AppState,
     onSaved: (String?) -> Unit,
     value: MutableState<String>,

@@ -13,7 +13,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 // Creates a new library when id is null, otherwise updates the existing one.
-private suspend fun saveLibrary(id: String?, app: AppState, body: LibraryIn, tick: MutableState<Int>, info: MutableState<String?>) {
+internal suspend fun saveLibrary(id: String?, app: AppState, body: LibraryIn, tick: MutableState<Int>, info: MutableState<String?>) {
     try {
         val response = if (id == null) app.api.send(HttpMethod.Post, "/api/admin/libraries") { contentType(ContentType.Application.Json); setBody(body) }
         else app.api.send(HttpMethod.Patch, "/api/admin/libraries/$id") { contentType(ContentType.Application.Json); setBody(body) }

@@ -11,7 +11,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun scanLibraries(app: AppState, info: MutableState<String?>) {
+internal suspend fun scanLibraries(app: AppState, info: MutableState<String?>) {
     info.value = null
     try {
         val body = mapOf<String, String>()

@@ -11,7 +11,7 @@ import de.beltevia.media.api.Library
 
 /** One home section: a library's titled poster row. */
 @Composable
-private fun LazyItemScope.SectionItemContent(
+internal fun LazyItemScope.SectionItemContent(
     items: List<Pair<Library, List<CatalogItem>>>,
     index: Int,
     app: AppState,
@@ -32,8 +32,8 @@ private fun LazyItemScope.SectionItemContent(
             c.posterUrl,
             watched = c.watched,
             menu = menu(c),
-            seriesCounts = seriesCounts(c),
-            onClick = remember(app, c) { { app.nav.push(Screen.Detail(c.id)) } },
+            counts = seriesCounts(c),
+            onClick = remember(app, c) { SectionItemClick({ app.nav.push(screen(it)) }, c) },
         )
     }
 }

@@ -5,7 +5,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun sendTemplateTest(
+internal suspend fun sendTemplateTest(
     app: AppState,
     previewTpl: MailTpl,
     c: MailCatalog,

@@ -13,7 +13,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun sendUserLimits(
+internal suspend fun sendUserLimits(
     app: AppState, user: WishUser,
     mState: MutableState<String>, sState: MutableState<String>,
     tickState: MutableState<Int>,

@@ -6,7 +6,7 @@ import de.beltevia.media.api.VoteIn
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
-private suspend fun sendVote(app: AppState, target: MenuTarget, v: Int) {
+internal suspend fun sendVote(app: AppState, target: MenuTarget, v: Int) {
     runCatching {
         val vote = VoteIn(target.kind, target.id, v)
         val response = app.api.send(HttpMethod.Put, "/api/recommendations/vote", VoteRequestBlock(vote))

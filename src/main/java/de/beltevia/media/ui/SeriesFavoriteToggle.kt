@@ -10,7 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun toggleSeriesFavorite(
+internal suspend fun toggleSeriesFavorite(
     app: AppState,
     s: Series,
     fav: MutableState<Boolean>,

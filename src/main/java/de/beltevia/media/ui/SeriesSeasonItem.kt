@@ -8,7 +8,7 @@ import de.beltevia.media.api.SeasonBrief
 import de.beltevia.media.api.Series
 
 /** Staffel-Karte für die Staffel-Liste einer Serie. */
-private class SeriesSeasonItem(
+internal class SeriesSeasonItem(
     private val items: List<SeasonBrief>,
     private val series: Series,
     private val app: AppState,
@@ -22,10 +22,10 @@ private class SeriesSeasonItem(
         val watched = se.episodeCount > 0 && se.watchedCount >= se.episodeCount
         PosterCard(
             title = se.name ?: if (se.number == 0) "Specials" else "Staffel ${se.number}",
-            sub = listOfNotNull(se.year?.toString(), "${se.episodeCount} Folgen").joinToString(" · "),
+            meta = listOfNotNull(se.year?.toString(), "${se.episodeCount} Folgen").joinToString(" · "),
             posterUrl = se.posterUrl,
             watched = watched,
-            menuTarget = MenuTarget(
+            menu = MenuTarget(
                 "season", se.id, "${series.title} · ${se.name ?: if (se.number == 0) "Specials" else "Staffel ${se.number}"}",
                 seriesId = series.id, seriesTitle = series.title, seasonNumber = se.number,
                 watched = watched,

@@ -7,6 +7,6 @@ import de.beltevia.media.api.AdminLibrary
  * Returns a handler; the library is stored only when it runs.
  */
 @Suppress("FunctionName")
-private fun SetEditLibrary(editState: MutableState<AdminLibrary?>, l: AdminLibrary): () -> Unit = {
+internal fun SetEditLibrary(editState: MutableState<AdminLibrary?>, l: AdminLibrary): () -> Unit = {
     editState.value = l
 }

@@ -24,7 +24,7 @@ class SimilarRowItemContent(
             posterUrl = c.posterUrl,
             watched = c.watched,
             menu = menu(c),
-            seriesCounts = seriesCounts(c),
+            counts = seriesCounts(c),
             onClick = remember(app, c) { similarRowOpen(app, c) },
         )
     }

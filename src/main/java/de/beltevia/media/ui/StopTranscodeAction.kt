@@ -12,7 +12,7 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StopTranscodeAction(
+internal class StopTranscodeAction(
     private val scope: CoroutineScope,
     private val app: AppState,
     private val transcode: TranscodeView,

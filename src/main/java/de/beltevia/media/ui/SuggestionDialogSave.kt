@@ -29,15 +29,15 @@ internal suspend fun saveSuggestion(
         val body = SuggestionBody(
             area = areaDelegate.value,
             title = titleDelegate.value.trim(),
-            text = textDelegate.value.trim(),
+            description = textDelegate.value.trim(),
         )
         // A null initial creates a new suggestion; otherwise the existing one is patched by id.
         val saved: Suggestion = if (initial == null) {
-            val r = app.api.send(HttpMethod.Post, "/api/suggestions") { setBody(body) }
+            val r = app.api.send(HttpMethod.Post, "/api/suggestions", SuggestionPostBlock(body))
             if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
             r.body()
         } else {
-            val r = app.api.send(HttpMethod.Patch, "/api/suggestions/${initial.id}") { setBody(body) }
+            val r = app.api.send(HttpMethod.Patch, "/api/suggestions/${initial.id}", SuggestionPatchBlock(body))
             if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
             r.body()
         }

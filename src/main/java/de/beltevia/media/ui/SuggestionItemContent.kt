@@ -15,9 +15,9 @@ internal class SuggestionItemContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val app: AppState,
     private val replaced: androidx.compose.runtime.MutableState<Map<String, Suggestion>>,
-    private val editing: androidx.compose.runtime.MutableState<String?>,
-    private val withdraw: androidx.compose.runtime.MutableState<String?>,
-    private val zoom: androidx.compose.runtime.MutableState<Long?>,
+    private val editing: androidx.compose.runtime.MutableState<Suggestion?>,
+    private val withdraw: androidx.compose.runtime.MutableState<Suggestion?>,
+    private val zoom: androidx.compose.runtime.MutableState<String?>,
     private val tick: androidx.compose.runtime.MutableState<Int>,
 ) {
     @Composable
@@ -29,13 +29,13 @@ internal class SuggestionItemContent(
         val statuses = meta?.statuses ?: emptyList()
         // Keyed on sg so that a replaced suggestion gets a fresh callback instead of one holding
         // the old value.
-        val apply = remember(sg, scope, app) { ApplyReplacement(scope, app, sg, replaced) }
-        val toggleEdit = remember(sg) { EditToggle(sg, editing) }
-        val toggleWithdraw = remember(sg) { WithdrawToggle(sg, withdraw) }
+        val apply = remember(sg, scope, app) { SuggestionVoteAction(scope, app, sg, replaced) }
+        val toggleEdit = remember(sg) { SuggestionEditAction(sg, editing) }
+        val toggleWithdraw = remember(sg) { SuggestionWithdrawAction(sg, withdraw) }
         // These capture only state holders and never sg, so they are not keyed.
-        val toggleZoom = remember { ZoomToggle(zoom) }
-        val setRepl = remember { ReplacedChange(replaced) }
-        val bumpTick = remember { TickToggle(tick) }
+        val toggleZoom = remember { SuggestionZoomAction(zoom) }
+        val setRepl = remember { SuggestionReplaceAction(replaced) }
+        val bumpTick = remember { TickIncrementAction(tick) }
         SuggestionCard(sg, statuses, apply, toggleEdit, toggleWithdraw, toggleZoom, setRepl, bumpTick)
     }
 }

@@ -6,9 +6,11 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
+import io.ktor.utils.io.InternalAPI
 import kotlin.reflect.typeOf
 
 class SuggestionPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+    @OptIn(InternalAPI::class)
     override fun invoke(send: HttpRequestBuilder) {
         send.contentType(ContentType.Application.Json)
         // Null becomes NullBody, OutgoingContent is passed through unchanged, and every other

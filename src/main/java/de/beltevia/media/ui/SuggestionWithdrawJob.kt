@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 
-private class SuggestionWithdrawJob(
+internal class SuggestionWithdrawJob(
     private val app: AppState,
     private val w: Suggestion,
     private val withdraw: MutableState<Suggestion?>,

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Property names are the serialized keys, so renaming them changes the expected format.
  */
-@Serializable private data class TelegramTestIn(val event: String, val template: String)
+@Serializable internal data class TelegramTestIn(val event: String, val template: String)

@@ -16,7 +16,7 @@ internal suspend fun toggleFavorite(
         // The current marker picks the call: when set it deletes the favorite, otherwise it
         // creates one.
         if (fav.value) app.api.delete("/api/favorites/video/${v.id}")
-        else app.api.post<JsonElement>("/api/favorites", FavoriteCreate("video", v.id))
+        else app.api.post<FavoriteCreate, JsonElement>("/api/favorites", FavoriteCreate("video", v.id))
         // Flipped only after the request returns, so a rejected call cannot change the marker.
         fav.value = !fav.value
     } catch (_: ApiException) {

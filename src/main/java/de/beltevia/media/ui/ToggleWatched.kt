@@ -14,7 +14,7 @@ internal suspend fun toggleWatched(
 ) {
     try {
         // The request carries the target state, the negation of the current marker.
-        app.api.put<Progress>(
+        app.api.put<WatchedIn, Progress>(
             "/api/progress/${v.id}/watched",
             WatchedIn(!watched.value),
         )

@@ -2,7 +2,7 @@ package de.beltevia.media.ui
 
 import de.beltevia.media.api.UserList
 
-private class UserListContentTypeAt(
+internal class UserListContentTypeAt(
     private val items: List<UserList>,
     private val contentType: (userlist: UserList) -> Any?
 ) : (Int) -> Any? {

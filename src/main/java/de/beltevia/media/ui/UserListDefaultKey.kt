@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Returns null for every item, whatever argument is passed in.
  */
-private object UserListDefaultKey : (Any?) -> Any? {
+internal object UserListDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -7,12 +7,12 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.UserList
 
 @Composable
-private fun LazyItemScope.UserListItem(
+internal fun LazyItemScope.UserListItem(
     items: List<UserList>,
     index: Int,
     app: AppState
 ) {
     val l = items[index]
     // Click lambda is kept across recompositions until app or l changes.
-    ListEntry(l.name, "${l.itemCount} Titel", remember(app, l) { { app.openList(l) } })
+    ListEntry(l.name, "${l.itemCount} Titel", remember(app, l) { OpenUserListAction(app, l) })
 }

@@ -14,7 +14,7 @@ import de.beltevia.media.api.ListVideo
 class UserListItemContent(
     private val items: List<*>,
     private val app: AppState,
-    private val removeItem: MutableState<*>,
+    private val removeItem: MutableState<ListVideo?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -26,7 +26,7 @@ class UserListItemContent(
                 // unknown mediaType shows as "Film".
                 GridPosterCard(
                     title = v.title,
-                    subtitle = listOfNotNull(
+                    meta = listOfNotNull(
                         when (v.mediaType) {
                             "episode" -> "Folge"
                             "series" -> "Serie"
@@ -35,7 +35,7 @@ class UserListItemContent(
                         v.year?.toString(),
                     ).joinToString(" · "),
                     posterUrl = v.posterUrl,
-                    onClick = remember(app, v) { PosterClickAction(app, v) },
+                    onClick = remember(app, v) { UserListOpenVideo(app, v) },
                 )
                 // Declared after the card and sized to it, so this overlay sits on top and takes
                 // the short and long presses.
@@ -43,8 +43,8 @@ class UserListItemContent(
                     modifier = Modifier
                         .matchParentSize()
                         .longPress(
-                            onShort = remember(app, v) { PosterLongPressAction(app, v) },
-                            onLong = remember(v) { RemoveItemAction(v, removeItem) },
+                            onShort = remember(app, v) { UserListOpenVideoAlt(app, v) },
+                            onLong = remember(v) { UserListRemove(v, removeItem) },
                         ),
                 )
         }

@@ -2,7 +2,7 @@ package de.beltevia.media.ui
 
 import de.beltevia.media.api.UserList
 
-private class UserListKeyAt(
+internal class UserListKeyAt(
     private val items: List<UserList>,
     private val key: (userlist: UserList) -> Any
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import de.beltevia.media.api.ListVideo
 /**
  * Öffnet ein Video-Element aus der Nutzerliste (Serie / Episode / Film).
  */
-private class UserListOpenVideo(
+internal class UserListOpenVideo(
     private val app: AppState,
     private val video: ListVideo,
 ) : () -> Unit {

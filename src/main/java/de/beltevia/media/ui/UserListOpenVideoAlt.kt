@@ -7,7 +7,7 @@ import de.beltevia.media.api.ListVideo
 /**
  * Öffnet ein Video-Element aus der Nutzerliste (Serie / Episode / Film).
  */
-private class UserListOpenVideoAlt(
+internal class UserListOpenVideoAlt(
     private val app: AppState,
     private val video: ListVideo,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import androidx.compose.runtime.MutableState
 import de.beltevia.media.api.ListVideo
 
-private class UserListRemove(
+internal class UserListRemove(
     private val video: ListVideo,
     private val removeItemState: MutableState<ListVideo?>,
 ) : () -> Unit {

@@ -13,7 +13,8 @@ import io.ktor.http.isSuccess
  * den normalen Endpunkt. Wirft [ApiException] bei einem Fehler-Status.
  */
 suspend fun patchWishGroup(admin: Boolean, app: AppState, g: WishGroup) {
-    val path = if (admin) "/api/admin/wishes/${g.abo.id}" else "/api/wishes/${g.abo.id}"
+    val abo = g.abo ?: return
+    val path = if (admin) "/api/admin/wishes/${abo.id}" else "/api/wishes/${abo.id}"
     val r = app.api.send(HttpMethod.Patch, path) { jsonPatch(WishPatch(false)) }
     // Checked first, so error bodies reach errorText rather than Wish decoding.
     if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))

@@ -10,6 +10,7 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/jalvalix.composeapp.generated.resources/"
 
+@OptIn(InternalResourceApi::class)
 private val splash_logoLazy: Lazy<DrawableResource> = lazy {
   // An empty qualifier set means this one file is used for every locale, theme and density.
   DrawableResource(

@@ -1,4 +1,0 @@
-package de.beltevia.media.ui
-
-/** Liefert für jedes Element null. */
-internal val DefaultItemKey: (Any?) -> Nothing? = { null }
