@@ -573,7 +573,7 @@ def logout(r):
     return {"ok": True}
 
 
-@route("POST", "/api/auth/switch/check", quiet=True)
+@route("POST", "/api/auth/switch/check", auth=None, quiet=True)
 def switch_check(r):
     target = get_or_404("users", r.b("user_id"), "Konto nicht gefunden.")
     need(S["refresh"].get(r.b("refresh_token") or "") == target["id"], 401, "Die Anmeldung dieses Kontos ist abgelaufen.")
@@ -696,6 +696,15 @@ def season(r):
                                                   "backdrop_url": img("backdrop", s["id"])},
                 episodes=[episode_brief(r.user, e) for e in episodes_of(s["id"], se["id"])],
                 prev_season=nums[i - 1] if i > 0 else None, next_season=nums[i + 1] if i + 1 < len(nums) else None)
+
+
+@route("GET", "/api/videos/{id}/files")
+def video_files(r):
+    v = visible_video(r, r.p["id"])
+    secs = v.get("duration_seconds") or 0
+    return [{"name": f"{v['title']} ({v.get('year') or ''}).mkv", "size_bytes": int(secs * 625000), "container": "mkv",
+             "streams": [{"type": "video", "codec": "h264", "width": 1920, "height": 1080},
+                         {"type": "audio", "codec": "aac", "language": "Deutsch", "channels": 2}]}]
 
 
 @route("GET", "/api/similar/{kind}/{id}")

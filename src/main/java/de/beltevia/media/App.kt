@@ -30,13 +30,14 @@ import de.beltevia.media.api.Library
 import de.beltevia.media.api.Me
 import de.beltevia.media.player.*
 import de.beltevia.media.ui.*
+import kotlin.jvm.internal.Ref
 import kotlin.time.TimeSource
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
-private val TABS = listOf(
+internal val TABS = listOf(
     Tab(Screen.Home, "Für dich", Icons.Filled.Home),
     Tab(Screen.Libraries, "Bibliotheken", Icons.Filled.VideoLibrary),
     Tab(Screen.Search, "Suche", Icons.Filled.Search),
@@ -92,7 +93,8 @@ private fun AppContent(app: AppState) {
 
     // Splash mit Statuszeile, solange die App startet
     var splash by remember { mutableStateOf(true) }
-    var splashStatus by remember { mutableStateOf("Starte Beltevia Media …") }
+    val splashStatusState = remember { mutableStateOf("Starte Beltevia Media …") }
+    var splashStatus by splashStatusState
     LaunchedEffect(Unit) {
         val startedAt = TimeSource.Monotonic.markNow()
         val tickerRate = 600L
@@ -100,24 +102,17 @@ private fun AppContent(app: AppState) {
         // animation coroutine then plays them one every 600 ms.
         val steps = Channel<String>(Channel.UNLIMITED)
         // Zeigt die Statuszeilen nacheinander im festen Takt an
-        val animation = launch {
-            for (line in steps) {
-                splashStatus = line
-                delay(tickerRate)
-            }
-        }
+        val animation = launch { anzeige(tickerRate, steps, splashStatusState) }
 
         var failure: String? = null
         // null, wenn die Vorbereitung nicht innerhalb von 15 Sekunden fertig wird
         val done = withTimeoutOrNull(15_000) {
-            try {
-                if (app.api.hasSession) {
-                    app.me = app.api.get<Me>("/api/auth/me")
-                    loggedIn = true
-                }
-            } catch (e: Exception) {
-                failure = e.message
-            }
+            // Server prüfen, Konto, Bibliotheken und Katalog laden; jeder Schritt wird eine Statuszeile.
+            val fehler = Ref.ObjectRef<String?>()
+            val signedIn = mutableStateOf(false)
+            loadApp(steps, fehler, app, signedIn)
+            failure = fehler.element
+            if (signedIn.value) loggedIn = true
             true
         }
         // The captured var is copied into a local val so that the null check can smart-cast it.
@@ -224,7 +219,7 @@ private fun MainShell(app: AppState, onLoggedOut: () -> Unit) {
     app.nav.onRemove = remember(holder) { { id: Long -> holder.removeState(id) } }
 
     LaunchedEffect(Unit) {
-        runLive(app)
+        app.runLive()
     }
     // Bei jeder Live-Änderung die Bibliotheken neu holen
     LaunchedEffect(app.liveTick) {

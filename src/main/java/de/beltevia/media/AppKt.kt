@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
  * Zeigt die Zeilen aus dem Kanal nacheinander im Status an: zuerst eine Pause von step
  * Millisekunden, danach nach jeder Zeile erneut.
  */
-private suspend fun anzeige(
+internal suspend fun anzeige(
     step: Long,
     zeilen: Channel<String>,
     status: MutableState<String>,

@@ -16,7 +16,7 @@ internal fun com(obj: Pointer, index: Int): Function {
     return Function.getFunction(fn)
 }
 
-internal fun Pointer.com(index: Int): Function = com(this, index)
+@JvmName("comOf") internal fun Pointer.com(index: Int): Function = com(this, index)
 
 /** IUnknown::Release — every COM object must be released. Always index 2. */
 fun comRelease(obj: Pointer?) {

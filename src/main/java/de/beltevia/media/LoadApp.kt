@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.Channel
  *
  * Gibt immer `true` zurück, sobald er fertig ist.
  */
-private suspend fun CoroutineScope.loadApp(
+internal suspend fun CoroutineScope.loadApp(
     zeilen: Channel<String>,
     fehler: Ref.ObjectRef<String?>,
     app: AppState,

@@ -230,3 +230,9 @@ fun setCursorDeep(c: Component, cursor: Cursor?) {
 }
 
 fun getHiddenPointerIcon(): PointerIcon? = PointerIcon(blankCursor)
+
+// The screens read these as values; on the JVM the getters need their own names beside the functions.
+val appVersionName: String @JvmName("appVersionNameValue") get() = getAppVersionName()
+val appVersionCode: Int @JvmName("appVersionCodeValue") get() = getAppVersionCode()
+val platformName: String @JvmName("platformNameValue") get() = getPlatformName()
+val updateManifest: String? @JvmName("updateManifestValue") get() = getUpdateManifest()

@@ -10,13 +10,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** In-memory store for tests; the program's own store is [PrefsStore]. */
-class MemoryStore(vararg pairs: Pair<String, String>) : KeyValueStore {
-    private val map = mutableMapOf(*pairs)
-    override fun get(key: String) = map[key]
-    override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-}
-
 class CoreTest {
     @Test
     fun `sign in through Api reads me, and a rejected refresh ends the session`() = runBlocking {

@@ -77,3 +77,22 @@ class StubServer private constructor(private val process: Process, val port: Int
         }
     }
 }
+
+/** In-memory store for tests; the program's own store is [PrefsStore]. */
+class MemoryStore(vararg pairs: Pair<String, String>) : KeyValueStore {
+    private val map = mutableMapOf(*pairs)
+    override fun get(key: String) = map[key]
+    override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
+}
+
+/** An AppState pointed at [stub] and signed in through the program's Api (password sign-in). */
+fun signedIn(stub: StubServer, email: String = "admin@beltevia.test", password: String = "Admin!2345"): AppState =
+    AppState(MemoryStore("server" to stub.url)).also { app ->
+        kotlinx.coroutines.runBlocking {
+            val r = app.api.postAnon<Map<String, String>, kotlinx.serialization.json.JsonObject>(
+                "/api/auth/login", mapOf("email" to email, "password" to password),
+            )
+            fun field(k: String) = (r[k] as kotlinx.serialization.json.JsonPrimitive).content
+            app.api.startSession(field("access_token"), field("refresh_token"))
+        }
+    }

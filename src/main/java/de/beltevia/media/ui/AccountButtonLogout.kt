@@ -5,7 +5,7 @@ import de.beltevia.media.AppState
 /**
  * onLoggedOut runs only after logout returns; a thrown error skips it.
  */
-private suspend fun accountButtonLogout(app: AppState, onLoggedOut: () -> Unit) {
+internal suspend fun accountButtonLogout(app: AppState, onLoggedOut: () -> Unit) {
     app.api.logout()
     onLoggedOut()
 }

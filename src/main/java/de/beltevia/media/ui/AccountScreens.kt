@@ -40,8 +40,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.SavedAccount
 import de.beltevia.media.ThemeState
 import de.beltevia.media.addAccount
-import de.beltevia.media.getSavedAccounts
-import de.beltevia.media.setSavedAccounts
+import de.beltevia.media.savedAccounts
 import de.beltevia.media.switchTo
 import de.beltevia.media.textMuted
 import de.beltevia.media.themeColor
@@ -85,12 +84,12 @@ fun ThemeSection() {
                         RoundedCornerShape(12.dp),
                     )
                     .clickable {
-                        // `before` is read before the launch so applyTheme gets the theme stored
+                        // `before` is read before the launch so saveThemeAndLoadMe gets the theme stored
                         // before this tap. The accent changes locally at once, without waiting for
                         // the server.
                         val before = app.me?.theme
                         ThemeState.accent = color  // sofort übernehmen
-                        scope.launch { applyTheme(app, id, before, error) }
+                        scope.launch { saveThemeAndLoadMe(app, id, before.orEmpty(), error) }
                     }
                     .padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -131,7 +130,7 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     // The list is a snapshot taken on first composition. It changes only when `accounts` is
     // reassigned, so edits made elsewhere don't appear here.
-    var accounts by remember { mutableStateOf(getSavedAccounts(app)) }
+    var accounts by remember { mutableStateOf(app.savedAccounts) }
     // Konto, für das gerade die PIN-Eingabe offen ist.
     var pinFor by remember { mutableStateOf<SavedAccount?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -147,7 +146,7 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
                     if (a.hasPin) pinFor = a
                     else scope.launch {
                         try {
-                            switchTo(app, a, null)
+                            app.switchTo(a, null)
                             pinFor = null
                         } catch (e: ApiException) {
                             error.value = e.message
@@ -168,15 +167,13 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
                 )
             }
             // Removes every stored entry with this id, then re-reads the store so the list matches
-            // what was written. Persisting runs in the background, and onChanged fires without
-            // waiting for it.
+            // what was written. Its session is logged out on the server in the background, and
+            // onChanged fires without waiting for it.
             TextButton(onClick = {
-                setSavedAccounts(
-                    app,
-                    getSavedAccounts(app).filterNot { it.id == a.id },
-                )
-                accounts = getSavedAccounts(app)
-                scope.launch { persistSavedAccounts(app, a) }
+                app.savedAccounts =
+                    app.savedAccounts.filterNot { it.id == a.id }
+                accounts = app.savedAccounts
+                scope.launch { logoutSavedAccount(app, a) }
                 onChanged()
             }) { Text("✕") }
         }
@@ -212,7 +209,7 @@ fun SavedAccountList(app: AppState, onChanged: () -> Unit = {}) {
                     onClick = {
                         scope.launch {
                             try {
-                                switchTo(app, a, pin.value)
+                                app.switchTo(a, pin.value)
                                 pinFor = null
                             } catch (e: ApiException) {
                                 error.value = e.message
@@ -249,7 +246,7 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
     SavedAccountList(app)
 
     NOutlinedButton(
-        onClick = { addAccount(app) },
+        onClick = { app.addAccount() },
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Konto hinzufügen") }
 
@@ -295,7 +292,7 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
 
     // ─── Abmelden ───
     Button(
-        onClick = { scope.launch { logOutAfterSwitch(app, onLoggedOut) } },
+        onClick = { scope.launch { accountButtonLogout(app, onLoggedOut) } },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
     ) { Text("Dieses Gerät abmelden") }
 }

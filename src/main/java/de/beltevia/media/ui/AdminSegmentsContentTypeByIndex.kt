@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private class AdminSegmentsContentTypeByIndex(
+internal class AdminSegmentsContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Returns null for every item, so all items share one stateless key function.
  */
-private object AdminSegmentsDefaultKey : (Any?) -> Nothing? {
+internal object AdminSegmentsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -25,12 +25,12 @@ import de.beltevia.media.textMuted
  * Renders one overview row per index. Tapping a row pushes that series' segment screen, using its
  * id and title.
  */
-private class AdminSegmentsItemContent(
+internal class AdminSegmentsItemContent(
     private val items: List<Any?>,
     private val app: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

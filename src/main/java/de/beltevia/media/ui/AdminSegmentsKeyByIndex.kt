@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-private class AdminSegmentsKeyByIndex(
+internal class AdminSegmentsKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -13,7 +13,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun applyTvdbCandidate(app: AppState, id: String, c: Candidate, info: MutableState<String?>, tick: MutableState<Int>) {
+internal suspend fun applyTvdbCandidate(app: AppState, id: String, c: Candidate, info: MutableState<String?>, tick: MutableState<Int>) {
     info.value = "Hole von TheTVDB …"
     try {
         val r = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb") {

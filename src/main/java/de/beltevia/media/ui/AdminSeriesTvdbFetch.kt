@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
 internal suspend fun fetchAdminSeriesTvdb(
     app: AppState,
     id: String,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     tick: MutableState<Int>,
 ) {
     // Set before the request so it shows while the call is suspended.

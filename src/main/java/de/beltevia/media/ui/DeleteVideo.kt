@@ -9,12 +9,12 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
 /** Löscht ein Video; bei Erfolg [onDeleted]. */
-private suspend fun deleteVideo(
+internal suspend fun deleteVideo(
     app: AppState,
     v: AdminVideo,
     onDeleted: () -> Unit,
     fromDisk: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         val resp = app.api.send(HttpMethod.Delete, "/api/admin/videos/${v.id}") {

@@ -8,17 +8,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -26,16 +18,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.beltevia.media.AppState
 import de.beltevia.media.Screen
-import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.CastMember
-import de.beltevia.media.api.ListItemIn
-import de.beltevia.media.api.UserList
 import de.beltevia.media.api.VideoFile
 import de.beltevia.media.textMuted
-import io.ktor.http.HttpMethod
-import io.ktor.http.isSuccess
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Karte eines Darstellers: Foto, Name und Rolle. Antippen öffnet die Person, ohne TMDB-Person
@@ -103,62 +88,6 @@ fun StreamsBlock(app: AppState, videoId: String) {
                 s.channels?.let { "$it Kanäle" },
             )
             Text("$kind: ${parts.joinToString(" · ")}", color = textMuted, style = MaterialTheme.typography.bodySmall)
-        }
-    }
-}
-
-/**
- * Dialog „Zu Liste“: eine der eigenen Listen wählen oder eine neue anlegen. [onClose] bekommt
- * die Meldung für den Detail-Screen (leer beim Abbrechen).
- */
-@Composable
-fun AddToListDialog(videoId: String, onClose: (String) -> Unit) {
-    val app = LocalApp.current
-    val scope = rememberCoroutineScope()
-    val lists = remember { mutableStateOf<List<UserList>>(emptyList()) }
-    val newName = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(videoId) { loadUserLists(app, lists) }
-    AlertDialog(
-        onDismissRequest = { onClose("") },
-        title = { Text("Zu Liste hinzufügen") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                lists.value.forEach { l ->
-                    TextButton(onClick = { scope.addToListDialogAdd(app, videoId, onClose, error, l.id, l.name) }) {
-                        Text("${l.name} (${l.itemCount})")
-                    }
-                }
-                OutlinedTextField(newName.value, { newName.value = it }, label = { Text("Neue Liste") }, singleLine = true)
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { scope.launch { addToListRequest(app, newName, scope, videoId, onClose, error) } },
-                enabled = newName.value.isNotBlank(),
-            ) { Text("Anlegen und hinzufügen") }
-        },
-        dismissButton = { TextButton(onClick = { onClose("") }) { Text("Abbrechen") } },
-    )
-}
-
-/** Fügt das Video der Liste hinzu und schließt den Dialog mit einer Meldung; Fehler bleiben im Dialog stehen. */
-internal fun CoroutineScope.addToListDialogAdd(
-    app: AppState,
-    videoId: String,
-    onClose: (String) -> Unit,
-    error: MutableState<String?>,
-    listId: String,
-    listName: String,
-) {
-    launch {
-        try {
-            val r = app.api.send(HttpMethod.Post, "/api/lists/$listId/items", AddToListItemPostBlock(ListItemIn(videoId)))
-            if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
-            onClose("Zu „$listName“ hinzugefügt.")
-        } catch (e: ApiException) {
-            error.value = e.message
         }
     }
 }

@@ -8,7 +8,7 @@ import io.ktor.http.contentType
 /**
  * Sends DetectIn as the request body, marked as JSON for serialization.
  */
-private class DetectRequestBlock(private val body: DetectIn) : (HttpRequestBuilder) -> Unit {
+internal class DetectRequestBlock(private val body: DetectIn) : (HttpRequestBuilder) -> Unit {
     override fun invoke(request: HttpRequestBuilder) {
         request.contentType(ContentType.Application.Json)
         request.setBody(body)

@@ -11,12 +11,12 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Ordnet das Video dem gewählten TMDB-Treffer zu. */
-private suspend fun identifyVideo(
+internal suspend fun identifyVideo(
     app: AppState,
     id: String,
     c: Candidate,
     tick: androidx.compose.runtime.MutableState<Int>,
-    info: androidx.compose.runtime.MutableState<String>,
+    info: androidx.compose.runtime.MutableState<String?>,
 ) {
     // A non-2xx reply is turned into an ApiException whose message is shown instead; any other
     // exception propagates.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Listeneintrag: ein FilterChip je Bildtyp, der ausgewaehlte Typ ist markiert.
-private fun imagesDialogItem(
+internal fun imagesDialogItem(
     items: List<String>,
     typeDelegate: MutableState<String>,
     labels: Map<String, String>,

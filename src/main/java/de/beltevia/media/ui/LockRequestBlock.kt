@@ -8,7 +8,7 @@ import io.ktor.http.contentType
 /**
  * Sends LockIn as the request body, marked as JSON for serialization.
  */
-private class LockRequestBlock(private val body: LockIn) : (HttpRequestBuilder) -> Unit {
+internal class LockRequestBlock(private val body: LockIn) : (HttpRequestBuilder) -> Unit {
     override fun invoke(request: HttpRequestBuilder) {
         request.contentType(ContentType.Application.Json)
         request.setBody(body)

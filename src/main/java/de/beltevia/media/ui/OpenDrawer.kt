@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes opening, so it needs a coroutine scope.
  */
-private suspend fun openDrawer(drawer: DrawerState) {
+internal suspend fun openDrawer(drawer: DrawerState) {
     drawer.open()
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
 suspend fun requestPasswordReset(
     app: AppState,
     email: MutableState<String>,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
 ) {
     // Stray whitespace from the input would otherwise be sent with the address.
     val mail = email.value.trim()

@@ -38,7 +38,6 @@ import de.beltevia.media.textMuted
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.PersonDetail
 import de.beltevia.media.api.PersonRef
-import de.beltevia.media.api.ReqItem
 
 /** ISO-Datum (JJJJ-MM-TT) als „T.M.JJJJ“; andere Formate bleiben unverändert. */
 private fun day(iso: String?): String? {
@@ -122,12 +121,6 @@ fun PersonScreen(tmdbId: Int) {
             }
         }
     }
-}
-
-/** Anfragbarer Titel als Poster-Karte; Antippen öffnet ihn unter „Anfragen“. */
-@Composable
-private fun RequestRow(r: ReqItem, app: AppState) {
-    GridPosterCard(r.title, r.year?.toString(), r.posterUrl) { app.nav.push(Screen.RequestDetail(r.mediaType, r.tmdbId)) }
 }
 
 /** Überschrift für die Person-Bereiche. */

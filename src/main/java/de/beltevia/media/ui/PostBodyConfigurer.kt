@@ -9,6 +9,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 
 /** Hängt einen JSON-Body samt contentType und Body-Typ an den Request an. */
+@OptIn(io.ktor.utils.io.InternalAPI::class)
 class PostBodyConfigurer(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     /**
      * Sets the JSON content type first, in every branch, so it is present whatever body is

@@ -10,5 +10,5 @@ internal class PutEpisodeRowAction(
     private val e: SegEpisode,
 ) : () -> Unit {
     override fun invoke()
-{ rows[e.id] = toRow(e) }
+{ rows[e.id] = e.toRow() }
 }

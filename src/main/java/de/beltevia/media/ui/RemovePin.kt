@@ -1,8 +1,5 @@
 package de.beltevia.media.ui
 
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import de.beltevia.media.AppState
@@ -15,34 +12,23 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
-@Composable
-internal fun RemovePin(app: AppState, infoState: MutableState<String?>) {
-    suspend fun removePin() {
-        var info: String?
-        try {
-            // Same endpoint as setting a PIN. A null PIN removes it, which is mirrored locally by
-            // hasSwitchPin = false.
-            val resp = app.api.send(HttpMethod.Put, "/api/auth/me/switch-pin") {
-                contentType(ContentType.Application.Json)
-                setBody(SwitchPinIn(null))
-            }
-            if (!resp.status.isSuccess()) throw ApiException(resp.status.value, app.api.errorText(resp))
-            val u = app.me
-            app.me = u?.copy(hasSwitchPin = false)
-            info = "PIN entfernt."
-        } catch (e: Exception) {
-            // Any failure, including a non-2xx status, leaves app.me untouched and shows only the
-            // message.
-            info = e.message
+internal suspend fun resetSwitchPin(app: AppState, infoState: MutableState<String?>) {
+    var info: String?
+    try {
+        // Same endpoint as setting a PIN. A null PIN removes it, which is mirrored locally by
+        // hasSwitchPin = false.
+        val resp = app.api.send(HttpMethod.Put, "/api/auth/me/switch-pin") {
+            contentType(ContentType.Application.Json)
+            setBody(SwitchPinIn(null))
         }
-        infoState.value = info
+        if (!resp.status.isSuccess()) throw ApiException(resp.status.value, app.api.errorText(resp))
+        val u = app.me
+        app.me = u?.copy(hasSwitchPin = false)
+        info = "PIN entfernt."
+    } catch (e: Exception) {
+        // Any failure, including a non-2xx status, leaves app.me untouched and shows only the
+        // message.
+        info = e.message
     }
-
-    OutlinedButton(onClick = { CoroutineScope(Dispatchers.Main).launch { removePin() } }) {
-        Text("PIN entfernen")
-    }
+    infoState.value = info
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Sends an already built JsonObject as the request body, marked as JSON.
  */
-private class SaveEpisodesRequestBlock(private val body: JsonObject) : (HttpRequestBuilder) -> Unit {
+internal class SaveEpisodesRequestBlock(private val body: JsonObject) : (HttpRequestBuilder) -> Unit {
     override fun invoke(request: HttpRequestBuilder) {
         request.contentType(ContentType.Application.Json)
         request.setBody(body)

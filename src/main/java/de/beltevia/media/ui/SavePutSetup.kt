@@ -7,8 +7,10 @@ import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
+import io.ktor.utils.io.InternalAPI
 
 /** Sets up a JSON request carrying a [MailSave] body. */
+@OptIn(InternalAPI::class)
 class SavePutSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(send: HttpRequestBuilder) {
         send.contentType(ContentType.Application.Json)

@@ -17,7 +17,7 @@ import io.ktor.http.isSuccess
 
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun AppState.saveSeriesMetadata(
+internal suspend fun AppState.saveSeriesMetadata(
     genres: List<Genre>,
     id: String,
     edit: SeriesEdit,
@@ -28,7 +28,7 @@ private suspend fun AppState.saveSeriesMetadata(
     yearState: MutableState<String>,
     lockedState: MutableState<Boolean>,
     tickState: MutableState<Int>,
-    infoState: MutableState<String>,
+    infoState: MutableState<String?>,
 ) {
     val msg =
         try {

@@ -6,6 +6,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.AdminUser
 import de.beltevia.media.api.LibraryIds
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
@@ -44,11 +45,11 @@ internal suspend fun saveUserChanges(
         if (clearPin.value) put("clear_switch_pin", JsonPrimitive(true))
     }
     if (body.isNotEmpty()) {
-        app.api.patch<JsonElement>("/api/admin/users/${user.id}", body)
+        app.api.patch<JsonObject, JsonElement>("/api/admin/users/${user.id}", body)
     }
     // Compared as sets, so a reordered or duplicated selection alone sends nothing. If the PATCH
     // above throws, this PUT is never reached.
     if (chosen.toSet() != user.libraryIds.toSet()) {
-        app.api.put<JsonElement>("/api/admin/users/${user.id}/libraries", LibraryIds(chosen.toList()))
+        app.api.put<LibraryIds, JsonElement>("/api/admin/users/${user.id}/libraries", LibraryIds(chosen.toList()))
     }
 }

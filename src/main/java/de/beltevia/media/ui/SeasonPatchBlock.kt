@@ -3,13 +3,15 @@ package de.beltevia.media.ui
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.utils.io.InternalAPI
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 import kotlinx.serialization.json.JsonObject
 
-private class SeasonPatchBlock(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+internal class SeasonPatchBlock(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+    @OptIn(InternalAPI::class)
     override fun invoke(builder: HttpRequestBuilder) {
         builder.contentType(ContentType.Application.Json)
         // A null body is sent as NullBody but still typed as JsonObject.

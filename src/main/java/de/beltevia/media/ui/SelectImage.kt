@@ -14,7 +14,7 @@ import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 /** Bild-Kandidat uebernehmen. */
-private suspend fun selectImage(
+internal suspend fun selectImage(
     app: AppState, selectPath: String, c: ImageCandidate,
     onDone: (String) -> Unit, typeDelegate: MutableState<String>,
 ) {

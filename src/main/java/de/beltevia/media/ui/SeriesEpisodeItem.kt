@@ -11,16 +11,16 @@ import kotlinx.coroutines.CoroutineScope
  * Emits one row per episode. A row with no entry in rows by episode id is built from the episode
  * itself.
  */
-private fun SeriesEpisodeItem(
+internal fun SeriesEpisodeItem(
     items: List<SegEpisode>,
     rows: SnapshotStateMap<String, Row3>,
     scope: CoroutineScope,
     app: AppState,
     seriesId: String,
     busy: MutableState<Boolean>,
-    data: MutableState<List<Item>?>,
+    data: MutableState<SeriesSegments?>,
     error: MutableState<String?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ): androidx.compose.foundation.lazy.LazyListScope.() -> Unit = {
     items(items) { e ->
         val row = rows[e.id] ?: e.toRow()
@@ -32,6 +32,7 @@ private fun SeriesEpisodeItem(
         val onSave = remember(scope, app, seriesId, e) { saveEpisodeAction(e, rows, app, seriesId, data, error, status, scope, busy) }
         val onClear = remember(e) { clearRowAction(rows, e) }
         val onUpdate = remember(scope, app, seriesId, e) { episodeUpdateAction(e, app, seriesId, data, rows, error, scope, busy, status) }
+        val onLock = remember(scope, app, seriesId, e) { SetEpisodeLockAction(e, app, seriesId, data, rows, error, scope, busy, status) }
 
         EpisodeSegmentsRow(
             seg = e,
@@ -41,6 +42,7 @@ private fun SeriesEpisodeItem(
             onSave = onSave,
             onClear = onClear,
             onRecompute = onUpdate,
+            onLock = onLock,
         )
     }
 }

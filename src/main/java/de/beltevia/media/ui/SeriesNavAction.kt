@@ -8,7 +8,7 @@ import de.beltevia.media.api.SeriesAdmin
  * Captures s at construction, so the pushed screen uses that id and title even if the list changes
  * later.
  */
-private class SeriesNavAction(
+internal class SeriesNavAction(
     private val app: AppState,
     private val s: SeriesAdmin,
 ) : () -> Unit {

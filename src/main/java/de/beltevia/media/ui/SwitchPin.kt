@@ -1,13 +1,6 @@
 package de.beltevia.media.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import de.beltevia.media.AppState
 import de.beltevia.media.SwitchPinIn
@@ -19,58 +12,31 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
-@Composable
-internal fun SwitchPin(
+// Sends the PIN typed so far. Every outcome ends in one write to infoState: the success text,
+// or the exception message, which may be null.
+internal suspend fun switchWithPin(
     app: AppState,
     pinState: MutableState<String>,
     infoState: MutableState<String?>,
 ) {
-    // Sends the PIN typed so far. Every outcome ends in one write to infoState: the success text,
-    // or the exception message, which may be null.
-    suspend fun switchPin() {
-        var info: String?
-        try {
-            val resp = app.api.send(HttpMethod.Put, "/api/auth/me/switch-pin") {
-                contentType(ContentType.Application.Json)
-                setBody(SwitchPinIn(pinState.value))
-            }
-            // A non-2xx reply becomes an exception, so it takes the same path as a network
-            // failure.
-            if (!resp.status.isSuccess()) throw ApiException(resp.status.value, app.api.errorText(resp))
-            val u = app.me
-            // With no loaded user, app.me stays null rather than gaining a user object.
-            app.me = u?.copy(hasSwitchPin = true)
-            // Cleared only on success, so a rejected PIN stays in the field for correction.
-            pinState.value = ""
-            info = "PIN gespeichert."
-        } catch (e: Exception) {
-            info = e.message
+    var info: String?
+    try {
+        val resp = app.api.send(HttpMethod.Put, "/api/auth/me/switch-pin") {
+            contentType(ContentType.Application.Json)
+            setBody(SwitchPinIn(pinState.value))
         }
-        infoState.value = info
+        // A non-2xx reply becomes an exception, so it takes the same path as a network
+        // failure.
+        if (!resp.status.isSuccess()) throw ApiException(resp.status.value, app.api.errorText(resp))
+        val u = app.me
+        // With no loaded user, app.me stays null rather than gaining a user object.
+        app.me = u?.copy(hasSwitchPin = true)
+        // Cleared only on success, so a rejected PIN stays in the field for correction.
+        pinState.value = ""
+        info = "PIN gespeichert."
+    } catch (e: Exception) {
+        info = e.message
     }
-
-    androidx.compose.foundation.layout.Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        androidx.compose.material3.OutlinedTextField(
-            value = pinState.value,
-            onValueChange = { pinState.value = it },
-            label = { Text("Neue PIN") },
-            modifier = Modifier.fillMaxWidth(0.7f),
-            singleLine = true,
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
-            ),
-            visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
-        )
-        Button(onClick = { CoroutineScope(Dispatchers.Main).launch { switchPin() } }) {
-            Text("Speichern")
-        }
-    }
+    infoState.value = info
 }
+

@@ -5,6 +5,7 @@ import de.beltevia.media.api.TvdbIdIn
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.utils.io.InternalAPI
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
@@ -12,6 +13,7 @@ import io.ktor.util.reflect.typeInfo
 class TvdbIdRequestBuilder(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
+    @OptIn(InternalAPI::class)
     override fun invoke(send: HttpRequestBuilder) {
         send.contentType(ContentType.Application.Json)
         // A null body is sent as NullBody, and prebuilt OutgoingContent goes as-is with no body

@@ -7,8 +7,10 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.http.contentType
 import io.ktor.util.reflect.typeInfo
 import kotlinx.serialization.json.JsonObject
+import io.ktor.utils.io.InternalAPI
 
 // A missing body is sent as NullBody; ready-made content is sent without a body type.
+@OptIn(InternalAPI::class)
 internal fun UserDialogPatchBody(
     body: Any?,
 ): HttpRequestBuilder.() -> Unit = {

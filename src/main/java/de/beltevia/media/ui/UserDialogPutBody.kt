@@ -7,8 +7,10 @@ import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.contentType
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 // A missing body is sent as NullBody; ready-made content is sent without a body type.
+@OptIn(InternalAPI::class)
 internal fun UserDialogPutBody(
     body: Any?,
 ): HttpRequestBuilder.() -> Unit = {

@@ -8,6 +8,7 @@ import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 
+@OptIn(io.ktor.utils.io.InternalAPI::class)
 class WatchedInRequestBody(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
    override fun invoke(request: HttpRequestBuilder) {
       request.contentType(ContentType.Application.Json)

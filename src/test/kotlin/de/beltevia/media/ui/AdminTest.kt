@@ -1,0 +1,212 @@
+package de.beltevia.media.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import de.beltevia.media.AppState
+import de.beltevia.media.KeyValueStore
+import de.beltevia.media.StubServer
+import de.beltevia.media.api.AdminLibrary
+import de.beltevia.media.api.AdminSettings
+import de.beltevia.media.api.AdminUser
+import de.beltevia.media.api.Heartbeat
+import de.beltevia.media.api.HeartbeatResponse
+import de.beltevia.media.api.LoginRequest
+import de.beltevia.media.api.TelegramSettings
+import de.beltevia.media.api.TokenResponse
+import de.beltevia.media.api.WishLimits
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** Die Admin-Screens gegen den Stand-in, angemeldet als der hinterlegte Admin. */
+@OptIn(ExperimentalTestApi::class)
+class AdminTest {
+    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
+        private val m = mutableMapOf(*init)
+        override fun get(key: String) = m[key]
+        override fun set(key: String, value: String?) {
+            if (value == null) m.remove(key) else m[key] = value
+        }
+    }
+
+    private fun signIn(stub: StubServer, email: String = "admin@beltevia.test", password: String = "Admin!2345") =
+        AppState(MemStore("server" to stub.url)).also { app ->
+            runBlocking {
+                val t = app.api.postAnon<LoginRequest, TokenResponse>("/api/auth/login", LoginRequest(email, password))
+                app.api.startSession(t.accessToken, t.refreshToken!!)
+            }
+        }
+
+    private fun ComposeUiTest.waitText(text: String) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.type(label: String, value: String) =
+        onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+
+    private fun ComposeUiTest.show(app: AppState, screen: @androidx.compose.runtime.Composable () -> Unit) =
+        setContent { CompositionLocalProvider(LocalApp provides app) { screen() } }
+
+    @Test
+    fun createsLibraryAndScans() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminLibrariesScreen() }
+            waitText("Neue Bibliothek")
+            onNodeWithText("Neue Bibliothek").performClick()
+            type("Name", "Dokus")
+            type("Pfad auf dem Server", "/media/dokus")
+            onNodeWithText("Speichern").performClick()
+            waitText("Filme · /media/dokus")
+            val libs = runBlocking { app.api.get<List<AdminLibrary>>("/api/admin/libraries") }
+            assertTrue(libs.any { it.name == "Dokus" && it.path == "/media/dokus" && it.mediaType == "movie" })
+            onNodeWithText("Jetzt scannen").performClick()
+            waitText("Scan eingereiht")
+        }
+    }
+
+    @Test
+    fun createsUserChangesLimitAndResetsTwoFactor() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminUsersScreen() }
+            waitText("Neuer Benutzer")
+            onNodeWithText("Neuer Benutzer").performClick()
+            type("Benutzername (E-Mail-Format)", "gast@beltevia.test")
+            type("Passwort (min. 8)", "Gast!2345")
+            onNodeWithText("Anlegen").performClick()
+            waitText("gast@beltevia.test angelegt.")
+            waitText("Nutzer · 2FA offen")
+            onNodeWithText("gast@beltevia.test", substring = true, useUnmergedTree = true).performClick()
+            type("Filme-Limit", "3")
+            onNodeWithText("Speichern").performClick()
+            waitText("Gespeichert.")
+            onNodeWithText("Tom Totp", substring = true, useUnmergedTree = true).performClick()
+            onNodeWithText("2FA zurücksetzen").performClick()
+            waitText("2FA von totp@beltevia.test zurückgesetzt.")
+            val users = runBlocking { app.api.get<List<AdminUser>>("/api/admin/users") }
+            assertEquals(3, users.single { it.email == "gast@beltevia.test" }.wishMovieLimit)
+            assertFalse(users.single { it.email == "totp@beltevia.test" }.totpConfigured)
+        }
+    }
+
+    @Test
+    fun activityShowsSessionAndSendsStop() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            val beat = Heartbeat("play-1", "m1", 65.0, 600.0, "playing")
+            runBlocking { app.api.post<Heartbeat, HeartbeatResponse>("/api/playback/heartbeat", beat) }
+            show(app) { AdminActivityScreen() }
+            waitText("Anna Admin · Der Leuchtturm")
+            onNodeWithText("1:05 / 10:00", substring = true).assertExists()
+            onNodeWithText("Stoppen").performClick()
+            onNodeWithText("Senden").performClick()
+            waitText("Befehl gesendet")
+            val next = runBlocking { app.api.post<Heartbeat, HeartbeatResponse>("/api/playback/heartbeat", beat) }
+            assertEquals("stop", next.command?.action)
+        }
+    }
+
+    @Test
+    fun savesSmtpSettings() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminSettingsScreen() }
+            waitText("Mailversand (SMTP)")
+            type("Server", "mail.beltevia.test")
+            type("Port", "465")
+            onNodeWithText("Speichern").performClick()
+            waitText("Gespeichert.")
+            val s = runBlocking { app.api.get<AdminSettings>("/api/admin/settings") }
+            assertEquals("mail.beltevia.test", s.smtp.host)
+            assertEquals(465, s.smtp.port)
+            // Das maskierte Passwort wurde nicht als neues Passwort gespeichert.
+            assertEquals("********", s.smtp.password)
+        }
+    }
+
+    @Test
+    fun savesTemplateAndSendsTestMail() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminMailTemplatesScreen() }
+            waitText("Anmeldecode")
+            onNodeWithText("Anmeldecode").performClick()
+            type("Betreff", "Dein Code für Beltevia")
+            waitText("Betreff: Dein Code für Beltevia")
+            onNodeWithText("Speichern").performClick()
+            waitText("Gespeichert – neue Mails")
+            onNodeWithText("Testmail senden").performClick()
+            waitText("Testmail „Anmeldecode“")
+            assertTrue("MAIL an admin@beltevia.test: Dein Code für Beltevia" in stub.log)
+        }
+    }
+
+    @Test
+    fun sendsSystemMailToAll() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminMailScreen() }
+            waitText("Versand über smtp.beltevia.test")
+            type("Betreff", "Wartung")
+            type("Text", "Heute Abend ist der Server kurz weg.")
+            onNodeWithText("Senden").performClick()
+            waitText("Gesendet an")
+            assertTrue("MAIL an kind@beltevia.test: Wartung" in stub.log)
+        }
+    }
+
+    @Test
+    fun savesRequestLimitsAndUserLimit() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminRequestLimitsScreen() }
+            waitText("kind@beltevia.test")
+            type("pro Tage", "14")
+            onNodeWithText("Speichern").performClick()
+            waitText("Gespeichert.")
+            assertEquals(WishLimits(5, 2, 14), runBlocking { app.api.get<WishLimits>("/api/admin/wishes/limits") })
+            onNodeWithText("kind@beltevia.test").performClick()
+            type("Filme", "-1")
+            onNodeWithText("Speichern").performClick()
+            waitText("Filme unbegrenzt")
+        }
+    }
+
+    @Test
+    fun savesAndTestsTelegramTemplate() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub)
+            show(app) { AdminTelegramScreen() }
+            waitText("Anfrage verfügbar")
+            onAllNodesWithText("Jetzt verfügbar: {title}").fetchSemanticsNodes()
+            onNode(hasSetTextAction() and hasText("Jetzt verfügbar: {title}")).performTextReplacement("Da: {title} ({year})")
+            onAllNodesWithText("Test senden")[1].performClick()
+            waitText("Testnachricht gesendet")
+            assertTrue("TELEGRAM (available (Test)): Da: Sternenfahrt (2021)" in stub.log)
+            onNodeWithText("Speichern").performClick()
+            waitText("Gespeichert.")
+            val t = runBlocking { app.api.get<TelegramSettings>("/api/admin/wishes/telegram") }
+            assertEquals("Da: {title} ({year})", t.config.available.template)
+        }
+    }
+
+    @Test
+    fun refusesNonAdmin() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            show(app) { AdminUsersScreen() }
+            waitText("Erneut versuchen")
+            onNodeWithText("Neuer Benutzer").assertDoesNotExist()
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package de.beltevia.media.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.runComposeUiTest
+import de.beltevia.media.AppState
+import de.beltevia.media.MemoryStore
+import de.beltevia.media.StubServer
+import de.beltevia.media.api.Progress
+import de.beltevia.media.api.ProgressIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlin.test.Test
+
+/** Detail screens through the screen and the real Api against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class DetailTest {
+    private fun signedIn(stub: StubServer): AppState = runBlocking {
+        val app = AppState(MemoryStore("server" to stub.url))
+        val o = app.api.postAnon<Map<String, String>, JsonObject>(
+            "/api/auth/login", mapOf("email" to "admin@beltevia.test", "password" to "Admin!2345"),
+        )
+        app.api.startSession(o["access_token"]!!.jsonPrimitive.content, o["refresh_token"]!!.jsonPrimitive.content)
+        app
+    }
+
+    private fun ComposeUiTest.show(app: AppState, screen: @Composable () -> Unit) = setContent {
+        CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { screen() }
+    }
+
+    private fun ComposeUiTest.waitFor(text: String) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scrolls the detail list to [text] (rows below the header are composed only when in view). */
+    private fun ComposeUiTest.scrollTo(text: String) {
+        onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    }
+
+    @Test
+    fun movieShowsTitleAndResumePositionAndMarkingWatchedReachesServer() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            runBlocking { app.api.put<ProgressIn, Progress>("/api/progress", ProgressIn("m1", 125.0, false)) }
+            show(app) { VideoDetailScreen("m1") }
+            waitFor("Der Leuchtturm")
+            // More than a minute watched: the play button offers resuming at the position.
+            onNodeWithText("Weiter ab 2:05").assertExists()
+            onNodeWithText("Als gesehen markieren").performClick()
+            waitUntil(timeoutMillis = 20_000) {
+                runBlocking { app.api.get<Progress>("/api/progress/m1").completed }
+            }
+            waitFor("Gesehen")
+        }
+    }
+
+    @Test
+    fun seriesShowsItsSeasons() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            show(app) { SeriesScreen("s1") }
+            waitFor("Nordlicht")
+            onNodeWithText("2020 · 2 Staffeln · 5 Folgen").assertExists()
+            scrollTo("Staffel 2")
+            onNodeWithText("Staffel 1").assertExists()
+        }
+    }
+
+    @Test
+    fun seasonShowsItsEpisodes() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            show(app) { SeasonScreen("s1", 1) }
+            waitFor("Staffel 1")
+            scrollTo("3. Polarnacht")
+            onNodeWithText("1. Der Fund").assertExists()
+        }
+    }
+
+    @Test
+    fun personShowsTheirTitles() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            show(app) { PersonScreen(1001) }
+            waitFor("Lena Berger")
+            onNodeWithText("Filme in Beltevia Media (2)").assertExists()
+            onNodeWithText("Der Leuchtturm").assertExists()
+        }
+    }
+}

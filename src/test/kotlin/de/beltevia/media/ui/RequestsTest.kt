@@ -1,0 +1,177 @@
+package de.beltevia.media.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import de.beltevia.media.AppState
+import de.beltevia.media.KeyValueStore
+import de.beltevia.media.Screen
+import de.beltevia.media.StubServer
+import de.beltevia.media.api.Me
+import de.beltevia.media.api.TokenResponse
+import de.beltevia.media.api.Wish
+import de.beltevia.media.api.WishCreate
+import de.beltevia.media.api.seasonText
+import de.beltevia.media.api.statusLabel
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.put
+
+/** Anfragen und Vorschläge durch die Screens und die echte Api gegen den Stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class RequestsTest {
+    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
+        private val m = mutableMapOf(*init)
+        override fun get(key: String) = m[key]
+        override fun set(key: String, value: String?) {
+            if (value == null) m.remove(key) else m[key] = value
+        }
+    }
+
+    private fun signIn(stub: StubServer, email: String, password: String): AppState = runBlocking {
+        val app = AppState(MemStore("server" to stub.url))
+        val t = app.api.postAnon<JsonObject, TokenResponse>(
+            "/api/auth/login", buildJsonObject { put("email", email); put("password", password) },
+        )
+        app.api.startSession(t.accessToken, t.refreshToken!!)
+        app.me = app.api.get<Me>("/api/auth/me")
+        app
+    }
+
+    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 20_000) {
+            onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    @Test
+    fun browseGridOpensTitle() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            setContent { CompositionLocalProvider(LocalApp provides app) { RequestGridScreen("Filme", type = "movie") } }
+            waitForText("Wolkenreise")
+            onNodeWithText("Schattenzug").assertExists()
+            // Das Archiv ist im Seed schon (von jemand anderem) angefragt.
+            onNodeWithText("2024 · angefragt (offen)").assertExists()
+            onNodeWithText("Wolkenreise").performClick()
+            assertEquals(Screen.RequestDetail("movie", 2201), app.nav.current)
+        }
+    }
+
+    @Test
+    fun requestFromDetailShowsInMyRequests() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            var mine by mutableStateOf(false)
+            setContent {
+                CompositionLocalProvider(LocalApp provides app) {
+                    if (mine) MyRequestsScreen() else RequestDetailScreen("movie", 2201)
+                }
+            }
+            waitForText("Wolkenreise (2023)")
+            onNodeWithText("Anfragen").performClick()
+            waitForText("„Wolkenreise“ anfragen")
+            onNodeWithText("Anmerkung (optional)").performTextInput("Bitte in HD")
+            onNodeWithText("Abschicken").performClick()
+            waitForText("Anfrage gestellt", substring = true)
+            mine = true
+            waitForText("Wolkenreise (2023)")
+            onNodeWithText("offen").assertExists()
+            onNodeWithText("von Kim Kind", substring = true).assertExists()
+            val w = runBlocking { app.api.get<List<Wish>>("/api/wishes") }.single()
+            assertEquals(2201 to "Bitte in HD", w.tmdbId to w.note)
+        }
+    }
+
+    @Test
+    fun requestPastQuotaShowsServerText() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            // kind@ darf einen Film je 7 Tage anfragen.
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            runBlocking { app.api.post<WishCreate, Wish>("/api/wishes", WishCreate("movie", 2201)) }
+            setContent { CompositionLocalProvider(LocalApp provides app) { RequestDetailScreen("movie", 2203) } }
+            waitForText("Schattenzug (2021)")
+            onNodeWithText("Anfragen").performClick()
+            waitForText("Abschicken")
+            onNodeWithText("Abschicken").performClick()
+            waitForText("Limit erreicht: 1 Anfragen in 7 Tagen.")
+            assertEquals(1, runBlocking { app.api.get<List<Wish>>("/api/wishes") }.size)
+        }
+    }
+
+    @Test
+    fun adminDeclinesRequestWithReason() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "admin@beltevia.test", "Admin!2345")
+            setContent { CompositionLocalProvider(LocalApp provides app) { ManageRequestsScreen() } }
+            waitForText("Das Archiv (2024)")
+            onNodeWithText("Entscheiden").performClick()
+            waitForText("„Das Archiv“ entscheiden")
+            onNodeWithText("Begründung", substring = true).performTextInput("Gibt es nicht auf Deutsch")
+            onNodeWithText("Ablehnen").performClick()
+            // Der Filter steht auf „offen“: die entschiedene Anfrage verschwindet.
+            waitForText("Keine Anfragen.")
+            val w = runBlocking { app.api.get<List<Wish>>("/api/wishes/all") }.single { it.id == "w1" }
+            assertEquals("declined", w.status)
+            assertEquals("abgelehnt", w.statusLabel())
+        }
+    }
+
+    @Test
+    fun improvementRequestShowsInMyRequests() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            var mine by mutableStateOf(false)
+            setContent {
+                CompositionLocalProvider(LocalApp provides app) {
+                    if (mine) MyRequestsScreen() else ImproveDialog("m1", null, "Der Leuchtturm") {}
+                }
+            }
+            waitForText("Deutsche Untertitel")
+            onNodeWithText("Deutsche Untertitel").performClick()
+            onNodeWithText("Abschicken").performClick()
+            waitForText("Danke!", substring = true)
+            mine = true
+            waitForText("Verbesserung: Deutsche Untertitel", substring = true)
+        }
+    }
+
+    @Test
+    fun voteOnSuggestion() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            setContent { CompositionLocalProvider(LocalApp provides app) { SuggestionsScreen() } }
+            waitForText("Dunkles Thema für die Anmeldung")
+            onNodeWithText("☆ Dafür stimmen (1)").performClick()
+            waitForText("★ Gestimmt (2)")
+            val g = runBlocking { app.api.get<List<Suggestion>>("/api/suggestions") }.single { it.id == "g1" }
+            assertEquals(2 to true, g.votes to g.voted)
+        }
+    }
+
+    @Test
+    fun seasonTextNamesSpecialsAndWholeSeries() {
+        assertEquals("ganze Serie", seasonText(null))
+        assertEquals("künftige Staffeln", seasonText(emptyList()))
+        assertEquals("Staffel 2", seasonText(listOf(2)))
+        assertEquals("Staffeln Specials, 2", seasonText(listOf(0, 2)))
+    }
+
+    @Test
+    fun availableImprovementCountsAsDone() {
+        val w = Wish("w", "movie", 1, "T", status = "available")
+        assertEquals("verfügbar", w.statusLabel())
+        assertEquals("erledigt", w.copy(improvements = listOf("fehler")).statusLabel())
+        assertEquals("unbekannt", w.copy(status = "unbekannt").statusLabel())
+    }
+}
