@@ -5,7 +5,7 @@ import com.sun.jna.Native
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
 
-/** JNA-Anbindung an memcpy der C-Laufzeit msvcrt. */
+/** JNA-Anbindung an memcpy der C-Laufzeit (Windows: msvcrt, sonst libc). */
 interface CRuntime : Library {
     fun memcpy(dest: Pointer, src: Pointer, n: Long): Pointer
 

@@ -22,6 +22,7 @@ data class CatalogItem(
     @SerialName("episode_count") val episodeCount: Int? = null,
     @SerialName("watched_episodes") val watchedEpisodes: Int? = null,
     val reason: String? = null,
+    @SerialName("is_favorite") val isFavorite: Boolean? = null,
 ) {
     /** Sortierschlüssel: der Sortiertitel klein und ohne Akzente, so dass „Über“ bei U steht. */
     fun sortKey(): String =

@@ -84,12 +84,12 @@ fun ThemeSection() {
                         RoundedCornerShape(12.dp),
                     )
                     .clickable {
-                        // `before` is read before the launch so saveThemeAndLoadMe gets the theme stored
+                        // `before` is read before the launch so applyTheme gets the theme stored
                         // before this tap. The accent changes locally at once, without waiting for
                         // the server.
                         val before = app.me?.theme
                         ThemeState.accent = color  // sofort übernehmen
-                        scope.launch { saveThemeAndLoadMe(app, id, before.orEmpty(), error) }
+                        scope.launch { applyTheme(app, id, before, error) }
                     }
                     .padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,

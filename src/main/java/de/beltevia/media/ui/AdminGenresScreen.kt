@@ -52,7 +52,7 @@ fun AdminGenresScreen() {
     var name by remember { mutableStateOf("") }
     var rename by remember { mutableStateOf<Genre?>(null) }
     var delete by remember { mutableStateOf<Genre?>(null) }
-    val state = rememberLoad(tick.value) { app.api.get<List<Genre>>("/api/admin/genres") }
+    val state = rememberLoad("genres", tick.value) { app.api.get<List<Genre>>("/api/admin/genres") }
     Column(Modifier.fillMaxSize()) {
         LibrariesSubTabs(app, genres = true)
         LoadableContent(state) { genres ->

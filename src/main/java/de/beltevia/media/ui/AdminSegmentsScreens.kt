@@ -273,7 +273,7 @@ internal fun EpisodeSegmentsRow(
             SEG_FIELDS.forEach { (label, get, key) ->
                 OutlinedTextField(
                     get(row), { onChange(row.with(key, it)) },
-                    label = { Text(label) }, singleLine = true, modifier = Modifier.width(120.dp),
+                    label = { Text(label, maxLines = 1) }, singleLine = true, modifier = Modifier.width(140.dp),
                 )
             }
         }
@@ -292,8 +292,8 @@ fun AdminSegmentsScreen() {
     val scope = rememberCoroutineScope()
     val tick = remember { mutableStateOf(0) }
     val info = remember { mutableStateOf<String?>(null) }
-    val state = rememberLoad(tick.value) { app.api.get<List<SegmentsOverview>>("/api/admin/segments") }
-    val job = rememberLoad(tick.value) { app.api.get<JsonObject>("/api/admin/jobs")["segments"] as? JsonObject }
+    val state = rememberLoad("segments", tick.value) { app.api.get<List<SegmentsOverview>>("/api/admin/segments") }
+    val job = rememberLoad("jobs", tick.value) { app.api.get<JsonObject>("/api/admin/jobs")["segments"] as? JsonObject }
     LoadableContent(state) { list ->
         Page("Intro & Abspann", "Erkannte Intros und Abspanne je Serie. Gesperrte Folgen ändert die Erkennung nicht.") {
             item {

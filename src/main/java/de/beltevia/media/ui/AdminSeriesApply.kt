@@ -6,19 +6,14 @@ import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.Candidate
 import de.beltevia.media.api.TvdbIdIn
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
 internal suspend fun applyTvdbCandidate(app: AppState, id: String, c: Candidate, info: MutableState<String?>, tick: MutableState<Int>) {
     info.value = "Hole von TheTVDB …"
     try {
-        val r = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb") {
-            contentType(ContentType.Application.Json); setBody(TvdbIdIn(c.id))
-        }
+        val r = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb", TvdbIdRequestBuilder(TvdbIdIn(c.id)))
         // A non-2xx reply is turned into an ApiException, so the server's error text lands in info
         // instead of escaping.
         if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))

@@ -5,10 +5,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.TvdbIdIn
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
@@ -25,10 +22,7 @@ internal suspend fun fetchAdminSeriesTvdb(
     // Set before the request so it shows while the call is suspended.
     info.value = "Hole von TheTVDB …"
     try {
-        val response = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb") {
-            contentType(ContentType.Application.Json)
-            setBody(TvdbIdIn(null))
-        }
+        val response = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb", TvdbIdRequestBuilder(TvdbIdIn(null)))
         // A failed status goes to the catch below as an ApiException, so neither tick advances.
         if (!response.status.isSuccess()) {
             val status = response.status.value

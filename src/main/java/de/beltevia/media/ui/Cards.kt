@@ -221,7 +221,7 @@ fun meta(c: CatalogItem): String = listOfNotNull(
 
 /** Ziel des Kontextmenüs für einen Katalog-Eintrag. */
 fun menu(c: CatalogItem): MenuTarget =
-    MenuTarget(c.kind, c.id, c.title, watched = c.watched)
+    MenuTarget(c.kind, c.id, c.title, isFavorite = c.isFavorite, watched = c.watched)
 
 /** Gesehene/alle Folgen einer Serie; für Filme null. */
 fun seriesCounts(c: CatalogItem): SeriesCounts? {

@@ -4,10 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.PasswordChange
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 /** Der Passwort-Wechsel: ändert das Passwort und meldet anschließend ab,
@@ -18,7 +15,7 @@ internal class ChangePasswordSubmit(
     private val current: MutableState<String>,
     private val code: MutableState<String>,
     private val next: MutableState<String>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) {
     /**
@@ -29,10 +26,7 @@ internal class ChangePasswordSubmit(
         try {
             val api = app.api
             val body = PasswordChange(current.value, code.value, next.value)
-            val response = api.send(HttpMethod.Post, "/api/auth/password") {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
+            val response = api.send(HttpMethod.Post, "/api/auth/password", ChangePasswordPostBlock(body))
             // A non-success status becomes an ApiException, so the server's error text reaches
             // errorMessage.
             if (!response.status.isSuccess()) {

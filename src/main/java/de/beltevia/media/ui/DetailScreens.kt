@@ -227,7 +227,9 @@ private fun VideoDetailContent(app: AppState, scope: CoroutineScope, v: Video, p
             metaLines = meta,
             genres = v.genres,
             actions = {
-                DetailActions(resumeSec, app, v, scope, fav, watched, isEpisode, listDialog, listMessage)
+                // Resume is offered only when v.watched is false. It reads
+                // v.watched, not the local toggle.
+                DetailActions(if (v.watched) 0.0 else resumeSec, app, v, scope, fav, watched, isEpisode, listDialog, listMessage)
             },
             description = v.description,
             cast = v.cast,

@@ -6,9 +6,11 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 /** Request configurator that sends [body] as JSON typed as [DisplayNameBody]. */
-class DisplayNamePutBlock(private val body: Any?) : HttpRequestBuilder.() -> Unit {
+@OptIn(InternalAPI::class)
+class DisplayNamePutBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(req: HttpRequestBuilder) {
         req.contentType(ContentType.Application.Json)
         // Prebuilt OutgoingContent is sent without type info; null and every other value are

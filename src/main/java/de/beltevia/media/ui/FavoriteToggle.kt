@@ -4,10 +4,7 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.FavoriteCreate
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 
@@ -28,10 +25,7 @@ internal suspend fun toggleFavorite(app: AppState, target: MenuTarget, fav: Bool
             } else {
                 FavoriteCreate("video", target.id, null)
             }
-            val response = api.send(HttpMethod.Post, "/api/favorites") {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
+            val response = api.send(HttpMethod.Post, "/api/favorites", FavoriteCreateBlock(body))
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, api.errorText(response))
             }

@@ -58,6 +58,7 @@ fun FavoritesScreen() {
                 items(
                     videos.size,
                     key = ItemKeyAt<FavoriteVideo>({ it.videoId }, videos),
+                    span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, videos),
                     contentType = ItemContentTypeAt<FavoriteVideo>(ItemsNoContentType, videos),
                 ) { index -> gridItem(this, index) }
                 names(app, scope, "Personen", "person", favorites.people)

@@ -5,7 +5,6 @@ import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.Candidate
 import de.beltevia.media.api.TmdbIdIn
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
@@ -21,9 +20,7 @@ internal suspend fun identifyVideo(
     // A non-2xx reply is turned into an ApiException whose message is shown instead; any other
     // exception propagates.
     info.value = try {
-        app.api.send(HttpMethod.Post, "/api/admin/videos/$id/identify") {
-            setBody(TmdbIdIn(c.id))
-        }.let { resp ->
+        app.api.send(HttpMethod.Post, "/api/admin/videos/$id/identify", JsonPostBody(TmdbIdIn(c.id))).let { resp ->
             if (!resp.status.isSuccess()) throw ApiException(resp.status.value, app.api.errorText(resp))
             resp.body<JsonElement>()
         }

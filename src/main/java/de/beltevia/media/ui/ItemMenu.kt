@@ -24,6 +24,7 @@ import de.beltevia.media.Screen
 import de.beltevia.media.api.UserList
 import de.beltevia.media.textMuted
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Tippen löst [onClick] aus; mit [onMenu] öffnen langes Drücken und der Zeiger-Handler das Menü. */
@@ -53,13 +54,15 @@ fun WithItemMenu(
     content: @Composable (Modifier) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
+    // The menu's actions run in the card's scope: closing the menu must not cancel them.
+    val scope = rememberCoroutineScope()
     // A null target gives a null onMenu, so long press is not wired and the menu can never open.
     val onMenu: (() -> Unit)? = target?.let { { open = true } }
     Box(contentAlignment = Alignment.TopStart) {
         content(Modifier.menuClickable(onClick, onMenu))
         // Checking target again guards the case where it turned null while open was still true.
         if (target != null && open) {
-            ItemMenu(target, { open = false }, onRemoveContinue)
+            ItemMenu(target, { open = false }, onRemoveContinue, scope)
         }
     }
 }
@@ -68,9 +71,13 @@ fun WithItemMenu(
  * Kontextmenü für Film/Serie/Staffel/Episode.
  */
 @Composable
-fun ItemMenu(target: MenuTarget, onDismiss: () -> Unit, onRemoveContinue: (() -> Unit)? = null) {
+fun ItemMenu(
+    target: MenuTarget,
+    onDismiss: () -> Unit,
+    onRemoveContinue: (() -> Unit)? = null,
+    scope: CoroutineScope = rememberCoroutineScope(),
+) {
     val app = LocalApp.current
-    val scope = rememberCoroutineScope()
     val isAdmin = app.me?.isAdmin == true
     val isVideo = target.kind == "movie" || target.kind == "episode"
 

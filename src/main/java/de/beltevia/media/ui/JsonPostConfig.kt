@@ -5,11 +5,13 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.reflect.TypeInfo
 
 import kotlin.reflect.typeOf
 
 // Sets a JSON content type and the body, typed as DetectIn unless it is already outgoing content.
+@OptIn(InternalAPI::class)
 class JsonPostConfig(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(req: HttpRequestBuilder)
 {

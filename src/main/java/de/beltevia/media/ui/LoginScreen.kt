@@ -129,10 +129,13 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
     fun handle(r: LoginResponse) =
         loginScreenHandle(app, onLoggedIn, emailState, stepState, codeState, setupState, changeTokenState, errorState, r)
 
-    fun submitCredentials() = submitCredentials(
-        emailState, errorState, app, serverState, hintState, passwordState, onLoggedIn,
-        stepState, codeState, setupState, changeTokenState, scope, busyState,
-    )
+    fun submitCredentials() {
+        hint = null
+        submitCredentials(
+            emailState, errorState, app, serverState, hintState, passwordState, onLoggedIn,
+            stepState, codeState, setupState, changeTokenState, scope, busyState,
+        )
+    }
 
     // Email and password are sent again with every code, so password has to stay in state
     // until verification succeeds.

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,9 +24,18 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import de.beltevia.media.AppState
+import de.beltevia.media.api.ApiException
 import de.beltevia.media.copyToClipboard
 import de.beltevia.media.textMuted
+import io.ktor.client.call.body
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.launch
+import kotlinx.serialization.Serializable
 
 /** Wiederherstellungscodes erzeugen/anzeigen. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -33,21 +43,22 @@ import kotlinx.coroutines.launch
 fun RecoveryCodesSection() {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    var status by remember { mutableStateOf<RecoveryStatus?>(null) }
-    var asking by remember { mutableStateOf(false) }     // TOTP-Abfrage sichtbar
-    var code by remember { mutableStateOf("") }
-    var codes by remember { mutableStateOf<List<String>?>(null) }  // frisch erzeugte Klartext-Codes
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val statusState = remember { mutableStateOf<RecoveryStatus?>(null) }
+    val status by statusState
+    val askingState = remember { mutableStateOf(false) }
+    var asking by askingState     // TOTP-Abfrage sichtbar
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val codesState = remember { mutableStateOf<List<String>?>(null) }
+    var codes by codesState  // frisch erzeugte Klartext-Codes
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var copied by remember { mutableStateOf(false) }
 
-    suspend fun loadStatus() {
-        // Any failure leaves status null, which hides the remaining-count line and gives the
-        // button the "Codes erzeugen" label.
-        status = runCatching { app.api.get<RecoveryStatus>("/api/auth/recovery-codes") }.getOrNull()
-    }
     // Keyed on Unit, so the status loads once each time the section enters the composition.
-    LaunchedEffect(Unit) { loadStatus() }
+    LaunchedEffect(Unit) { loadRecoveryStatus(app, statusState) }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Wiederherstellungscodes", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
@@ -94,14 +105,7 @@ fun RecoveryCodesSection() {
                     Button(onClick = {
                         busy = true; error = null
                         scope.launch {
-                            runCatching { app.api.post<RecoveryCodesResponse>("/api/auth/recovery-codes",
-                                RegenerateRequest("", code)) }
-                                .onSuccess { codes = it.codes; asking = false; code = ""
-                                    loadStatus() }
-                                .onFailure { error = it.message }
-                            // Runs after both success and failure, so the button is re-enabled
-                            // either way.
-                            busy = false
+                            RecoveryCodesCreate(app, codeState, codesState, askingState, statusState, errorState, busyState)
                         }
                     }, enabled = !busy && code.length == 6) { Text("Erzeugen") }
                     TextButton(onClick = { asking = false; code = ""; error = null }) { Text("Abbrechen") }
@@ -112,3 +116,51 @@ fun RecoveryCodesSection() {
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
+
+/** Lädt, wie viele Wiederherstellungscodes übrig sind. */
+private suspend fun loadRecoveryStatus(app: AppState, status: MutableState<RecoveryStatus?>) {
+    // Any failure leaves status null, which hides the remaining-count line and gives the
+    // button the "Codes erzeugen" label.
+    status.value = runCatching { app.api.get<RecoveryStatus>("/api/auth/recovery-codes") }.getOrNull()
+}
+
+// Requests new recovery codes for the entered code, then reloads the recovery status.
+private suspend fun RecoveryCodesCreate(
+    app: AppState,
+    code: MutableState<String>,
+    codes: MutableState<List<String>?>,
+    asking: MutableState<Boolean>,
+    status: MutableState<RecoveryStatus?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    // busy is cleared on every exit, even when a non-ApiException propagates.
+    try {
+        val response = app.api.send(HttpMethod.Post, "/api/auth/recovery-codes") {
+            contentType(ContentType.Application.Json); setBody(RecoveryCreate(code.value))
+        }
+        // Non-success statuses become ApiException so the catch shows the server's error text.
+        if (!response.status.isSuccess()) throw ApiException(response.status.value, app.api.errorText(response))
+        codes.value = response.body<RecoveryCodesOut>().codes
+        // The code is cleared only on success; a failed request keeps it and the prompt open.
+        asking.value = false; code.value = ""; loadRecoveryStatus(app, status)
+    } catch (e: ApiException) { error.value = e.message
+    } finally { busy.value = false } }
+
+// ──────────────────────────────────────────────────────────────────────────────
+// Recovery-Codes
+// ──────────────────────────────────────────────────────────────────────────────
+@Serializable
+private data class RecoveryCreate(val code: String)
+
+/**
+ * Missing fields decode as zero remaining codes and a null created value.
+ */
+@Serializable
+private data class RecoveryStatus(val remaining: Int = 0, val created: Long? = null)
+
+/**
+ * A response without a codes field decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class RecoveryCodesOut(val codes: List<String> = emptyList())

@@ -10,7 +10,9 @@ import de.beltevia.media.api.Wish
 import de.beltevia.media.api.WishCreate
 import io.ktor.client.call.body
 import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 internal class RequestDialogSubmit(
@@ -37,7 +39,7 @@ internal class RequestDialogSubmit(
                 // null = für mich.
                 forUserId = forUser.value?.id,
             )
-            val r = app.api.send(HttpMethod.Post, "/api/wishes") { setBody(body) }
+            val r = app.api.send(HttpMethod.Post, "/api/wishes") { contentType(ContentType.Application.Json); setBody(body) }
             // Any non-2xx status becomes an ApiException, so the error is shown and onDone is
             // skipped.
             if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))

@@ -4,10 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 internal suspend fun saveDisplayName(
@@ -19,10 +16,7 @@ internal suspend fun saveDisplayName(
     // Shows "Gespeichert." on success or the ApiException message on failure; any other exception
     // propagates and leaves msg unchanged.
     msg.value = try {
-        val r = app.api.send(HttpMethod.Put, "/api/suggestions/display-name") {
-            contentType(ContentType.Application.Json)
-            setBody(DisplayNameBody(value.value))
-        }
+        val r = app.api.send(HttpMethod.Put, "/api/suggestions/display-name", DisplayNamePutBlock(DisplayNameBody(value.value)))
         if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
         val out = r.body<DisplayNameOut>()
         app.me = app.me?.copy(displayName = out.displayName)

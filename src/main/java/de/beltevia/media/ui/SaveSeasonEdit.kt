@@ -5,7 +5,6 @@ import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.SeasonEdit
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
@@ -36,9 +35,7 @@ internal suspend fun saveSeasonEdit(
             put("year", year.value.toIntOrNull()?.let(::JsonPrimitive) ?: JsonNull)
         }
         val api = app.api
-        val response = api.send(HttpMethod.Patch, "/api/admin/seasons/${se.id}") {
-            setBody(body)
-        }
+        val response = api.send(HttpMethod.Patch, "/api/admin/seasons/${se.id}", SeasonPatchBlock(body))
         // A non-2xx status becomes an ApiException so the server's error text reaches onDone.
         if (!response.status.isSuccess()) {
             throw ApiException(response.status.value, api.errorText(response))

@@ -16,7 +16,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-internal suspend fun saveThemeAndLoadMe(state: AppState, id: String, before: String, error: MutableState<String?>) {
+internal suspend fun applyTheme(state: AppState, id: String, before: String?, error: MutableState<String?>) {
     try {
         val r = (state.api.send(HttpMethod.Put, "/api/auth/me/preferences") {
             contentType(ContentType.Application.Json)

@@ -4,10 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import io.ktor.client.call.body
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -46,10 +43,7 @@ class VideoMetadataSave(
                 put("status", JsonPrimitive(if (activeState.value) "active" else "pending"))
             }
             val api = app.api
-            val response = api.send(HttpMethod.Patch, "/api/admin/videos/$id") {
-                contentType(ContentType.Application.Json)
-                setBody(body)
-            }
+            val response = api.send(HttpMethod.Patch, "/api/admin/videos/$id", AdminVideoJsonBody(body))
             // A non-success status is turned into ApiException so the catch below shows its text;
             // the tick counters stay unchanged.
             if (!response.status.isSuccess()) throw ApiException(response.status.value, api.errorText(response))

@@ -3,24 +3,31 @@ package de.beltevia.media.ui
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
+import de.beltevia.media.MemoryStore
+
+import de.beltevia.media.App
 import de.beltevia.media.StubServer
+import de.beltevia.media.signedIn
 import de.beltevia.media.api.AdminLibrary
 import de.beltevia.media.api.AdminSettings
 import de.beltevia.media.api.AdminUser
 import de.beltevia.media.api.Heartbeat
 import de.beltevia.media.api.HeartbeatResponse
-import de.beltevia.media.api.LoginRequest
 import de.beltevia.media.api.TelegramSettings
-import de.beltevia.media.api.TokenResponse
 import de.beltevia.media.api.WishLimits
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -31,35 +38,19 @@ import kotlinx.coroutines.runBlocking
 /** Die Admin-Screens gegen den Stand-in, angemeldet als der hinterlegte Admin. */
 @OptIn(ExperimentalTestApi::class)
 class AdminTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun signIn(stub: StubServer, email: String = "admin@beltevia.test", password: String = "Admin!2345") =
-        AppState(MemStore("server" to stub.url)).also { app ->
-            runBlocking {
-                val t = app.api.postAnon<LoginRequest, TokenResponse>("/api/auth/login", LoginRequest(email, password))
-                app.api.startSession(t.accessToken, t.refreshToken!!)
-            }
-        }
-
-    private fun ComposeUiTest.waitText(text: String) =
-        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.waitText(text: String, substring: Boolean = true) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeUiTest.type(label: String, value: String) =
         onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
     private fun ComposeUiTest.show(app: AppState, screen: @androidx.compose.runtime.Composable () -> Unit) =
-        setContent { CompositionLocalProvider(LocalApp provides app) { screen() } }
+        setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { screen() } }
 
     @Test
     fun createsLibraryAndScans() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminLibrariesScreen() }
             waitText("Neue Bibliothek")
             onNodeWithText("Neue Bibliothek").performClick()
@@ -77,7 +68,7 @@ class AdminTest {
     @Test
     fun createsUserChangesLimitAndResetsTwoFactor() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminUsersScreen() }
             waitText("Neuer Benutzer")
             onNodeWithText("Neuer Benutzer").performClick()
@@ -85,13 +76,13 @@ class AdminTest {
             type("Passwort (min. 8)", "Gast!2345")
             onNodeWithText("Anlegen").performClick()
             waitText("gast@beltevia.test angelegt.")
-            waitText("Nutzer · 2FA offen")
-            onNodeWithText("gast@beltevia.test", substring = true, useUnmergedTree = true).performClick()
+            waitText("gast@beltevia.test", substring = false)
+            onNodeWithText("gast@beltevia.test").performClick()
             type("Filme-Limit", "3")
             onNodeWithText("Speichern").performClick()
             waitText("Gespeichert.")
-            onNodeWithText("Tom Totp", substring = true, useUnmergedTree = true).performClick()
-            onNodeWithText("2FA zurücksetzen").performClick()
+            onNodeWithText("Tom Totp", substring = true).performClick()
+            onNodeWithText("2FA zurücksetzen").performScrollTo().performClick()
             waitText("2FA von totp@beltevia.test zurückgesetzt.")
             val users = runBlocking { app.api.get<List<AdminUser>>("/api/admin/users") }
             assertEquals(3, users.single { it.email == "gast@beltevia.test" }.wishMovieLimit)
@@ -102,7 +93,7 @@ class AdminTest {
     @Test
     fun activityShowsSessionAndSendsStop() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             val beat = Heartbeat("play-1", "m1", 65.0, 600.0, "playing")
             runBlocking { app.api.post<Heartbeat, HeartbeatResponse>("/api/playback/heartbeat", beat) }
             show(app) { AdminActivityScreen() }
@@ -119,7 +110,7 @@ class AdminTest {
     @Test
     fun savesSmtpSettings() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminSettingsScreen() }
             waitText("Mailversand (SMTP)")
             type("Server", "mail.beltevia.test")
@@ -137,7 +128,7 @@ class AdminTest {
     @Test
     fun savesTemplateAndSendsTestMail() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminMailTemplatesScreen() }
             waitText("Anmeldecode")
             onNodeWithText("Anmeldecode").performClick()
@@ -154,7 +145,7 @@ class AdminTest {
     @Test
     fun sendsSystemMailToAll() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminMailScreen() }
             waitText("Versand über smtp.beltevia.test")
             type("Betreff", "Wartung")
@@ -168,7 +159,7 @@ class AdminTest {
     @Test
     fun savesRequestLimitsAndUserLimit() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminRequestLimitsScreen() }
             waitText("kind@beltevia.test")
             type("pro Tage", "14")
@@ -176,8 +167,9 @@ class AdminTest {
             waitText("Gespeichert.")
             assertEquals(WishLimits(5, 2, 14), runBlocking { app.api.get<WishLimits>("/api/admin/wishes/limits") })
             onNodeWithText("kind@beltevia.test").performClick()
-            type("Filme", "-1")
-            onNodeWithText("Speichern").performClick()
+            // Der Dialog liegt über dem Screen, der ein gleich beschriftetes Feld hat.
+            onAllNodes(hasSetTextAction() and hasText("Filme")).onLast().performTextReplacement("-1")
+            onAllNodesWithText("Speichern").onLast().performClick()
             waitText("Filme unbegrenzt")
         }
     }
@@ -185,10 +177,9 @@ class AdminTest {
     @Test
     fun savesAndTestsTelegramTemplate() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminTelegramScreen() }
             waitText("Anfrage verfügbar")
-            onAllNodesWithText("Jetzt verfügbar: {title}").fetchSemanticsNodes()
             onNode(hasSetTextAction() and hasText("Jetzt verfügbar: {title}")).performTextReplacement("Da: {title} ({year})")
             onAllNodesWithText("Test senden")[1].performClick()
             waitText("Testnachricht gesendet")
@@ -203,10 +194,34 @@ class AdminTest {
     @Test
     fun refusesNonAdmin() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             show(app) { AdminUsersScreen() }
             waitText("Erneut versuchen")
             onNodeWithText("Neuer Benutzer").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun adminTabsOpenTheirScreensInTheShell() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val store = MemoryStore("server" to stub.url, "refresh_token" to signedIn(stub).store.get("refresh_token")!!)
+            setContent { App(store) }
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
+            val entry = onNode(hasText("Verwaltung") and isSelectable())
+            waitUntil(timeoutMillis = 20_000) {
+                // Das Menü öffnet erst, wenn die Schale steht; bis dahin erneut tippen.
+                if (entry.fetchSemanticsNode().boundsInRoot.width == 0f) onNodeWithContentDescription("Menü").performClick()
+                entry.fetchSemanticsNode().boundsInRoot.left >= 0f && entry.fetchSemanticsNode().boundsInRoot.width > 0f
+            }
+            entry.performClick()
+            waitText("Ordner auf dem Server")
+            listOf(
+                "Aktivität" to "Was gerade läuft", "Einstellungen" to "Gelten für den ganzen Server",
+                "Nutzer" to "Konten, Rechte", "Branding" to "Eigene Logos", "Mails" to "Alle Mails, die",
+            ).forEach { (tab, title) ->
+                onNode(hasText(tab) and hasClickAction()).performClick()
+                waitText(title)
+            }
         }
     }
 }

@@ -2,6 +2,9 @@ package de.beltevia.media.ui
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
 import de.beltevia.media.MemoryStore
+import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
 import de.beltevia.media.api.Progress
 import de.beltevia.media.api.ProgressIn
@@ -60,6 +64,9 @@ class DetailTest {
                 runBlocking { app.api.get<Progress>("/api/progress/m1").completed }
             }
             waitFor("Gesehen")
+            // A watched title offers no resume any more.
+            waitFor("Abspielen")
+            onNodeWithText("Weiter ab", substring = true).assertDoesNotExist()
         }
     }
 
@@ -94,6 +101,19 @@ class DetailTest {
             waitFor("Lena Berger")
             onNodeWithText("Filme in Beltevia Media (2)").assertExists()
             onNodeWithText("Der Leuchtturm").assertExists()
+        }
+    }
+
+    @Test
+    fun personLookupOpensThePersonOrFallsBackToTheNameSearch() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            var name by mutableStateOf("Lena Berger")
+            show(app) { PersonLookupScreen(name, null, "s1") }
+            waitUntil(timeoutMillis = 20_000) { app.nav.current == Screen.Person(1001) }
+            // A name the server cannot resolve stays a search by that name.
+            name = "Niemand Bekannt"
+            waitUntil(timeoutMillis = 20_000) { app.nav.current == Screen.People("person", "Niemand Bekannt") }
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
@@ -49,16 +50,17 @@ class RequestsTest {
         app
     }
 
-    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = try {
         waitUntil(timeoutMillis = 20_000) {
             onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
+    } catch (e: Throwable) { println("TREE: " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(99)); throw e }
 
     @Test
     fun browseGridOpensTitle() = runComposeUiTest {
         StubServer.start().use { stub ->
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
-            setContent { CompositionLocalProvider(LocalApp provides app) { RequestGridScreen("Filme", type = "movie") } }
+            setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestGridScreen("Filme", type = "movie") } }
             waitForText("Wolkenreise")
             onNodeWithText("Schattenzug").assertExists()
             // Das Archiv ist im Seed schon (von jemand anderem) angefragt.
@@ -74,7 +76,7 @@ class RequestsTest {
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
             var mine by mutableStateOf(false)
             setContent {
-                CompositionLocalProvider(LocalApp provides app) {
+                CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) {
                     if (mine) MyRequestsScreen() else RequestDetailScreen("movie", 2201)
                 }
             }
@@ -99,7 +101,7 @@ class RequestsTest {
             // kind@ darf einen Film je 7 Tage anfragen.
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
             runBlocking { app.api.post<WishCreate, Wish>("/api/wishes", WishCreate("movie", 2201)) }
-            setContent { CompositionLocalProvider(LocalApp provides app) { RequestDetailScreen("movie", 2203) } }
+            setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestDetailScreen("movie", 2203) } }
             waitForText("Schattenzug (2021)")
             onNodeWithText("Anfragen").performClick()
             waitForText("Abschicken")
@@ -113,7 +115,7 @@ class RequestsTest {
     fun adminDeclinesRequestWithReason() = runComposeUiTest {
         StubServer.start().use { stub ->
             val app = signIn(stub, "admin@beltevia.test", "Admin!2345")
-            setContent { CompositionLocalProvider(LocalApp provides app) { ManageRequestsScreen() } }
+            setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { ManageRequestsScreen() } }
             waitForText("Das Archiv (2024)")
             onNodeWithText("Entscheiden").performClick()
             waitForText("„Das Archiv“ entscheiden")
@@ -133,7 +135,7 @@ class RequestsTest {
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
             var mine by mutableStateOf(false)
             setContent {
-                CompositionLocalProvider(LocalApp provides app) {
+                CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) {
                     if (mine) MyRequestsScreen() else ImproveDialog("m1", null, "Der Leuchtturm") {}
                 }
             }
@@ -150,7 +152,7 @@ class RequestsTest {
     fun voteOnSuggestion() = runComposeUiTest {
         StubServer.start().use { stub ->
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
-            setContent { CompositionLocalProvider(LocalApp provides app) { SuggestionsScreen() } }
+            setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { SuggestionsScreen() } }
             waitForText("Dunkles Thema für die Anmeldung")
             onNodeWithText("☆ Dafür stimmen (1)").performClick()
             waitForText("★ Gestimmt (2)")
