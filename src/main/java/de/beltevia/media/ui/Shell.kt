@@ -81,13 +81,14 @@ fun BackBar(onBack: () -> Unit) {
 /** Hinweis auf eine neuere App-Version aus dem Update-Manifest. */
 @Composable
 fun UpdateDialog(release: AppRelease, onDismissForever: () -> Unit, onLater: () -> Unit) {
+    val api = LocalApp.current.api
     AlertDialog(
         onDismissRequest = onLater,
         title = { Text("Version ${release.versionName} verfügbar") },
         text = { Text(release.notes ?: "Eine neue Version von Beltevia Media steht bereit.") },
         confirmButton = {
             TextButton(onClick = {
-                release.apk.let { app -> openExternalUrl(app) }
+                api.url(release.apk)?.let(::openExternalUrl)
                 onLater()
             }) { Text("Herunterladen") }
         },

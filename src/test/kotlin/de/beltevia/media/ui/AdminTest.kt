@@ -207,12 +207,12 @@ class AdminTest {
             val store = MemoryStore("server" to stub.url, "refresh_token" to signedIn(stub).store.get("refresh_token")!!)
             setContent { App(store) }
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
+            // The stand-in offers a newer version; its dialog takes the first click.
+            waitText("Version 1.0.1 verfügbar")
+            onNodeWithText("Später").performClick()
+            onNodeWithContentDescription("Menü").performClick()
             val entry = onNode(hasText("Verwaltung") and isSelectable())
-            waitUntil(timeoutMillis = 20_000) {
-                // Das Menü öffnet erst, wenn die Schale steht; bis dahin erneut tippen.
-                if (entry.fetchSemanticsNode().boundsInRoot.width == 0f) onNodeWithContentDescription("Menü").performClick()
-                entry.fetchSemanticsNode().boundsInRoot.left >= 0f && entry.fetchSemanticsNode().boundsInRoot.width > 0f
-            }
+            waitUntil(timeoutMillis = 20_000) { entry.fetchSemanticsNode().boundsInRoot.left >= 0f }
             entry.performClick()
             waitText("Ordner auf dem Server")
             listOf(

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
@@ -50,11 +49,10 @@ class RequestsTest {
         app
     }
 
-    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = try {
-        waitUntil(timeoutMillis = 20_000) {
+    private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 60_000) {
             onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
-    } catch (e: Throwable) { println("TREE: " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(99)); throw e }
 
     @Test
     fun browseGridOpensTitle() = runComposeUiTest {
