@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
@@ -50,7 +51,7 @@ class RequestsTest {
     }
 
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 60_000) {
+        waitUntil(timeoutMillis = 20_000) {
             onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
 
@@ -59,7 +60,7 @@ class RequestsTest {
         StubServer.start().use { stub ->
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestGridScreen("Filme", type = "movie") } }
-            waitForText("Wolkenreise")
+            try { waitForText("Wolkenreise") } catch (e: Throwable) { println("TREE: " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(99)); throw e }
             onNodeWithText("Schattenzug").assertExists()
             // Das Archiv ist im Seed schon (von jemand anderem) angefragt.
             onNodeWithText("2024 · angefragt (offen)").assertExists()
