@@ -4,12 +4,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
@@ -50,8 +50,11 @@ class RequestsTest {
         app
     }
 
+    // Die Screens schreiben ihren State nach einem Api-Aufruf hier von einem Worker-Thread aus;
+    // die Änderungen werden vor jedem Blick auf den Baum gemeldet, damit nichts liegen bleibt.
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 20_000) {
+            Snapshot.sendApplyNotifications()
             onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
 
@@ -60,7 +63,7 @@ class RequestsTest {
         StubServer.start().use { stub ->
             val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestGridScreen("Filme", type = "movie") } }
-            try { waitForText("Wolkenreise") } catch (e: Throwable) { println("TREE: " + onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(99)); throw e }
+            waitForText("Wolkenreise")
             onNodeWithText("Schattenzug").assertExists()
             // Das Archiv ist im Seed schon (von jemand anderem) angefragt.
             onNodeWithText("2024 · angefragt (offen)").assertExists()
