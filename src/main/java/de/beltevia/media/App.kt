@@ -36,6 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
+import androidx.compose.runtime.MutableState
 
 internal val TABS = listOf(
     Tab(Screen.Home, "Für dich", Icons.Filled.Home),
@@ -386,5 +387,23 @@ private fun MainShell(app: AppState, onLoggedOut: () -> Unit) {
         Box(pad) {
             WebShell(app, onLoggedOut) { content() }
         }
+    }
+}
+
+/**
+ * Zeigt die Zeilen aus dem Kanal nacheinander im Status an: zuerst eine Pause von step
+ * Millisekunden, danach nach jeder Zeile erneut.
+ */
+private suspend fun anzeige(
+    step: Long,
+    zeilen: Channel<String>,
+    status: MutableState<String>,
+) {
+    // The first line appears only after one full step, not immediately.
+    delay(step)
+    // Runs until the channel is closed, so each line stays visible for step milliseconds.
+    for (z in zeilen) {
+        status.value = z
+        delay(step)
     }
 }
