@@ -85,7 +85,7 @@ class MemoryStore(vararg pairs: Pair<String, String>) : KeyValueStore {
     override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
 }
 
-/** An AppState pointed at [stub] and signed in through the program's Api (password sign-in). */
+/** An AppState pointed at [stub] and signed in through the program's Api (password sign-in, account loaded). */
 fun signedIn(stub: StubServer, email: String = "admin@beltevia.test", password: String = "Admin!2345"): AppState =
     AppState(MemoryStore("server" to stub.url)).also { app ->
         kotlinx.coroutines.runBlocking {
@@ -94,5 +94,6 @@ fun signedIn(stub: StubServer, email: String = "admin@beltevia.test", password: 
             )
             fun field(k: String) = (r[k] as kotlinx.serialization.json.JsonPrimitive).content
             app.api.startSession(field("access_token"), field("refresh_token"))
+            app.me = app.api.get<de.beltevia.media.api.Me>("/api/auth/me")
         }
     }

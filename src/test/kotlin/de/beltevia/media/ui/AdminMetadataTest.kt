@@ -2,6 +2,10 @@ package de.beltevia.media.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -17,21 +21,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import de.beltevia.media.AppState
 import de.beltevia.media.Screen
-import de.beltevia.media.api.ApiException
-import de.beltevia.media.KeyValueStore
 import de.beltevia.media.StubServer
+import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.Genre
-import de.beltevia.media.api.LoginRequest
 import de.beltevia.media.api.Series
 import de.beltevia.media.api.SeriesEdit
-import de.beltevia.media.api.TokenResponse
 import de.beltevia.media.api.Video
+import de.beltevia.media.signedIn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -41,21 +39,6 @@ import kotlinx.coroutines.runBlocking
 /** Metadaten, Intro & Abspann und Genres gegen den Stand-in, angemeldet als der hinterlegte Admin. */
 @OptIn(ExperimentalTestApi::class)
 class AdminMetadataTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun signIn(stub: StubServer) = AppState(MemStore("server" to stub.url)).also { app ->
-        runBlocking {
-            val t = app.api.postAnon<LoginRequest, TokenResponse>("/api/auth/login", LoginRequest("admin@beltevia.test", "Admin!2345"))
-            app.api.startSession(t.accessToken, t.refreshToken!!)
-        }
-    }
-
     private fun ComposeUiTest.waitText(text: String) =
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -65,7 +48,7 @@ class AdminMetadataTest {
     @Test
     fun renamesVideoAndIdentifiesItFromCandidate() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminVideoScreen("m1", null) }
             waitText("Sortiertitel")
             onNode(hasSetTextAction() and hasText("Titel")).performTextReplacement("Das Leuchtfeuer")
@@ -86,7 +69,7 @@ class AdminMetadataTest {
     @Test
     fun deleteOpenedFromMenuRemovesVideoWithFiles() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminVideoScreen("m3", "delete") }
             waitText("„Küstenwache“ löschen?")
             onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
@@ -101,7 +84,7 @@ class AdminMetadataTest {
     @Test
     fun browseOpensSeriesEpisodesAndSegmentsOverview() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             var screen by mutableStateOf<@Composable () -> Unit>({ AdminMetadataScreen() })
             show(app) { screen() }
             waitText("Der Leuchtturm")
@@ -119,7 +102,7 @@ class AdminMetadataTest {
     @Test
     fun savesSeriesGenresAndSeasonName() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminSeriesScreen("s1", null) }
             waitText("Mystery")
             onNodeWithText("Von TheTVDB neu holen").performClick()
@@ -141,7 +124,7 @@ class AdminMetadataTest {
     @Test
     fun savesEpisodeIntroAndLocksSeries() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminSegmentsSeriesScreen("s1", "Nordlicht") }
             waitText("Der Fund")
             onAllNodes(hasSetTextAction() and hasText("Intro ab")).onFirst().performTextReplacement("0:40")
@@ -163,7 +146,7 @@ class AdminMetadataTest {
     @Test
     fun createsRenamesAndDeletesGenre() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             show(app) { AdminGenresScreen() }
             waitText("Abenteuer")
             onNode(hasSetTextAction() and hasText("Neues Genre")).performTextReplacement("Western")

@@ -15,15 +15,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
 import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.ContinueItem
-import de.beltevia.media.api.LoginRequest
-import de.beltevia.media.api.LoginResponse
 import de.beltevia.media.api.ProgressIn
 import de.beltevia.media.api.UserList
+import de.beltevia.media.signedIn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -31,21 +29,6 @@ import kotlinx.coroutines.runBlocking
 /** Für dich, Bibliotheken, Suche, Favoriten, Empfehlungen, Personen und Listen gegen den Stub. */
 @OptIn(ExperimentalTestApi::class)
 class BrowseTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun signedIn(stub: StubServer): AppState = AppState(MemStore("server" to stub.url)).also { app ->
-        runBlocking {
-            val r = app.api.postAnon<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("admin@beltevia.test", "Admin!2345"))
-            app.api.startSession(r.accessToken!!, r.refreshToken!!)
-        }
-    }
-
     /** Zeigt den aktuellen Screen der Navigation wie die Schale, live wie dort. */
     @Composable
     private fun Host(app: AppState) {

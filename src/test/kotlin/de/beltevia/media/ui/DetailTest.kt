@@ -1,7 +1,7 @@
 package de.beltevia.media.ui
 
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -16,28 +16,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.MemoryStore
 import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
 import de.beltevia.media.api.Progress
 import de.beltevia.media.api.ProgressIn
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import de.beltevia.media.signedIn
 import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
 
 /** Detail screens through the screen and the real Api against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class DetailTest {
-    private fun signedIn(stub: StubServer): AppState = runBlocking {
-        val app = AppState(MemoryStore("server" to stub.url))
-        val o = app.api.postAnon<Map<String, String>, JsonObject>(
-            "/api/auth/login", mapOf("email" to "admin@beltevia.test", "password" to "Admin!2345"),
-        )
-        app.api.startSession(o["access_token"]!!.jsonPrimitive.content, o["refresh_token"]!!.jsonPrimitive.content)
-        app
-    }
-
     private fun ComposeUiTest.show(app: AppState, screen: @Composable () -> Unit) = setContent {
         CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { screen() }
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
+import de.beltevia.media.MemoryStore
 import de.beltevia.media.StubServer
 import de.beltevia.media.addAccount
 import de.beltevia.media.api.LoginRequest
@@ -28,14 +28,6 @@ import kotlinx.coroutines.runBlocking
 /** Anmelden über LoginScreen und die echte Api gegen den Stand-in (stubs/server.py). */
 @OptIn(ExperimentalTestApi::class)
 class LoginTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
     private var loggedIn = false
 
     private fun ComposeUiTest.show(app: AppState) = setContent {
@@ -56,7 +48,7 @@ class LoginTest {
     @Test
     fun passwordSignInStartsSession() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
+            val app = AppState(MemoryStore("server" to stub.url))
             show(app)
             enterCredentials("admin@beltevia.test", "Admin!2345")
             waitUntil(timeoutMillis = 20_000) { loggedIn }
@@ -68,7 +60,7 @@ class LoginTest {
     @Test
     fun secondFactorByTotpCode() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
+            val app = AppState(MemoryStore("server" to stub.url))
             show(app)
             enterCredentials("totp@beltevia.test", "Totp!2345")
             waitForText("Code eingeben")
@@ -82,7 +74,7 @@ class LoginTest {
     @Test
     fun wrongPasswordShowsServerText() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
+            val app = AppState(MemoryStore("server" to stub.url))
             show(app)
             enterCredentials("admin@beltevia.test", "Falsch!999")
             waitForText("E-Mail oder Passwort falsch.")
@@ -94,7 +86,7 @@ class LoginTest {
     @Test
     fun expiredPasswordIsChangedThenSignInWithNewOne() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
+            val app = AppState(MemoryStore("server" to stub.url))
             show(app)
             enterCredentials("alt@beltevia.test", "Alt!23456")
             waitForText("Neues Passwort")
@@ -111,7 +103,7 @@ class LoginTest {
     @Test
     fun switchToSavedAccountWithPin() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
+            val app = AppState(MemoryStore("server" to stub.url))
             // Signed in as the child account, then "Konto hinzufügen": the account with its PIN is
             // parked and the login starts afresh.
             runBlocking {

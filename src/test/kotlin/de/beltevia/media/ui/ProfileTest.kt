@@ -13,12 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
 import de.beltevia.media.StubServer
 import de.beltevia.media.api.Library
-import de.beltevia.media.api.LoginRequest
-import de.beltevia.media.api.LoginResponse
 import de.beltevia.media.api.Me
+import de.beltevia.media.signedIn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,22 +26,6 @@ import kotlinx.coroutines.runBlocking
 /** Profil: Anzeigename, Passwort, Einstellung, Bibliotheks-Reihenfolge, Wiederherstellungscodes, Wechsel-PIN, Update. */
 @OptIn(ExperimentalTestApi::class)
 class ProfileTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun signIn(stub: StubServer, password: String = "Admin!2345") = AppState(MemStore("server" to stub.url)).also { app ->
-        runBlocking {
-            val r = app.api.postAnon<LoginRequest, LoginResponse>("/api/auth/login", LoginRequest("admin@beltevia.test", password))
-            app.api.startSession(r.accessToken!!, r.refreshToken!!)
-            app.me = app.api.get<Me>("/api/auth/me")
-        }
-    }
-
     private fun serverMe(app: AppState) = runBlocking { app.api.get<Me>("/api/auth/me") }
 
     private fun ComposeUiTest.profile(app: AppState, tab: String? = null, onLoggedOut: () -> Unit = {}) {
@@ -57,7 +39,7 @@ class ProfileTest {
     @Test
     fun displayNameIsSaved() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             profile(app)
             onNodeWithText("Name").performTextReplacement("Chefin")
             onNodeWithText("Speichern").performClick()
@@ -70,7 +52,7 @@ class ProfileTest {
     @Test
     fun passwordChangeShowsServerErrorThenLogsOut() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             var loggedOut = false
             profile(app, "🔑 Passwort") { loggedOut = true }
             onNodeWithText("Aktuelles Passwort").performTextInput("Falsch!2345")
@@ -82,14 +64,14 @@ class ProfileTest {
             onNodeWithText("Neues Passwort speichern").performClick()
             waitUntil(timeoutMillis = 20_000) { loggedOut }
             assertFalse(app.api.hasSession)
-            assertEquals("admin@beltevia.test", signIn(stub, "Neu!23456x").me?.email)
+            assertEquals("admin@beltevia.test", signedIn(stub, password = "Neu!23456x").me?.email)
         }
     }
 
     @Test
     fun skipWatchedPreferenceIsSaved() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             profile(app, "🎬 Wiedergabe")
             // Schalter: Direktwiedergabe, Gesehenes überspringen, Intros überspringen
             onAllNodes(isToggleable())[1].performClick()
@@ -101,7 +83,7 @@ class ProfileTest {
     @Test
     fun libraryOrderIsSaved() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             val before = runBlocking { app.api.get<List<Library>>("/api/libraries") }.map { it.id }
             profile(app, "📚 Bibliotheken")
             waitUntil(timeoutMillis = 20_000) { app.libraries.size == before.size }
@@ -115,7 +97,7 @@ class ProfileTest {
     @Test
     fun recoveryCodesAreCreated() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             profile(app, "🔑 Passwort")
             onNodeWithText("Codes erzeugen").performClick()
             onNodeWithText("TOTP-Code").performTextInput("123456")
@@ -129,7 +111,7 @@ class ProfileTest {
     @Test
     fun switchPinIsSet() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             profile(app)
             onNodeWithText("4 Ziffern").performTextInput("4321")
             onNodeWithText("Setzen").performClick()
@@ -141,7 +123,7 @@ class ProfileTest {
     @Test
     fun updateOfferedOnlyForHigherVersionCode() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub)
+            val app = signedIn(stub)
             profile(app, "ℹ App")
             try {
                 System.setProperty("beltevia.version.code", "1")

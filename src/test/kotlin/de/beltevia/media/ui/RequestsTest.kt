@@ -12,44 +12,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
 import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
-import de.beltevia.media.api.Me
-import de.beltevia.media.api.TokenResponse
 import de.beltevia.media.api.Wish
 import de.beltevia.media.api.WishCreate
 import de.beltevia.media.api.seasonText
 import de.beltevia.media.api.statusLabel
+import de.beltevia.media.signedIn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.put
 
 /** Anfragen und Vorschläge durch die Screens und die echte Api gegen den Stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class RequestsTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun signIn(stub: StubServer, email: String, password: String): AppState = runBlocking {
-        val app = AppState(MemStore("server" to stub.url))
-        val t = app.api.postAnon<JsonObject, TokenResponse>(
-            "/api/auth/login", buildJsonObject { put("email", email); put("password", password) },
-        )
-        app.api.startSession(t.accessToken, t.refreshToken!!)
-        app.me = app.api.get<Me>("/api/auth/me")
-        app
-    }
-
     // Die Screens schreiben ihren State nach einem Api-Aufruf hier von einem Worker-Thread aus;
     // die Änderungen werden vor jedem Blick auf den Baum gemeldet, damit nichts liegen bleibt.
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
@@ -61,7 +37,7 @@ class RequestsTest {
     @Test
     fun browseGridOpensTitle() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestGridScreen("Filme", type = "movie") } }
             waitForText("Wolkenreise")
             onNodeWithText("Schattenzug").assertExists()
@@ -75,7 +51,7 @@ class RequestsTest {
     @Test
     fun requestFromDetailShowsInMyRequests() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             var mine by mutableStateOf(false)
             setContent {
                 CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) {
@@ -101,7 +77,7 @@ class RequestsTest {
     fun requestPastQuotaShowsServerText() = runComposeUiTest {
         StubServer.start().use { stub ->
             // kind@ darf einen Film je 7 Tage anfragen.
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             runBlocking { app.api.post<WishCreate, Wish>("/api/wishes", WishCreate("movie", 2201)) }
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { RequestDetailScreen("movie", 2203) } }
             waitForText("Schattenzug (2021)")
@@ -116,7 +92,7 @@ class RequestsTest {
     @Test
     fun adminDeclinesRequestWithReason() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "admin@beltevia.test", "Admin!2345")
+            val app = signedIn(stub, "admin@beltevia.test", "Admin!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { ManageRequestsScreen() } }
             waitForText("Das Archiv (2024)")
             onNodeWithText("Entscheiden").performClick()
@@ -134,7 +110,7 @@ class RequestsTest {
     @Test
     fun improvementRequestShowsInMyRequests() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             var mine by mutableStateOf(false)
             setContent {
                 CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) {
@@ -153,7 +129,7 @@ class RequestsTest {
     @Test
     fun voteOnSuggestion() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = signIn(stub, "kind@beltevia.test", "Kind!2345")
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { SuggestionsScreen() } }
             waitForText("Dunkles Thema für die Anmeldung")
             onNodeWithText("☆ Dafür stimmen (1)").performClick()

@@ -7,11 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
-import de.beltevia.media.KeyValueStore
+import de.beltevia.media.MemoryStore
 import de.beltevia.media.StubServer
-import io.ktor.client.request.post
+import de.beltevia.media.signedIn
 import io.ktor.client.request.setBody
-import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
@@ -21,35 +20,16 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** Laden → Fehler → Erneut versuchen, Live-Neuladen mit Meta- und Folgen-Text, Zeitangaben. */
 @OptIn(ExperimentalTestApi::class)
 class SharedPartsTest {
-    private class MemStore(vararg init: Pair<String, String>) : KeyValueStore {
-        private val m = mutableMapOf(*init)
-        override fun get(key: String) = m[key]
-        override fun set(key: String, value: String?) {
-            if (value == null) m.remove(key) else m[key] = value
-        }
-    }
-
-    private fun login(app: AppState, email: String, password: String) = runBlocking {
-        val r = app.api.http.post("${app.api.baseUrl}/api/auth/login") {
-            contentType(ContentType.Application.Json)
-            setBody("""{"email":"$email","password":"$password"}""")
-        }
-        val o = Json.parseToJsonElement(r.bodyAsText()).jsonObject
-        app.api.startSession(o["access_token"]!!.jsonPrimitive.content, o["refresh_token"]!!.jsonPrimitive.content)
-    }
-
     @Test
     fun changelogShowsErrorThenLoadsOnRetry() = runComposeUiTest {
         StubServer.start().use { stub ->
             // Unter der gespeicherten Adresse antwortet (noch) kein Server.
             val dead = ServerSocket(0).use { it.localPort }
-            val app = AppState(MemStore("server" to "http://127.0.0.1:$dead"))
+            val app = AppState(MemoryStore("server" to "http://127.0.0.1:$dead"))
             setContent { CompositionLocalProvider(LocalApp provides app) { ChangelogScreen() } }
             waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Versionsgeschichte nicht erreichbar").fetchSemanticsNodes().isNotEmpty() }
             app.store.set("server", stub.url)
@@ -62,8 +42,7 @@ class SharedPartsTest {
     @Test
     fun liveRowShowsSeriesMetaAndReloadsWithCountsOnLiveTick() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = AppState(MemStore("server" to stub.url))
-            login(app, "admin@beltevia.test", "Admin!2345")
+            val app = signedIn(stub)
             setContent {
                 CompositionLocalProvider(LocalApp provides app, localLiveReload provides true) { SimilarRow("movie", "m1") }
             }
