@@ -280,7 +280,7 @@ def video_json(u, v):
         i = [e["id"] for e in eps].index(v["id"])
         out.update(series_id=s["id"], series_title=s["title"], season_number=v["season_number"],
                    episode_number=v["episode_number"], still_url=img("still", v["id"]), cast=cast_json(s.get("cast")),
-                   genres=s.get("genres", []), studios=s.get("studios", []), poster_url=img("poster", s["id"]),
+                   genres=s.get("genres", []), studios=s.get("studios", []), poster_url=s.get("poster_url") or img("poster", s["id"]),
                    next_episode_id=eps[i + 1]["id"] if i + 1 < len(eps) else None,
                    prev_episode_id=eps[i - 1]["id"] if i > 0 else None)
     return out
@@ -289,7 +289,7 @@ def video_json(u, v):
 def season_brief(u, se):
     eps = episodes_of(se["series_id"], se["id"])
     return {"id": se["id"], "number": se["number"], "name": se.get("name"), "year": se.get("year"),
-            "description": se.get("description"), "poster_url": img("poster", se["id"]), "episode_count": len(eps),
+            "description": se.get("description"), "poster_url": se.get("poster_url") or img("poster", se["id"]), "episode_count": len(eps),
             "watched_count": sum(watched(u, e["id"]) for e in eps)}
 
 
@@ -370,8 +370,8 @@ def quota(u):
         mine = sorted(parse_iso(w["created_at"]) for w in S["wishes"].values()
                       if w["user_id"] == u["id"] and w["media_type"] == kind and not w["for_user"]
                       and not w["improvements"] and parse_iso(w["created_at"]) > since)
-        nxt = iso(mine[0] + timedelta(days=lim["days"])) if mine and len(mine) >= limit else None
-        out[kind] = {"used": len(mine), "limit": None if u["is_admin"] else limit, "next_free_at": nxt}
+        nxt = iso(mine[0] + timedelta(days=lim["days"])) if mine and -1 < limit <= len(mine) else None
+        out[kind] = {"used": len(mine), "limit": None if u["is_admin"] or limit == -1 else limit, "next_free_at": nxt}
     return out
 
 
@@ -694,8 +694,8 @@ def season(r):
     need(r.p["number"].isdigit() and int(r.p["number"]) in nums, 404, "Staffel nicht gefunden.")
     i = nums.index(int(r.p["number"]))
     se = seasons[i]
-    return dict(season_brief(r.user, se), series={"id": s["id"], "title": s["title"], "poster_url": img("poster", s["id"]),
-                                                  "backdrop_url": img("backdrop", s["id"])},
+    return dict(season_brief(r.user, se), series={"id": s["id"], "title": s["title"], "poster_url": s.get("poster_url") or img("poster", s["id"]),
+                                                  "backdrop_url": s.get("backdrop_url") or img("backdrop", s["id"])},
                 episodes=[episode_brief(r.user, e) for e in episodes_of(s["id"], se["id"])],
                 prev_season=nums[i - 1] if i > 0 else None, next_season=nums[i + 1] if i + 1 < len(nums) else None)
 
@@ -1002,11 +1002,6 @@ def get_list(r):
     return list_json(r.user, my_list(r), items=True)
 
 
-@route("GET", "/api/lists/{id}/items")
-def get_list_items(r):
-    return list_json(r.user, my_list(r), items=True)["items"]
-
-
 @route("PATCH", "/api/lists/{id}")
 def rename_list(r):
     l = my_list(r)
@@ -1105,11 +1100,6 @@ def wishes_home(r):
         r.query["sort"] = ["rating"] if key == "rating" else ["popularity"]
         out.append({"key": key, "title": title, "items": discover_items(r, "all", key)})
     return out
-
-
-@route("GET", "/api/wishes/discover")
-def wishes_discover(r):
-    return page(r, discover_items(r))
 
 
 @route("GET", "/api/wishes/discover/{key}")
@@ -1455,11 +1445,6 @@ def telegram_test(r):
                 {"title": "Sternenfahrt", "year": 2021, "user": user_name(r.user), "seasons": "1, 2"})
     record_telegram(ev + " (Test)", text)
     return {"sent": True, "with_poster": False, "text": text}
-
-
-@route("GET", "/api/admin/suggestions", auth="admin")
-def admin_suggestions(r):
-    return suggestions(r)
 
 
 @route("PATCH", "/api/admin/suggestions/{id}", auth="admin")
@@ -1869,7 +1854,7 @@ def video_image(r):
 
 def series_admin_json(s):
     return {"id": s["id"], "title": s["title"], "year": s.get("year"), "library_id": s["library_id"],
-            "poster_url": img("poster", s["id"]), "tvdb_id": s.get("tvdb_id"), "locked": s.get("locked", False),
+            "poster_url": s.get("poster_url") or img("poster", s["id"]), "tvdb_id": s.get("tvdb_id"), "locked": s.get("locked", False),
             "episode_count": len(episodes_of(s["id"])), "season_count": len(s["season_ids"])}
 
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.ComposeUiTest
@@ -13,6 +14,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import kotlin.test.Test
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -52,6 +54,13 @@ class AppStartTest {
             waitUntil { onAllNodesWithText("Zurück").fetchSemanticsNodes().isEmpty() }
             click("Für dich")
             waitForText("Zurück")
+            onNodeWithContentDescription("Zurück").performClick()
+            waitUntil { onAllNodesWithText("Zurück").fetchSemanticsNodes().isEmpty() }
+            // Back on another tab's root goes to Für dich.
+            click("Suche")
+            waitUntil { onAllNodesWithText("Zufällig abspielen").fetchSemanticsNodes().isEmpty() }
+            runOnIdle { BackDispatcher.back() }
+            waitForText("Zufällig abspielen")
 
             // Another client adds a library; the event stream bumps liveTick and the shell reloads.
             click("Bibliotheken")
@@ -62,6 +71,10 @@ class AppStartTest {
                 }
             }
             waitForText("Neuzugänge")
+
+            // Only a strictly higher version is offered: a build that is 1.0.1 gets none.
+            System.setProperty("beltevia.version.code", "2")
+            try { assertNull(runBlocking { signed.checkUpdate() }) } finally { System.clearProperty("beltevia.version.code") }
         }
     }
 }

@@ -37,7 +37,7 @@ const val STILL_WATCHING_TIMEOUT_SECONDS = 60            // Countdown bis Pause
 const val NEXT_COUNTDOWN_SECONDS = 10.0
 
 /** "h:mm:ss(.ms)" bzw. "mm:ss(.ms)" -> Sekunden. */
-private fun parseTime(t: String): Double {
+internal fun parseTime(t: String): Double {
     val parts = t.trim().replace(',', '.').split(':')
     var v = 0.0
     // Each part shifts the total by 60; "1:02:03,5" gives (1*60+2)*60+3.5 = 3723.5. Unparseable
@@ -127,6 +127,8 @@ class PlayerController(
     private var autoCap: Long? = null
     private var ack: String? = null
     private var lastSaved = 0.0
+    /** Position, an der der Titel als gesehen gespeichert wurde; das Schließen überschreibt das nicht. */
+    internal var finishedAt: Double? = null
     private var loadJob: Job? = null
     private var waitJob: Job? = null
     private var bufferingSince: TimeSource.Monotonic.ValueTimeMark? = null
@@ -168,7 +170,8 @@ class PlayerController(
             } catch (e: Exception) {
                 null
             }
-            load(progress?.positionSeconds ?: 0.0, null)
+            // Ein gesehener Titel beginnt von vorn.
+            load(progress?.takeIf { !it.completed }?.positionSeconds ?: 0.0, null)
         }
         scope.launch { heartbeatLoop() }
         scope.launch { watchLoop() }
@@ -570,6 +573,7 @@ class PlayerController(
     // ── Fortschritt / Ende ────────────────────────────────────────────────
 
     fun saveProgress(position: Double, completed: Boolean) {
+        if (completed) finishedAt = position
         scope.launch {
             runCatching {
                 api.decode<Progress>(api.send(HttpMethod.Put, "/api/progress", SaveProgressBody(ProgressIn(videoId, position, completed))))

@@ -7,11 +7,11 @@ import de.beltevia.media.api.ProgressIn
 import io.ktor.http.HttpMethod
 
 suspend fun PlayerController.closePlayback(abs: Double, play: PlayResponse?) {
-    // 1. Letzte Position final sichern.
+    // 1. Letzte Position final sichern; ein schon gesehener Titel bleibt gesehen.
     if (abs > 0 && !stopped) {
         // Each server call is wrapped in runCatching, so one failed request never skips the later
         // steps or the refresh tick.
-        runCatching { api.decode<Progress>(api.send(HttpMethod.Put, "/api/progress", ProgressInRequestBlock(ProgressIn(videoId, abs, false)))) }
+        runCatching { api.decode<Progress>(api.send(HttpMethod.Put, "/api/progress", ProgressInRequestBlock(ProgressIn(videoId, finishedAt ?: abs, finishedAt != null)))) }
     }
     // 2. Session am Server beenden.
     play?.sessionId?.let { runCatching { api.delete("/api/videos/sessions/$it") } }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.beltevia.media.AppState
+import de.beltevia.media.player.parseTime
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.textMuted
 import io.ktor.client.call.body
@@ -79,17 +80,6 @@ private fun Row3.with(key: String, v: String): Row3 = when (key) {
 /** Marker als Eingabetext: „1:05“; ohne Marker leer. */
 private fun sec(v: Double?): String = v?.let { formatClock(it) } ?: ""
 
-/** Eingabe „m:ss“, „h:mm:ss“ oder Sekunden → Sekunden; leer → null; unlesbar → NaN. */
-private fun parseSec(s: String): Double? {
-    val t = s.trim()
-    if (t.isEmpty()) return null
-    val parts = t.split(":")
-    if (parts.size > 3) return Double.NaN
-    var total = 0.0
-    for (p in parts) total = total * 60 + (p.toDoubleOrNull() ?: return Double.NaN)
-    return total
-}
-
 /** Die Eingabezeile einer Folge aus ihren gespeicherten Markern. */
 internal fun SegEpisode.toRow(): Row3 = Row3(
     sec(introStart), sec(introEnd), sec(creditsStart),
@@ -136,17 +126,12 @@ internal fun saveEpisodes(
     busy: MutableState<Boolean>,
     episodes: List<SegEpisode>,
 ) {
-    val bad = episodes.filter { e -> SEG_FIELDS.any { parseSec(it.second(rows[e.id] ?: e.toRow()))?.isNaN() == true } }
-    if (bad.isNotEmpty()) {
-        error.value = "Ungültige Zeit bei „${bad.first().title}“ (z. B. 1:30 oder 90)."
-        return
-    }
     val body = buildJsonObject {
         put("episodes", buildJsonObject {
             episodes.forEach { e ->
                 val row = rows[e.id] ?: e.toRow()
                 put(e.id, buildJsonObject {
-                    SEG_FIELDS.forEach { (_, get, key) -> put(key, parseSec(get(row))?.let(::JsonPrimitive) ?: JsonNull) }
+                    SEG_FIELDS.forEach { (_, get, key) -> put(key, get(row).takeIf { it.isNotBlank() }?.let { JsonPrimitive(parseTime(it)) } ?: JsonNull) }
                 })
             }
         })

@@ -1,6 +1,5 @@
 package de.beltevia.media.ui
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.dp
@@ -19,7 +18,3 @@ val localScreenCache = staticCompositionLocalOf<MutableMap<String, Any>> { mutab
 
 /** Ob der aktuelle Screen bei jeder Live-Änderung (AppState.liveTick) neu lädt. */
 val localLiveReload = compositionLocalOf { false }
-
-/** Die aktuellen Layout-Eigenschaften. */
-@Composable
-fun rememberLayoutInfo(): LayoutInfo = LocalLayout.current

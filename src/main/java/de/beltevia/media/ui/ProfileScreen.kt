@@ -124,7 +124,7 @@ fun ProfileScreen(onLoggedOut: () -> Unit) {
 
         // Account: display name and account switching
         if (tab == "konto") {
-            DisplayNameEditor()
+            DisplayNameRow(app.me?.displayName)
             HorizontalDivider()
             AccountSwitchSection(onLoggedOut)
         }
@@ -290,22 +290,6 @@ fun ProfileScreen(onLoggedOut: () -> Unit) {
             NOutlinedButton({ app.nav.push(Screen.Changelog) }) { Text("Was ist neu?") }
         }
     }
-}
-
-/** Anzeigename (Kopfzeile, Vorschläge) ändern. */
-@Composable
-private fun DisplayNameEditor() {
-    val app = LocalApp.current
-    val scope = rememberCoroutineScope()
-    val value = remember { mutableStateOf(app.me?.displayName.orEmpty()) }
-    val msg = remember { mutableStateOf<String?>(null) }
-    Text("Anzeigename", fontWeight = FontWeight.Bold)
-    OutlinedTextField(
-        value.value, { value.value = it; msg.value = null },
-        label = { Text("Name") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-    )
-    NOutlinedButton({ scope.launch { saveDisplayName(app, {}, value, msg) } }) { Text("Speichern") }
-    msg.value?.let { Text(it, color = textMuted) }
 }
 
 /** Passwort ändern (mit TOTP-Code, falls eingerichtet); danach wird abgemeldet. */

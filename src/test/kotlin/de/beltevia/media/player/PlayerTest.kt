@@ -1,11 +1,10 @@
 package de.beltevia.media.player
 
-import de.beltevia.media.AppState
-import de.beltevia.media.MemoryStore
 import de.beltevia.media.MpvPlayer
 import de.beltevia.media.PlatformPlayer
 import de.beltevia.media.PlayerSnapshot
 import de.beltevia.media.StubServer
+import de.beltevia.media.signedIn
 import de.beltevia.media.api.Progress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,15 +22,6 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 
 class PlayerTest {
-    private suspend fun signedIn(stub: StubServer): AppState {
-        val app = AppState(MemoryStore("server" to stub.url))
-        val login = app.api.postAnon<Map<String, String>, JsonObject>(
-            "/api/auth/login", mapOf("email" to "admin@beltevia.test", "password" to "Admin!2345"),
-        )
-        app.api.startSession(login["access_token"].toString().trim('"'), login["refresh_token"].toString().trim('"'))
-        return app
-    }
-
     private suspend fun waitFor(what: String, ms: Long = 15_000, cond: suspend () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
@@ -129,6 +119,37 @@ class PlayerTest {
     }
 
     @Test
+    fun `an episode finished early stays finished on close, and a watched one starts at 0`() = runBlocking {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            val fake = FakePlayer()
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            try {
+                // "Jetzt abspielen" at 2 s: the episode is finished, then the screen closes at 2 s.
+                val ctl = PlayerController(app, "e101", fake, scope)
+                ctl.start()
+                waitFor("Plan") { ctl.plan != null }
+                fake.state.value = fake.state.value.copy(positionSec = 2.0)
+                ctl.finishEpisode()
+                waitFor("als gesehen gespeichert") { app.api.get<Progress>("/api/progress/e101").completed }
+                val tick = app.refreshTick
+                ctl.close(fake.state.value, scope)
+                waitFor("Schließen beendet") { app.refreshTick > tick }
+                assertTrue(app.api.get<Progress>("/api/progress/e101").completed)
+
+                // Playing it again starts at the beginning, not at its end.
+                val replay = FakePlayer()
+                val again = PlayerController(app, "e101", replay, scope)
+                again.start()
+                waitFor("geladen") { replay.state.value.durationSec > 0 }
+                assertEquals(0.0, again.absolute(replay.state.value))
+            } finally {
+                scope.cancel()
+            }
+        }
+    }
+
+    @Test
     fun `WebVTT cues - hours, comma millis, settings, tags and entities, sorted`() {
         val cues = parseVtt(
             "WEBVTT\r\n\r\n2\r\n00:00:05,000 --> 00:00:06.500 align:start\r\n<i>zwei</i> &amp; drei\r\n\r\n" +
@@ -143,13 +164,5 @@ class PlayerTest {
             ),
             cues,
         )
-    }
-
-    @Test
-    fun `timeline position maps to time and is clamped`() {
-        assertEquals(30.0, timeAt(200f, 120.0, 50f))
-        assertEquals(0.0, timeAt(200f, 120.0, -10f))
-        assertEquals(120.0, timeAt(200f, 120.0, 250f))
-        assertEquals(0.0, timeAt(0f, 120.0, 10f))
     }
 }

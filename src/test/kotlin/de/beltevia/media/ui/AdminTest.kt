@@ -204,12 +204,10 @@ class AdminTest {
     @Test
     fun adminTabsOpenTheirScreensInTheShell() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val store = MemoryStore("server" to stub.url, "refresh_token" to signedIn(stub).store.get("refresh_token")!!)
+            // The stand-in's update offer was dismissed before, so it does not come up again.
+            val store = MemoryStore("server" to stub.url, "refresh_token" to signedIn(stub).store.get("refresh_token")!!, "update_dismissed" to "2")
             setContent { App(store) }
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Menü").fetchSemanticsNodes().isNotEmpty() }
-            // The stand-in offers a newer version; its dialog takes the first click.
-            waitText("Version 1.0.1 verfügbar")
-            onNodeWithText("Später").performClick()
             onNodeWithContentDescription("Menü").performClick()
             val entry = onNode(hasText("Verwaltung") and isSelectable())
             waitUntil(timeoutMillis = 20_000) { entry.fetchSemanticsNode().boundsInRoot.left >= 0f }

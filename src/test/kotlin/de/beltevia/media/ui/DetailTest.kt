@@ -14,14 +14,17 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import de.beltevia.media.AppState
 import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
 import de.beltevia.media.api.Progress
 import de.beltevia.media.api.ProgressIn
+import de.beltevia.media.api.UserList
 import de.beltevia.media.signedIn
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 
 /** Detail screens through the screen and the real Api against the stand-in. */
@@ -56,6 +59,13 @@ class DetailTest {
             // A watched title offers no resume any more.
             waitFor("Abspielen")
             onNodeWithText("Weiter ab", substring = true).assertDoesNotExist()
+
+            // Adding to a new list reloads the page behind the message, which stays.
+            onNodeWithText(" Liste").performClick()
+            onNodeWithText("Neue Liste").performTextInput("Abend")
+            onNodeWithText("Anlegen und hinzufügen").performClick()
+            waitFor("Zu „Abend“ hinzugefügt.")
+            assertEquals(1, runBlocking { app.api.get<List<UserList>>("/api/lists") }.single().itemCount)
         }
     }
 

@@ -5,15 +5,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
-import de.beltevia.media.AppState
 import de.beltevia.media.BackDispatcher
-import de.beltevia.media.MemoryStore
 import de.beltevia.media.Screen
 import de.beltevia.media.StubServer
+import de.beltevia.media.signedIn
 import de.beltevia.media.api.Progress
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
 
 /** The player screen with libmpv and the real Api against the stand-in. */
@@ -22,14 +19,7 @@ class PlayerScreenTest {
     @Test
     fun episodePlaysWithSubtitlesAndBackSavesTheProgress() = runComposeUiTest {
         StubServer.start().use { stub ->
-            val app = runBlocking {
-                val app = AppState(MemoryStore("server" to stub.url, "subtitles" to "lang:de"))
-                val o = app.api.postAnon<Map<String, String>, JsonObject>(
-                    "/api/auth/login", mapOf("email" to "admin@beltevia.test", "password" to "Admin!2345"),
-                )
-                app.api.startSession(o["access_token"]!!.jsonPrimitive.content, o["refresh_token"]!!.jsonPrimitive.content)
-                app
-            }
+            val app = signedIn(stub).apply { subtitlePref = "lang:de" }
             app.nav.push(Screen.Player("e101"))
             setContent {
                 CompositionLocalProvider(LocalApp provides app) {

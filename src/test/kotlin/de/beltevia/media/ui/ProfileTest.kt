@@ -23,7 +23,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Profil: Anzeigename, Passwort, Einstellung, Bibliotheks-Reihenfolge, Wiederherstellungscodes, Wechsel-PIN, Update. */
+/** Profil: Anzeigename, Passwort, Einstellung, Bibliotheks-Reihenfolge, Wiederherstellungscodes, Wechsel-PIN. */
 @OptIn(ExperimentalTestApi::class)
 class ProfileTest {
     private fun serverMe(app: AppState) = runBlocking { app.api.get<Me>("/api/auth/me") }
@@ -41,7 +41,7 @@ class ProfileTest {
         StubServer.start().use { stub ->
             val app = signedIn(stub)
             profile(app)
-            onNodeWithText("Name").performTextReplacement("Chefin")
+            onNodeWithText("Anzeigename (leer = E-Mail)").performTextReplacement("Chefin")
             onNodeWithText("Speichern").performClick()
             waitFor("Gespeichert.")
             assertEquals("Chefin", serverMe(app).displayName)
@@ -117,26 +117,6 @@ class ProfileTest {
             onNodeWithText("Setzen").performClick()
             waitFor("PIN gespeichert.")
             assertTrue(serverMe(app).hasSwitchPin)
-        }
-    }
-
-    @Test
-    fun updateOfferedOnlyForHigherVersionCode() = runComposeUiTest {
-        StubServer.start().use { stub ->
-            val app = signedIn(stub)
-            profile(app, "ℹ App")
-            try {
-                System.setProperty("beltevia.version.code", "1")
-                onNodeWithText("🔄 Nach Updates suchen").performClick()
-                waitFor("Version 1.0.1 verfügbar")
-                onNodeWithText("Später").performClick()
-                System.setProperty("beltevia.version.code", "2")
-                onNodeWithText("🔄 Nach Updates suchen").performClick()
-                waitFor("Die App ist aktuell.")
-                onNodeWithText("Version 1.0.1 verfügbar").assertDoesNotExist()
-            } finally {
-                System.clearProperty("beltevia.version.code")
-            }
         }
     }
 }

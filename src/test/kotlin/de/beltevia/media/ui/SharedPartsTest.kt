@@ -1,6 +1,9 @@
 package de.beltevia.media.ui
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,13 +18,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import kotlin.test.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 
-/** Laden → Fehler → Erneut versuchen, Live-Neuladen mit Meta- und Folgen-Text, Zeitangaben. */
+/** Laden → Fehler → Erneut versuchen, Live-Neuladen mit Meta- und Folgen-Text, abgebrochenes Laden. */
 @OptIn(ExperimentalTestApi::class)
 class SharedPartsTest {
     @Test
@@ -63,13 +64,27 @@ class SharedPartsTest {
     }
 
     @Test
-    fun durationsAndClockTimes() {
-        assertEquals("45 Min.", formatDuration(2700.0))
-        assertEquals("1 Std. 42 Min.", formatDuration(6120.0))
-        assertEquals("2 Std.", formatDuration(7200.0))
-        assertNull(formatDuration(null))
-        assertNull(formatDuration(0.0))
-        assertEquals("0:59", formatClock(59.9))
-        assertEquals("1:00:05", formatClock(3605.0))
+    fun cancelledLoadIsNotKeptAsResult() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            // Unter dieser Adresse nimmt ein Server die Anfrage an, antwortet aber nie.
+            ServerSocket(0).use { silent ->
+                val app = signedIn(stub)
+                app.store.set("server", "http://127.0.0.1:${silent.localPort}")
+                val accepted = CompletableFuture.supplyAsync { silent.accept() }
+                var shown by mutableStateOf(true)
+                setContent {
+                    CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) {
+                        if (shown) SimilarRow("movie", "m1")
+                    }
+                }
+                // Verlassen bricht die laufende Anfrage ab; beim Zurückkehren lädt die Zeile neu.
+                waitUntil(timeoutMillis = 20_000) { accepted.isDone }
+                runOnIdle { shown = false }
+                accepted.get().close()
+                app.store.set("server", stub.url)
+                runOnIdle { shown = true }
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Nordlicht").fetchSemanticsNodes().isNotEmpty() }
+            }
+        }
     }
 }
