@@ -311,9 +311,7 @@ def progress_json(vid, p):
 
 def set_progress(u, vid, pos, completed):
     p = S["progress"].setdefault(u["id"], {}).setdefault(vid, {"hidden": False})
-    # The player's last save after the end of a finished title (same position or later) keeps it finished.
-    keep = p.get("completed") and 0 < float(pos) >= p.get("position_seconds", 0) - 5
-    p.update(position_seconds=float(pos), completed=bool(completed or keep), updated_at=iso(), hidden=False)
+    p.update(position_seconds=float(pos), completed=bool(completed), updated_at=iso(), hidden=False)
     return p
 
 

@@ -45,11 +45,11 @@ fun PersonCard(p: CastMember, seriesId: String?, image: String?) {
     }
 }
 
-/** Dateien eines Videos laden; ohne Antwort eine leere Liste. */
+/** Dateien eines Videos laden; ohne Antwort null, die Abschnitte bleiben dann weg. */
 @Composable
 private fun rememberVideoFiles(app: AppState, videoId: String): List<VideoFile>? =
     rememberLoad("files", videoId) {
-        runCatching { app.api.get<List<VideoFile>>("/api/videos/$videoId/files") }.getOrDefault(emptyList())
+        app.api.get<List<VideoFile>>("/api/videos/$videoId/files")
     }.data
 
 /** Größe in GB bzw. MB, z. B. „1,8 GB“. */
