@@ -261,7 +261,7 @@ def catalog(u):
 def episode_brief(u, e):
     p = prog(u, e["id"])
     return {"id": e["id"], "season_number": e["season_number"], "episode_number": e["episode_number"],
-            "title": e["title"], "description": e.get("description"), "still_url": img("still", e["id"]),
+            "title": e["title"], "description": e.get("description"), "still_url": e.get("still_url") or img("still", e["id"]),
             "duration_seconds": e.get("duration_seconds"), "aired": e.get("aired"), "watched": watched(u, e["id"]),
             "position_seconds": p["position_seconds"] if p else 0.0}
 
@@ -271,7 +271,7 @@ def video_json(u, v):
                                  "aired", "intro_start", "intro_end", "credits_start", "recap_start", "recap_end",
                                  "preview_start", "preview_end")}
     out.update(genres=v.get("genres", []), studios=v.get("studios", []), cast=cast_json(v.get("cast")),
-               poster_url=v.get("poster_url") or img("poster", v["id"]), backdrop_url=img("backdrop", v["id"]),
+               poster_url=v.get("poster_url") or img("poster", v["id"]), backdrop_url=v.get("backdrop_url") or img("backdrop", v["id"]),
                is_favorite=is_fav(u, vid=v["id"]), watched=watched(u, v["id"]), resolution_label="1080p",
                audio_label="Deutsch · Stereo", library_id=v["library_id"])
     if v["media_type"] == "episode":
@@ -279,7 +279,7 @@ def video_json(u, v):
         eps = episodes_of(s["id"])
         i = [e["id"] for e in eps].index(v["id"])
         out.update(series_id=s["id"], series_title=s["title"], season_number=v["season_number"],
-                   episode_number=v["episode_number"], still_url=img("still", v["id"]), cast=cast_json(s.get("cast")),
+                   episode_number=v["episode_number"], still_url=v.get("still_url") or img("still", v["id"]), cast=cast_json(s.get("cast")),
                    genres=s.get("genres", []), studios=s.get("studios", []), poster_url=s.get("poster_url") or img("poster", s["id"]),
                    next_episode_id=eps[i + 1]["id"] if i + 1 < len(eps) else None,
                    prev_episode_id=eps[i - 1]["id"] if i > 0 else None)
@@ -763,7 +763,7 @@ def person(r):
             if it["id"] in S["series"]:
                 eps += [{"id": e["id"], "series_id": it["id"], "series_title": it["title"],
                          "season_number": e["season_number"], "episode_number": e["episode_number"], "title": e["title"],
-                         "still_url": img("still", e["id"]), "role": c.get("character")} for e in episodes_of(it["id"])]
+                         "still_url": e.get("still_url") or img("still", e["id"]), "role": c.get("character")} for e in episodes_of(it["id"])]
     age = None
     if p.get("birthday"):
         end = datetime.strptime(p["deathday"], "%Y-%m-%d") if p.get("deathday") else datetime.now()
