@@ -194,6 +194,11 @@ def img(kind, key):
     return f"/api/images/{kind}/{key}.png"
 
 
+def pic(obj, kind):
+    """The picture chosen for obj (Bilder …), else its placeholder."""
+    return obj.get(kind + "_url") or img(kind, obj["id"])
+
+
 def libs_for(u):
     libs = [l for l in S["libraries"].values() if u["is_admin"] or not u["library_ids"] or l["id"] in u["library_ids"]]
     order = u["library_order"] or []
@@ -237,8 +242,8 @@ def cast_json(cast):
 def catalog_item(u, it, reason=None):
     base = {"id": it["id"], "title": it["title"], "original_title": it.get("original_title"),
             "sort_title": it.get("sort_title") or it["title"], "year": it.get("year"), "description": it.get("description"),
-            "poster_url": it.get("poster_url") or img("poster", it["id"]),
-            "backdrop_url": it.get("backdrop_url") or img("backdrop", it["id"]), "library_id": it["library_id"],
+            "poster_url": pic(it, "poster"),
+            "backdrop_url": pic(it, "backdrop"), "library_id": it["library_id"],
             "added_at": it.get("added_at", ""), "genres": it.get("genres", []), "studios": it.get("studios", []),
             "reason": reason}
     if it["id"] in S["series"]:
@@ -261,7 +266,7 @@ def catalog(u):
 def episode_brief(u, e):
     p = prog(u, e["id"])
     return {"id": e["id"], "season_number": e["season_number"], "episode_number": e["episode_number"],
-            "title": e["title"], "description": e.get("description"), "still_url": e.get("still_url") or img("still", e["id"]),
+            "title": e["title"], "description": e.get("description"), "still_url": pic(e, "still"),
             "duration_seconds": e.get("duration_seconds"), "aired": e.get("aired"), "watched": watched(u, e["id"]),
             "position_seconds": p["position_seconds"] if p else 0.0}
 
@@ -271,7 +276,7 @@ def video_json(u, v):
                                  "aired", "intro_start", "intro_end", "credits_start", "recap_start", "recap_end",
                                  "preview_start", "preview_end")}
     out.update(genres=v.get("genres", []), studios=v.get("studios", []), cast=cast_json(v.get("cast")),
-               poster_url=v.get("poster_url") or img("poster", v["id"]), backdrop_url=v.get("backdrop_url") or img("backdrop", v["id"]),
+               poster_url=pic(v, "poster"), backdrop_url=pic(v, "backdrop"),
                is_favorite=is_fav(u, vid=v["id"]), watched=watched(u, v["id"]), resolution_label="1080p",
                audio_label="Deutsch · Stereo", library_id=v["library_id"])
     if v["media_type"] == "episode":
@@ -279,8 +284,8 @@ def video_json(u, v):
         eps = episodes_of(s["id"])
         i = [e["id"] for e in eps].index(v["id"])
         out.update(series_id=s["id"], series_title=s["title"], season_number=v["season_number"],
-                   episode_number=v["episode_number"], still_url=v.get("still_url") or img("still", v["id"]), cast=cast_json(s.get("cast")),
-                   genres=s.get("genres", []), studios=s.get("studios", []), poster_url=s.get("poster_url") or img("poster", s["id"]),
+                   episode_number=v["episode_number"], still_url=pic(v, "still"), cast=cast_json(s.get("cast")),
+                   genres=s.get("genres", []), studios=s.get("studios", []), poster_url=pic(s, "poster"),
                    next_episode_id=eps[i + 1]["id"] if i + 1 < len(eps) else None,
                    prev_episode_id=eps[i - 1]["id"] if i > 0 else None)
     return out
@@ -289,7 +294,7 @@ def video_json(u, v):
 def season_brief(u, se):
     eps = episodes_of(se["series_id"], se["id"])
     return {"id": se["id"], "number": se["number"], "name": se.get("name"), "year": se.get("year"),
-            "description": se.get("description"), "poster_url": se.get("poster_url") or img("poster", se["id"]), "episode_count": len(eps),
+            "description": se.get("description"), "poster_url": pic(se, "poster"), "episode_count": len(eps),
             "watched_count": sum(watched(u, e["id"]) for e in eps)}
 
 
@@ -297,8 +302,8 @@ def series_json(u, s):
     eps = episodes_of(s["id"])
     nxt = next((e for e in eps if not watched(u, e["id"])), None)
     return {"id": s["id"], "title": s["title"], "original_title": s.get("original_title"), "description": s.get("description"),
-            "year": s.get("year"), "poster_url": s.get("poster_url") or img("poster", s["id"]),
-            "backdrop_url": s.get("backdrop_url") or img("backdrop", s["id"]), "cast": cast_json(s.get("cast")),
+            "year": s.get("year"), "poster_url": pic(s, "poster"),
+            "backdrop_url": pic(s, "backdrop"), "cast": cast_json(s.get("cast")),
             "genres": s.get("genres", []), "studios": s.get("studios", []),
             "seasons": [season_brief(u, S["seasons"][i]) for i in s["season_ids"]], "episode_count": len(eps),
             "next_episode": episode_brief(u, nxt) if nxt else None, "is_favorite": is_fav(u, sid=s["id"])}
@@ -692,8 +697,8 @@ def season(r):
     need(r.p["number"].isdigit() and int(r.p["number"]) in nums, 404, "Staffel nicht gefunden.")
     i = nums.index(int(r.p["number"]))
     se = seasons[i]
-    return dict(season_brief(r.user, se), series={"id": s["id"], "title": s["title"], "poster_url": s.get("poster_url") or img("poster", s["id"]),
-                                                  "backdrop_url": s.get("backdrop_url") or img("backdrop", s["id"])},
+    return dict(season_brief(r.user, se), series={"id": s["id"], "title": s["title"], "poster_url": pic(s, "poster"),
+                                                  "backdrop_url": pic(s, "backdrop")},
                 episodes=[episode_brief(r.user, e) for e in episodes_of(s["id"], se["id"])],
                 prev_season=nums[i - 1] if i > 0 else None, next_season=nums[i + 1] if i + 1 < len(nums) else None)
 
@@ -763,7 +768,7 @@ def person(r):
             if it["id"] in S["series"]:
                 eps += [{"id": e["id"], "series_id": it["id"], "series_title": it["title"],
                          "season_number": e["season_number"], "episode_number": e["episode_number"], "title": e["title"],
-                         "still_url": e.get("still_url") or img("still", e["id"]), "role": c.get("character")} for e in episodes_of(it["id"])]
+                         "still_url": pic(e, "still"), "role": c.get("character")} for e in episodes_of(it["id"])]
     age = None
     if p.get("birthday"):
         end = datetime.strptime(p["deathday"], "%Y-%m-%d") if p.get("deathday") else datetime.now()
@@ -1852,7 +1857,7 @@ def video_image(r):
 
 def series_admin_json(s):
     return {"id": s["id"], "title": s["title"], "year": s.get("year"), "library_id": s["library_id"],
-            "poster_url": s.get("poster_url") or img("poster", s["id"]), "tvdb_id": s.get("tvdb_id"), "locked": s.get("locked", False),
+            "poster_url": pic(s, "poster"), "tvdb_id": s.get("tvdb_id"), "locked": s.get("locked", False),
             "episode_count": len(episodes_of(s["id"])), "season_count": len(s["season_ids"])}
 
 
@@ -1866,7 +1871,7 @@ def admin_series_list(r):
 def admin_series(r):
     s = get_or_404("series", r.p["id"], "Serie nicht gefunden.")
     return dict(series_admin_json(s), original_name=s.get("original_title"), sort_title=s.get("sort_title"),
-                overview=s.get("description"), backdrop_url=s.get("backdrop_url") or img("backdrop", s["id"]),
+                overview=s.get("description"), backdrop_url=pic(s, "backdrop"),
                 logo_url=s.get("logo_url"), genres=s.get("genres", []), cast=cast_json(s.get("cast")),
                 seasons=[{k: S["seasons"][i].get(k) for k in ("id", "number", "name", "description", "year")}
                          for i in s["season_ids"]])
