@@ -158,6 +158,8 @@ class AdminMetadataTest {
             onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Abenteuerfilm")
             onNodeWithText("Speichern").performClick()
             waitText("Umbenannt in „Abenteuerfilm“.")
+            // Erst die neu geladene Liste trägt den neuen Namen.
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Abenteuerfilm").fetchSemanticsNodes().isNotEmpty() }
             assertTrue("Abenteuerfilm" in runBlocking { app.api.get<Video>("/api/videos/m2") }.genres)
 
             onAllNodesWithText("Löschen").onFirst().performClick()

@@ -82,6 +82,9 @@ class AdminTest {
             onNodeWithText("Speichern").performClick()
             waitText("Gespeichert.")
             onNodeWithText("Tom Totp", substring = true).performClick()
+            // Zahlen und Bibliotheken laden im Dialog nach und verschieben die Knöpfe darunter.
+            waitText("Gesehen ")
+            waitText("Kinderfilme")
             onNodeWithText("2FA zurücksetzen").performScrollTo().performClick()
             waitText("2FA von totp@beltevia.test zurückgesetzt.")
             val users = runBlocking { app.api.get<List<AdminUser>>("/api/admin/users") }

@@ -109,10 +109,11 @@ class DetailTest {
             val app = signedIn(stub)
             var name by mutableStateOf("Lena Berger")
             show(app) { PersonLookupScreen(name, null, "s1") }
-            waitUntil(timeoutMillis = 20_000) { app.nav.current == Screen.Person(1001) }
+            // replace() leert den Stapel kurz; der Test liest ihn von einem anderen Thread aus.
+            waitUntil(timeoutMillis = 20_000) { app.nav.entries.lastOrNull()?.screen == Screen.Person(1001) }
             // A name the server cannot resolve stays a search by that name.
             name = "Niemand Bekannt"
-            waitUntil(timeoutMillis = 20_000) { app.nav.current == Screen.People("person", "Niemand Bekannt") }
+            waitUntil(timeoutMillis = 20_000) { app.nav.entries.lastOrNull()?.screen == Screen.People("person", "Niemand Bekannt") }
         }
     }
 }

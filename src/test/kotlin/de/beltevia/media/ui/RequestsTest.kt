@@ -132,6 +132,8 @@ class RequestsTest {
             val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
             setContent { CompositionLocalProvider(LocalApp provides app, localScreenCache provides mutableMapOf()) { SuggestionsScreen() } }
             waitForText("Dunkles Thema für die Anmeldung")
+            // Erst wenn auch die Kopfzeile (Anzeigename) steht, verschiebt sich die Liste nicht mehr unter dem Klick.
+            waitForText("Anzeigename (leer = E-Mail)")
             onNodeWithText("☆ Dafür stimmen (1)").performClick()
             waitForText("★ Gestimmt (2)")
             val g = runBlocking { app.api.get<List<Suggestion>>("/api/suggestions") }.single { it.id == "g1" }
