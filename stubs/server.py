@@ -1248,8 +1248,8 @@ def improve(r):
     vid, sid = r.b("video_id"), r.b("series_id")
     it = S["videos"].get(vid) or S["series"].get(sid)
     need(it, 404, "Titel nicht gefunden.")
-    codes = r.b("codes") or r.b("improvements") or []
-    need(codes, 422, [{"loc": ["body", "codes"], "msg": "mindestens ein Punkt"}])
+    codes = r.b("improvements") or []
+    need(codes, 422, [{"loc": ["body", "improvements"], "msg": "mindestens ein Punkt"}])
     need("sonstiges" not in codes or (r.b("note") or "").strip(), 422, [{"loc": ["body", "note"], "msg": "bitte beschreiben"}])
     kind = "series" if sid and not vid else "movie"
     w = {"id": new_id("w"), "user_id": r.user["id"], "media_type": kind, "tmdb_id": it.get("tmdb_id") or 0,

@@ -21,7 +21,7 @@ class D3D11Target private constructor(val device: Pointer, private val context: 
         if (w == width && h == height && renderTexture != null) return
         // Both textures are rebuilt together, so the staging copy always has the render texture's
         // size and format.
-        comRelease(renderTexture); comRelease(staging)
+        comRelease(renderTexture); comRelease(staging); renderTexture = null; staging = null
         renderTexture = createTexture(w, h, usage = 0 /*DEFAULT*/, bind = 0x20 /*RENDER_TARGET*/, cpu = 0)
         // The render target uses DEFAULT usage and cannot be mapped. This CPU-readable STAGING
         // twin is the copy destination for readBack.

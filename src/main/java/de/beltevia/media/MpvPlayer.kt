@@ -100,7 +100,7 @@ class MpvPlayer : PlatformPlayer {
         mpv.mpv_set_option_string(ctx, "sw-fast", "yes")
         mpv.mpv_set_option_string(ctx, "profile", "fast")
         mpv.mpv_set_option_string(ctx, "audio-client-name", "Beltevia Media")
-        if (mpv.mpv_initialize(ctx) < 0) error("libmpv: Initialisierung fehlgeschlagen")
+        if (mpv.mpv_initialize(ctx) < 0) { mpv.mpv_terminate_destroy(ctx); error("libmpv: Initialisierung fehlgeschlagen") }
 
         val out = PointerByReference()
         var created = -1
@@ -133,7 +133,7 @@ class MpvPlayer : PlatformPlayer {
                 renderParams(1 to cString("sw")),
             )
         }
-        if (created < 0) error("libmpv: Render-Kontext fehlgeschlagen (${mpv.mpv_error_string(created)})")
+        if (created < 0) { mpv.mpv_terminate_destroy(ctx); error("libmpv: Render-Kontext fehlgeschlagen (${mpv.mpv_error_string(created)})") }
         rctx = out.value
         mpv.mpv_render_context_set_update_callback(rctx, updateCallback, null)
 

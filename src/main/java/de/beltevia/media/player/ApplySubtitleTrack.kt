@@ -9,6 +9,7 @@ import io.ktor.http.isSuccess
 
 import kotlin.time.TimeSource
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -36,14 +37,16 @@ internal suspend fun CoroutineScope.applySubtitleTrack(
                 delay(2000)
                 continue
             }
-            if (!response.status.isSuccess()) throw ApiException(response.status.value, "")
+            if (!response.status.isSuccess() || response.status.value == 202) throw ApiException(response.status.value, "")
             val cues = parseVtt(response.bodyAsText())
             controller.cues = cues
             controller.cuesVersion++
             controller.subtitleNotice = null
             return
         }
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        // Cancellation (player left) is no failure and ends the load quietly.
+        if (e is CancellationException) throw e
         // A failure from a superseded request leaves the newer track's notice untouched.
         if (token == controller.cueToken) {
             controller.subtitleNotice = "Untertitel konnten nicht geladen werden."

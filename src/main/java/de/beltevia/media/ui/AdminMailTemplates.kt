@@ -58,9 +58,9 @@ fun AdminMailTemplatesScreen() {
             msg = e.message
         }
     }
-    // Until the catalog has loaded, only the loading indicator is shown, and nothing below this
-    // line runs.
-    val cv = c ?: run { Loading(); return }
+    // Until the catalog has loaded, only the loading indicator (or the load error) is shown, and
+    // nothing below this line runs.
+    val cv = c ?: run { msg?.let { Text(it, color = MaterialTheme.colorScheme.error) } ?: Loading(); return }
     val tpl = cv.templates.find { it.key == selected }
     // Beim Wechsel der Vorlage den Editor mit deren Text neu befüllen.
     LaunchedEffect(selected) {

@@ -33,8 +33,8 @@ internal class FavoriteSaveAction(
             response.body<JsonElement>()
             saved.value = true
         } catch (e: ApiException) {
-            // Auch bei einem API-Fehler gilt der Knopf als gespeichert.
-            saved.value = true
+            // Bei einem API-Fehler bleibt der Knopf offen, damit erneut gespeichert werden kann.
+            saved.value = false
         }
     }
 }

@@ -110,7 +110,7 @@ fun ImproveDialog(
                                     contentType(ContentType.Application.Json)
                                     setBody(buildJsonObject {
                                         if (videoId != null) put("video_id", videoId) else put("series_id", seriesId)
-                                        put("codes", JsonArray(chosen.map { JsonPrimitive(it) }))
+                                        put("improvements", JsonArray(chosen.map { JsonPrimitive(it) }))
                                         put("note", note.trim())
                                     })
                                 }

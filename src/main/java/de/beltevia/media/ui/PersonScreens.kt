@@ -38,6 +38,7 @@ import de.beltevia.media.textMuted
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.PersonDetail
 import de.beltevia.media.api.PersonRef
+import kotlinx.coroutines.CancellationException
 
 /** ISO-Datum (JJJJ-MM-TT) als „T.M.JJJJ“; andere Formate bleiben unverändert. */
 private fun day(iso: String?): String? {
@@ -208,12 +209,12 @@ fun PersonLookupScreen(name: String, tvdbPersonId: Int?, seriesId: String?) {
     val app = LocalApp.current
     // The effect restarts whenever name, tvdbPersonId or seriesId changes.
     LaunchedEffect(name, tvdbPersonId, seriesId) {
-        // Any failure of the resolve call is treated like "no person found", so navigation always
-        // falls back to the name search.
+        // Any failure of the resolve call is treated like "no person found", so navigation falls
+        // back to the name search; a cancelled lookup (screen left) navigates nowhere.
         val ref = try {
             app.api.get<PersonRef>("/api/persons/resolve",
                 "name" to name, "tvdb_person_id" to tvdbPersonId, "series_id" to seriesId)
-        } catch (e: Throwable) { null }
+        } catch (e: Throwable) { if (e is CancellationException) throw e; null }
         // replace() is used instead of push(), so the spinner screen is swapped out for the target
         // screen rather than kept beneath it.
         app.nav.replace(if (ref != null) Screen.Person(ref.tmdbId) else Screen.People("person", name))

@@ -13,7 +13,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
 internal suspend fun saveSuggestion(
-    initial: Suggestion?,
+    initialDelegate: MutableState<Suggestion?>,
     app: AppState,
     onSaved: () -> Unit,
     busyDelegate: MutableState<Boolean>,
@@ -25,6 +25,7 @@ internal suspend fun saveSuggestion(
     removeImageDelegate: MutableState<Boolean>,
 ) {
     busyDelegate.value = true; errorDelegate.value = null
+    val initial = initialDelegate.value
     try {
         val body = SuggestionBody(
             area = areaDelegate.value,
@@ -41,6 +42,8 @@ internal suspend fun saveSuggestion(
             if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
             r.body()
         }
+        // From here on the suggestion exists, so a retry after a failed image upload patches it.
+        initialDelegate.value = saved
         val picked = imageDelegate.value
         // Upload a newly picked image, or delete the existing one when removal was requested.
         when {

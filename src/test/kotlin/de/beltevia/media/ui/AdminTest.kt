@@ -146,6 +146,16 @@ class AdminTest {
     }
 
     @Test
+    fun mailTemplatesShowTheLoadError() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            app.store.set("server", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+            show(app) { AdminMailTemplatesScreen() }
+            waitText("Keine Verbindung zum Server")
+        }
+    }
+
+    @Test
     fun sendsSystemMailToAll() = runComposeUiTest {
         StubServer.start().use { stub ->
             val app = signedIn(stub)
@@ -223,6 +233,12 @@ class AdminTest {
                 onNode(hasText(tab) and hasClickAction()).performClick()
                 waitText(title)
             }
+            // From Mails through the menu to Vorschläge: the page shows what it loaded.
+            onNodeWithContentDescription("Menü").performClick()
+            val suggestions = onNode(hasText("Vorschläge") and isSelectable())
+            waitUntil(timeoutMillis = 20_000) { suggestions.fetchSemanticsNode().boundsInRoot.left >= 0f }
+            suggestions.performClick()
+            waitText("Dunkles Thema für die Anmeldung")
         }
     }
 }

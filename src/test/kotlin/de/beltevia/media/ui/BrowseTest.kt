@@ -23,7 +23,9 @@ import de.beltevia.media.api.ProgressIn
 import de.beltevia.media.api.UserList
 import de.beltevia.media.signedIn
 import kotlin.test.Test
+import java.net.ServerSocket
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 
 /** Für dich, Bibliotheken, Suche, Favoriten, Empfehlungen, Personen und Listen gegen den Stub. */
@@ -113,6 +115,17 @@ class BrowseTest {
                 onAllNodesWithText("Sternenfahrt").fetchSemanticsNodes().isNotEmpty() &&
                     onAllNodesWithText("Nordfilm").fetchSemanticsNodes().isEmpty()
             }
+        }
+    }
+
+    @Test
+    fun studioFavoriteThatDoesNotReachTheServerStaysOpen() {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub)
+            val saved = mutableStateOf(false)
+            app.store.set("server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            runBlocking { FavoriteSaveAction(app, "studio", "Nordfilm", saved).run() }
+            assertFalse(saved.value)
         }
     }
 

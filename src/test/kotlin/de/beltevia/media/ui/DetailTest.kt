@@ -23,6 +23,8 @@ import de.beltevia.media.api.Progress
 import de.beltevia.media.api.ProgressIn
 import de.beltevia.media.api.UserList
 import de.beltevia.media.signedIn
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -114,6 +116,27 @@ class DetailTest {
             // A name the server cannot resolve stays a search by that name.
             name = "Niemand Bekannt"
             waitUntil(timeoutMillis = 20_000) { app.nav.entries.lastOrNull()?.screen == Screen.People("person", "Niemand Bekannt") }
+        }
+    }
+
+    @Test
+    fun leavingThePersonLookupBeforeItAnswersNavigatesNowhere() = runComposeUiTest {
+        StubServer.start().use { stub ->
+            // Unter dieser Adresse nimmt ein Server die Anfrage an, antwortet aber nie.
+            ServerSocket(0).use { silent ->
+                val app = signedIn(stub)
+                val before = app.nav.entries.map { it.screen }
+                app.store.set("server", "http://127.0.0.1:${silent.localPort}")
+                val accepted = CompletableFuture.supplyAsync { silent.accept() }
+                var shown by mutableStateOf(true)
+                show(app) { if (shown) PersonLookupScreen("Lena Berger", null, "s1") }
+                waitUntil(timeoutMillis = 20_000) { accepted.isDone }
+                runOnIdle { shown = false }
+                Thread.sleep(1000)
+                waitForIdle()
+                assertEquals(before, app.nav.entries.map { it.screen })
+                accepted.get().close()
+            }
         }
     }
 }

@@ -142,6 +142,26 @@ class RequestsTest {
     }
 
     @Test
+    fun suggestionWhoseImageIsRejectedIsCreatedOnceWhenSavedAgain() {
+        StubServer.start().use { stub ->
+            val app = signedIn(stub, "kind@beltevia.test", "Kind!2345")
+            // Die Zustände des Vorschlag-Dialogs; das Bild ist größer, als der Server annimmt.
+            val stored = mutableStateOf<Suggestion?>(null)
+            val error = mutableStateOf<String?>(null)
+            val image = mutableStateOf<Triple<ByteArray, String, String>?>(Triple(ByteArray(6_000_000), "gross.png", "image/png"))
+            runBlocking {
+                repeat(2) {
+                    saveSuggestion(stored, app, {}, mutableStateOf(false), error, mutableStateOf("app"),
+                        mutableStateOf("Größere Schrift"), mutableStateOf("Im Player bitte."), image, mutableStateOf(false))
+                }
+            }
+            assertEquals(true, error.value?.startsWith("Der Vorschlag ist gespeichert, aber das Bild nicht"))
+            val mine = runBlocking { app.api.get<List<Suggestion>>("/api/suggestions") }.filter { it.title == "Größere Schrift" }
+            assertEquals(1, mine.size)
+        }
+    }
+
+    @Test
     fun seasonTextNamesSpecialsAndWholeSeries() {
         assertEquals("ganze Serie", seasonText(null))
         assertEquals("künftige Staffeln", seasonText(emptyList()))
