@@ -7,5 +7,5 @@ internal class ApiGetBlock(private val query: Array<out Pair<String, Any?>>) : (
     /**
      * Pairs with a null value are skipped, so the parameter is omitted entirely.
      */
-    override fun invoke(send: HttpRequestBuilder) { for ((k, v) in query) v?.let { send.parameter(k, it) } }
+    override fun invoke(request: HttpRequestBuilder) { for ((k, v) in query) v?.let { request.parameter(k, it) } }
 }

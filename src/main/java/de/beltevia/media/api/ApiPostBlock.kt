@@ -9,5 +9,5 @@ internal class ApiPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Un
     /**
      * Declares a JSON content type before setting the body, even when the body is null.
      */
-    override fun invoke(send: HttpRequestBuilder) { send.contentType(ContentType.Application.Json); send.setBody(body) }
+    override fun invoke(request: HttpRequestBuilder) { request.contentType(ContentType.Application.Json); request.setBody(body) }
 }
