@@ -273,9 +273,9 @@ class MpvPlayer : PlatformPlayer {
             val h = maxOf(2, (vh * scale).roundToInt())
             // The last published bitmap holds the current output size. While it is null, nothing
             // has been published yet and a render is forced.
-            val rebuild = defer.lastOrNull()
+            val lastPublished = defer.lastOrNull()
             // Bit 1: neues Bild vorhanden; sonst nur bei geänderter Größe neu rendern.
-            if ((flags and 1L) == 0L && rebuild != null && rebuild.width == w && rebuild.height == h) continue
+            if ((flags and 1L) == 0L && lastPublished != null && lastPublished.width == w && lastPublished.height == h) continue
             val d3d = d3dTarget
             if (d3d != null) {
                 val t0 = System.nanoTime()
@@ -317,16 +317,16 @@ class MpvPlayer : PlatformPlayer {
             // danach in eine Skia-Bitmap kopiert wird. Zeilen sind auf
             // 64 Bytes aufgefüllt.
             val strideVal = (w * 4 + 63) / 64 * 64L
-            val neededLong = strideVal * h
+            val neededBytes = strideVal * h
             // 64 Bytes Reserve erlauben den Ausgleich auf eine 64-Byte-Grenze.
-            if (neededLong > rowCap) {
-                rowMem = Memory(neededLong + 64).also {
+            if (neededBytes > rowCap) {
+                rowMem = Memory(neededBytes + 64).also {
                     val misalignment = Pointer.nativeValue(it) % 64
                     // Offset to the next 64-byte boundary. An address ending at 40 is moved 24
                     // bytes; an aligned one is not moved.
                     rowBuf = it.share((64 - misalignment) % 64)
                 }
-                rowCap = neededLong
+                rowCap = neededBytes
             }
             val t0 = System.nanoTime()
             sizeBuf.setInt(0, w)
@@ -354,7 +354,7 @@ class MpvPlayer : PlatformPlayer {
                 result.close()
                 continue
             }
-            CRuntime.instance.memcpy(Pointer(pixmap.addr), rowBuf!!, neededLong)
+            CRuntime.instance.memcpy(Pointer(pixmap.addr), rowBuf!!, neededBytes)
             renderMs = renderMs * 0.9 + (System.nanoTime() - t0) / 1e6 * 0.1
             publish(result, defer)
         }

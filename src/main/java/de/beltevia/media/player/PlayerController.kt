@@ -559,10 +559,10 @@ class PlayerController(
         val options = p.qualities
         // Schon auf der niedrigsten Stufe.
         if (options.isNotEmpty() && p.quality == options.last().id) return
-        val currentKbit = (p.bitrate ?: 15_000_000)
+        val currentBitrate = (p.bitrate ?: 15_000_000)
         // Caps the next load at 60% of the current bitrate, for example 8,000,000 → 4,800,000.
         // Without a bitrate, 15,000,000 is assumed.
-        autoCap = (currentKbit * 0.6).toLong()
+        autoCap = (currentBitrate * 0.6).toLong()
         // Once direct playback has stepped down, it stays disabled so the reload asks for a capped
         // transcode.
         directDisabled = directDisabled || p.mode == "direct"
