@@ -17,24 +17,24 @@ import kotlin.reflect.typeOf
  */
 @OptIn(InternalAPI::class)
 class ProgressInRequestBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         if (body == null) {
-            send.body = NullBody
+            request.body = NullBody
             // the reflected type may be unavailable at runtime; fall back to null
-            send.bodyType = TypeInfo(ProgressIn::class, runCatching { typeOf<ProgressIn>() }.getOrNull())
+            request.bodyType = TypeInfo(ProgressIn::class, runCatching { typeOf<ProgressIn>() }.getOrNull())
         } else when (body) {
             is OutgoingContent -> {
-                send.body = body
+                request.body = body
                 // OutgoingContent is sent as is; a null type keeps content negotiation from
                 // serializing it again.
-                send.bodyType = null
+                request.bodyType = null
             }
             else -> {
-                send.body = body
+                request.body = body
                 // The type info makes content negotiation serialize the body as ProgressIn,
                 // whatever its runtime class.
-                send.bodyType = TypeInfo(ProgressIn::class, runCatching { typeOf<ProgressIn>() }.getOrNull())
+                request.bodyType = TypeInfo(ProgressIn::class, runCatching { typeOf<ProgressIn>() }.getOrNull())
             }
         }
     }
