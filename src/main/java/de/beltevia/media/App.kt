@@ -30,7 +30,6 @@ import de.beltevia.media.api.Library
 import de.beltevia.media.api.Me
 import de.beltevia.media.player.*
 import de.beltevia.media.ui.*
-import kotlin.jvm.internal.Ref
 import kotlin.time.TimeSource
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -109,10 +108,10 @@ private fun AppContent(app: AppState) {
         // null, wenn die Vorbereitung nicht innerhalb von 15 Sekunden fertig wird
         val done = withTimeoutOrNull(15_000) {
             // Server prüfen, Konto, Bibliotheken und Katalog laden; jeder Schritt wird eine Statuszeile.
-            val fehler = Ref.ObjectRef<String?>()
+            val fehler = mutableStateOf<String?>(null)
             val signedIn = mutableStateOf(false)
             loadApp(steps, fehler, app, signedIn)
-            failure = fehler.element
+            failure = fehler.value
             if (signedIn.value) loggedIn = true
             true
         }

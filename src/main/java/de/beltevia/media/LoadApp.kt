@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import de.beltevia.media.api.CatalogItem
 import de.beltevia.media.api.Library
 import de.beltevia.media.api.Me
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
@@ -18,7 +17,7 @@ import kotlinx.coroutines.channels.Channel
  */
 internal suspend fun CoroutineScope.loadApp(
     zeilen: Channel<String>,
-    fehler: Ref.ObjectRef<String?>,
+    fehler: MutableState<String?>,
     app: AppState,
     loggedIn: MutableState<Boolean>,
 ): Boolean {
@@ -26,7 +25,7 @@ internal suspend fun CoroutineScope.loadApp(
     // The info result is discarded; only whether the call returns without throwing counts.
     val wach = runCatching { app.api.info() }.isSuccess
     if (!wach) {
-        fehler.element = "Server nicht erreichbar – die App versucht es gleich weiter."
+        fehler.value = "Server nicht erreichbar – die App versucht es gleich weiter."
         return true
     }
     if (!app.api.hasSession) return true          // keine gespeicherte Sitzung → weiter
