@@ -120,7 +120,7 @@ class PlayerController(
      * stream session id changes on every load.
      */
     internal val playId = (1..12).joinToString("") {
-        kotlin.random.Random.nextInt(256).toString(16).padStart(2, '0')
+        Random.nextInt(256).toString(16).padStart(2, '0')
     }
     private var subtitleWanted = app.subtitlePref
     private var directDisabled = !app.directPlay
@@ -302,13 +302,13 @@ class PlayerController(
             seekTarget = null
             player.seekTo(relative)
             // The delay gives the player time to report the new position before the heartbeat.
-            scope.launch { kotlinx.coroutines.delay(300); heartbeatNow() }
+            scope.launch { delay(300); heartbeatNow() }
             return
         }
         seekTarget = target
         waitJob = scope.launch {
             seekToTarget(this@PlayerController, relative, produced, target, p)
-            kotlinx.coroutines.delay(300)
+            delay(300)
             heartbeatNow()
         }
     }
@@ -384,7 +384,7 @@ class PlayerController(
     private suspend fun heartbeatLoop() {
         while (scope.isActive && !stopped) {
             heartbeatNow()
-            kotlinx.coroutines.delay(5_000)
+            delay(5_000)
         }
     }
 
@@ -456,7 +456,7 @@ class PlayerController(
 
     private suspend fun watchLoop() {
         while (scope.isActive) {
-            kotlinx.coroutines.delay(500)
+            delay(500)
             val p = plan ?: continue
             val s = player.state.value
             val abs = absolute(s)
@@ -487,7 +487,7 @@ class PlayerController(
                     // the intro plays it.
                     if (app.me?.skipIntroAuto == true && !introAutoDone) {
                         introAutoDone = true; inIntro = false; introSkippedNote = true
-                        scope.launch { kotlinx.coroutines.delay(3000); introSkippedNote = false }
+                        scope.launch { delay(3000); introSkippedNote = false }
                         seekTo(iE!!, s)
                     }
                 }
