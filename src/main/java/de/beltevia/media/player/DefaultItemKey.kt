@@ -1,6 +1,6 @@
 package de.beltevia.media.player
 
 /**
- * Gives null for every item; the Void? return type allows no other value.
+ * Gives null for every item; the Nothing? return type allows no other value.
  */
-internal object DefaultItemKey : (Any?) -> Void? { override fun invoke(it: Any?): Void? = null }
+internal object DefaultItemKey : (Any?) -> Nothing? { override fun invoke(it: Any?): Nothing? = null }
