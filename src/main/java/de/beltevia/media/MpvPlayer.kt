@@ -112,8 +112,8 @@ class MpvPlayer : PlatformPlayer {
                 ctx,
                 renderParams(
                     // 1: API-Typ, 21: D3D11-Initialisierungsdaten
-                    1 to cString("d3d11"),
-                    21 to initData,
+                    LibMpv.RENDER_PARAM_API_TYPE to cString("d3d11"),
+                    LibMpv.RENDER_PARAM_D3D11_INIT_PARAMS to initData,
                 ),
             )
             // mpv is already initialized, so hwdec is changed as a property rather than as an
@@ -130,7 +130,7 @@ class MpvPlayer : PlatformPlayer {
         if (created < 0) {
             created = mpv.mpv_render_context_create(
                 out, ctx,
-                renderParams(1 to cString("sw")),
+                renderParams(LibMpv.RENDER_PARAM_API_TYPE to cString("sw")),
             )
         }
         if (created < 0) { mpv.mpv_terminate_destroy(ctx); error("libmpv: Render-Kontext fehlgeschlagen (${mpv.mpv_error_string(created)})") }
@@ -171,22 +171,22 @@ class MpvPlayer : PlatformPlayer {
             val e = mpv.mpv_wait_event(ctx, 0.5)
             when (e.getInt(0)) {
                 // MPV_EVENT_SHUTDOWN
-                1 -> return
+                LibMpv.EVENT_SHUTDOWN -> return
                 // MPV_EVENT_START_FILE
-                6 -> loaded = false
+                LibMpv.EVENT_START_FILE -> loaded = false
                 // MPV_EVENT_END_FILE: Grund 4 (Fehler) mit Fehlercode bei Offset 4
-                7 -> {
+                LibMpv.EVENT_END_FILE -> {
                     // The event data pointer sits at offset 16 of the event struct. Its first int
                     // is the end reason and the second is the error code.
                     val eofData = e.getPointer(16)
-                    if (eofData != null && eofData.getInt(0) == 4) {
+                    if (eofData != null && eofData.getInt(0) == LibMpv.END_FILE_REASON_ERROR) {
                         val reason = eofData.getInt(4)
                         errorText = "Wiedergabe fehlgeschlagen (mpv: ${mpv.mpv_error_string(reason)})"
                         _state.value = _state.value.copy(error = errorText, isBuffering = false)
                     }
                 }
                 // MPV_EVENT_FILE_LOADED, MPV_EVENT_PLAYBACK_RESTART
-                8, 21 -> loaded = true
+                LibMpv.EVENT_FILE_LOADED, LibMpv.EVENT_PLAYBACK_RESTART -> loaded = true
             }
         }
     }
@@ -194,20 +194,20 @@ class MpvPlayer : PlatformPlayer {
     // Format 5: MPV_FORMAT_DOUBLE
     private fun readDoubleProperty(name: String): Double? {
         val out = num.get()
-        return if (mpv.mpv_get_property(ctx, name, 5, out) >= 0) out.getDouble(0) else null
+        return if (mpv.mpv_get_property(ctx, name, LibMpv.FORMAT_DOUBLE, out) >= 0) out.getDouble(0) else null
     }
 
     // Format 3: MPV_FORMAT_FLAG
     private fun flag(name: String): Boolean {
         val out = num.get()
-        return mpv.mpv_get_property(ctx, name, 3, out) >= 0 && out.getInt(0) != 0
+        return mpv.mpv_get_property(ctx, name, LibMpv.FORMAT_FLAG, out) >= 0 && out.getInt(0) != 0
     }
 
     // Format 4: MPV_FORMAT_INT64
     private fun readIntProperty(name: String): Int {
         val out = num.get()
         // Returns 0 on failure. The render loop treats 0 as "no video yet" and skips the frame.
-        return if (mpv.mpv_get_property(ctx, name, 4, out) >= 0) out.getLong(0).toInt() else 0
+        return if (mpv.mpv_get_property(ctx, name, LibMpv.FORMAT_INT64, out) >= 0) out.getLong(0).toInt() else 0
     }
 
     /**
@@ -275,7 +275,7 @@ class MpvPlayer : PlatformPlayer {
             // has been published yet and a render is forced.
             val lastPublished = defer.lastOrNull()
             // Bit 1: neues Bild vorhanden; sonst nur bei geänderter Größe neu rendern.
-            if ((flags and 1L) == 0L && lastPublished != null && lastPublished.width == w && lastPublished.height == h) continue
+            if ((flags and LibMpv.RENDER_UPDATE_FRAME) == 0L && lastPublished != null && lastPublished.width == w && lastPublished.height == h) continue
             val d3d = d3dTarget
             if (d3d != null) {
                 val t0 = System.nanoTime()
@@ -286,8 +286,8 @@ class MpvPlayer : PlatformPlayer {
                         rctx,
                         renderParams(
                             // 22: D3D11-Zieltextur, 12: nicht auf Zielzeit warten
-                            22 to fbo,
-                            12 to inactive,
+                            LibMpv.RENDER_PARAM_D3D11_FBO to fbo,
+                            LibMpv.RENDER_PARAM_BLOCK_FOR_TARGET_TIME to inactive,
                         ),
                     ) < 0
                 ) continue
@@ -336,11 +336,11 @@ class MpvPlayer : PlatformPlayer {
                 rctx,
                 renderParams(
                     // 17: Größe, 18: Format, 19: Zeilenabstand, 20: Zielpuffer, 12: nicht warten
-                    17 to sizeBuf,
-                    18 to fmt,
-                    19 to strideBuf,
-                    20 to rowBuf,
-                    12 to inactive,
+                    LibMpv.RENDER_PARAM_SW_SIZE to sizeBuf,
+                    LibMpv.RENDER_PARAM_SW_FORMAT to fmt,
+                    LibMpv.RENDER_PARAM_SW_STRIDE to strideBuf,
+                    LibMpv.RENDER_PARAM_SW_POINTER to rowBuf,
+                    LibMpv.RENDER_PARAM_BLOCK_FOR_TARGET_TIME to inactive,
                 ),
             )
             if (rc < 0) continue
