@@ -162,8 +162,8 @@ class PlayerController(
             // Nur ein neuer Start setzt den Binge-Timer zurück.
             if (!chained) app.chainSeconds = 0.0
             // 2h am Stück → fragen, ob noch jemand zuhört.
-            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= 7200.0)
-                stillAsk = 60
+            if (chained && meta?.mediaType == "episode" && app.chainSeconds >= STILL_WATCHING_AFTER_SECONDS)
+                stillAsk = STILL_WATCHING_TIMEOUT_SECONDS
             if (isRandomRun) fetchRandomNext()
             val progress = try {
                 api.get<Progress?>("/api/progress/$videoId")
