@@ -18,15 +18,15 @@ import kotlin.reflect.typeOf
  */
 @OptIn(InternalAPI::class)
 class AddToListPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         if (body == null) {
-            send.body = NullBody
+            request.body = NullBody
             // A throwing typeOf leaves the Kotlin type null instead of failing the request.
-            send.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null })
+            request.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null })
         } else when (body) {
-            is OutgoingContent -> { send.body = body; send.bodyType = null }
-            else -> { send.body = body; send.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null }) }
+            is OutgoingContent -> { request.body = body; request.bodyType = null }
+            else -> { request.body = body; request.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null }) }
         }
     }
 }

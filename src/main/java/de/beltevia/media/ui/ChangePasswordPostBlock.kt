@@ -18,15 +18,15 @@ import kotlin.reflect.typeOf
  */
 @OptIn(InternalAPI::class)
 class ChangePasswordPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         if (body == null) {
-            send.body = NullBody
+            request.body = NullBody
             // A failing typeOf yields a null Kotlin type instead of an exception.
-            send.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null })
+            request.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null })
         } else when (body) {
-            is OutgoingContent -> { send.body = body; send.bodyType = null }
-            else -> { send.body = body; send.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null }) }
+            is OutgoingContent -> { request.body = body; request.bodyType = null }
+            else -> { request.body = body; request.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null }) }
         }
     }
 }
