@@ -7,10 +7,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
-import io.ktor.util.reflect.TypeInfo
+import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
-
-import kotlin.reflect.typeOf
 
 /**
  * Sets JSON; OutgoingContent passes through untyped, and any other body is tagged ListItemIn for
@@ -23,10 +21,10 @@ class AddToListItemPostBlock(private val body: Any?) : (HttpRequestBuilder) -> U
         if (body == null) {
             request.body = NullBody
             // If typeOf throws, the Kotlin type stays null rather than failing the request.
-            request.bodyType = TypeInfo(ListItemIn::class, try { typeOf<ListItemIn>() } catch (e: Throwable) { null })
+            request.bodyType = typeInfo<ListItemIn>()
         } else when (body) {
             is OutgoingContent -> { request.body = body; request.bodyType = null }
-            else -> { request.body = body; request.bodyType = TypeInfo(ListItemIn::class, try { typeOf<ListItemIn>() } catch (e: Throwable) { null }) }
+            else -> { request.body = body; request.bodyType = typeInfo<ListItemIn>() }
         }
     }
 }

@@ -7,10 +7,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
-import io.ktor.util.reflect.TypeInfo
+import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
-
-import kotlin.reflect.typeOf
 
 /**
  * Sets JSON content; any body that is not OutgoingContent is tagged as NameIn for serialization,
@@ -23,10 +21,10 @@ class AddToListPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit 
         if (body == null) {
             request.body = NullBody
             // A throwing typeOf leaves the Kotlin type null instead of failing the request.
-            request.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null })
+            request.bodyType = typeInfo<NameIn>()
         } else when (body) {
             is OutgoingContent -> { request.body = body; request.bodyType = null }
-            else -> { request.body = body; request.bodyType = TypeInfo(NameIn::class, try { typeOf<NameIn>() } catch (e: Throwable) { null }) }
+            else -> { request.body = body; request.bodyType = typeInfo<NameIn>() }
         }
     }
 }

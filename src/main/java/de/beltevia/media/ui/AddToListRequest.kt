@@ -7,13 +7,11 @@ import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.NameIn
 import de.beltevia.media.api.UserList
 
+import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
-import io.ktor.util.reflect.TypeInfo
 
 import kotlinx.coroutines.CoroutineScope
-
-import kotlin.reflect.typeOf
 
 /**
  * Creates a list from the trimmed name, then adds videoId to that new list.
@@ -30,7 +28,7 @@ internal suspend fun addToListRequest(
         val r = app.api.send(HttpMethod.Post, "/api/lists", AddToListPostBlock(NameIn(newName.value.trim())))
         // A non-2xx response raises ApiException, which puts the server's error text into error.
         if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
-        val created: UserList = r.call.bodyNullable(TypeInfo(UserList::class, try { typeOf<UserList>() } catch (e: Throwable) { null })) as UserList
+        val created = r.body<UserList>()
         scope.addToListDialogAdd(app, videoId, onClose, error, created.id, created.name)
     } catch (e: ApiException) {
         // Only ApiException is caught; other failures propagate to the caller.

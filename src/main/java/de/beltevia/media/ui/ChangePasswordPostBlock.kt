@@ -7,10 +7,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
-import io.ktor.util.reflect.TypeInfo
+import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
-
-import kotlin.reflect.typeOf
 
 /**
  * Sets JSON; OutgoingContent is sent as is with no bodyType, while other bodies are serialized as
@@ -23,10 +21,10 @@ class ChangePasswordPostBlock(private val body: Any?) : (HttpRequestBuilder) -> 
         if (body == null) {
             request.body = NullBody
             // A failing typeOf yields a null Kotlin type instead of an exception.
-            request.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null })
+            request.bodyType = typeInfo<PasswordChange>()
         } else when (body) {
             is OutgoingContent -> { request.body = body; request.bodyType = null }
-            else -> { request.body = body; request.bodyType = TypeInfo(PasswordChange::class, try { typeOf<PasswordChange>() } catch (e: Throwable) { null }) }
+            else -> { request.body = body; request.bodyType = typeInfo<PasswordChange>() }
         }
     }
 }
