@@ -19,9 +19,9 @@ import de.beltevia.media.textMuted
 import de.beltevia.media.api.AdminLibrary
 
 @Composable
-fun LazyItemScope.AdminLibraryItem(l: AdminLibrary, editDelegate: MutableState<AdminLibrary?>) {
+fun LazyItemScope.AdminLibraryItem(l: AdminLibrary, editedLibrary: MutableState<AdminLibrary?>) {
     // Tapping a row opens the library in the editor
-    val onClick = remember(l) { { editDelegate.value = l } }
+    val onClick = remember(l) { { editedLibrary.value = l } }
     // remember(l) keeps one click lambda per library, so a new lambda is made only when l changes.
     Column(
         Modifier.fillMaxWidth().clickable(onClick = onClick)

@@ -1,7 +1,7 @@
 /*
  * Renders one row of an admin user list inside a lazy list. invoke looks up the user by index,
  * then shows a bold heading, a muted one-line status summary and a divider. Clicking the row
- * writes that user into the shared editDelegate state.
+ * writes that user into the shared editedUser state.
  */
 package de.beltevia.media.ui
 
@@ -22,16 +22,16 @@ import kotlin.collections.listOfNotNull
 
 internal class AdminUserItem(
     private val items: List<AdminUser>,
-    private val editDelegate: MutableState<AdminUser?>,
+    private val editedUser: MutableState<AdminUser?>,
 ) {
     @Composable
     fun invoke(
         scope: LazyItemScope,
-        it: Int,
+        index: Int,
     ) {
         // The index must lie within items; an index outside its range throws rather than rendering
         // an empty row.
-        val user = `items`[it]
+        val user = `items`[index]
         // The click handler is remembered per user, so it is rebuilt only when the row shows a
         // different user.
         androidx.compose.foundation.layout.Column(
@@ -40,7 +40,7 @@ internal class AdminUserItem(
                     .fillMaxWidth()
                     .clickable(
                         // Selecting a row opens it for editing
-                        onClick = remember(user) { { editDelegate.value = user } },
+                        onClick = remember(user) { { editedUser.value = user } },
                     )
                     .padding(
                         horizontal = LocalLayout.current.sidePadding,

@@ -526,15 +526,15 @@ private fun androidx.compose.foundation.layout.FlowRowScope.DetailActions(action
     actions()
 }
 
-private fun readExpanded(expandedDelegate: androidx.compose.runtime.MutableState<Boolean>): Boolean =
-    expandedDelegate.value
+private fun readExpanded(expandedState: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+    expandedState.value
 
 private fun writeExpanded(
-    expandedDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    expandedState: androidx.compose.runtime.MutableState<Boolean>,
     expanded: Boolean,
 ) {
     // Writing the state recomposes every reader of readExpanded.
-    expandedDelegate.value = expanded
+    expandedState.value = expanded
 }
 
 /**
