@@ -15,10 +15,10 @@ import kotlinx.serialization.json.JsonElement
 
 suspend fun saveAdminTelegram(
     app: AppState,
-    newOn: MutableState<Boolean>,
-    newT: MutableState<String>,
-    avOn: MutableState<Boolean>,
-    avT: MutableState<String>,
+    newEnabled: MutableState<Boolean>,
+    newTemplate: MutableState<String>,
+    availableEnabled: MutableState<Boolean>,
+    availableTemplate: MutableState<String>,
     info: MutableState<String?>,
 ) {
     // Only ApiException is caught: info gets the success text or the server's error text, while
@@ -26,8 +26,8 @@ suspend fun saveAdminTelegram(
     info.value = try {
         val api = app.api
         val body = TelegramConfig(
-            TelegramEvent(newOn.value, newT.value),
-            TelegramEvent(avOn.value, avT.value),
+            TelegramEvent(newEnabled.value, newTemplate.value),
+            TelegramEvent(availableEnabled.value, availableTemplate.value),
         )
         val r = api.send(HttpMethod.Put, "/api/admin/wishes/telegram") {
             contentType(ContentType.Application.Json)

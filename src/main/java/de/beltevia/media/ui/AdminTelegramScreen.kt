@@ -33,17 +33,17 @@ fun AdminTelegramScreen() {
     val scope = rememberCoroutineScope()
     val state = rememberLoad(Unit) { app.api.get<TelegramSettings>("/api/admin/wishes/telegram") }
     LoadableContent(state) { t ->
-        val newOn = remember(t) { mutableStateOf(t.config.new.enabled) }
-        val newT = remember(t) { mutableStateOf(t.config.new.template) }
-        val avOn = remember(t) { mutableStateOf(t.config.available.enabled) }
-        val avT = remember(t) { mutableStateOf(t.config.available.template) }
+        val newEnabled = remember(t) { mutableStateOf(t.config.new.enabled) }
+        val newTemplate = remember(t) { mutableStateOf(t.config.new.template) }
+        val availableEnabled = remember(t) { mutableStateOf(t.config.available.enabled) }
+        val availableTemplate = remember(t) { mutableStateOf(t.config.available.template) }
         val info = remember { mutableStateOf<String?>(null) }
         Page("Telegram-Vorlagen", "Nachrichten, die der Bot in die Gruppe schickt.") {
             if (!t.configured) item {
                 Padded { Text("Der Telegram-Bot ist auf dem Server nicht eingerichtet.", color = MaterialTheme.colorScheme.error) }
             }
-            item { Padded { EventEditor("Neue Anfrage", "new", newOn, newT, t, info) } }
-            item { Padded { EventEditor("Anfrage verfügbar", "available", avOn, avT, t, info) } }
+            item { Padded { EventEditor("Neue Anfrage", "new", newEnabled, newTemplate, t, info) } }
+            item { Padded { EventEditor("Anfrage verfügbar", "available", availableEnabled, availableTemplate, t, info) } }
             item {
                 Padded {
                     Text(
@@ -55,7 +55,7 @@ fun AdminTelegramScreen() {
             item {
                 Padded {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { scope.launch { saveAdminTelegram(app, newOn, newT, avOn, avT, info) } }) {
+                        Button(onClick = { scope.launch { saveAdminTelegram(app, newEnabled, newTemplate, availableEnabled, availableTemplate, info) } }) {
                             Text("Speichern")
                         }
                         info.value?.let { Text(it, color = textMuted) }
