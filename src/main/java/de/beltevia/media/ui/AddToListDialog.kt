@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,7 +34,7 @@ internal fun CoroutineScope.addToListDialogAdd(
     app: AppState,
     videoId: String,
     onClose: (String) -> Unit,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: MutableState<String?>,
     listId: String,
     listName: String,
 ) {

@@ -193,7 +193,7 @@ fun AdminMailTemplatesScreen() {
                 }) { Text("Diese Vorlage auf Standard") }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = {
                     // The server's response replaces both copies, which clears dirty.
                     // Errors show up as the message instead.

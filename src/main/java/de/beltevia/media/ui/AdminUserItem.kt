@@ -6,19 +6,21 @@
 package de.beltevia.media.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.beltevia.media.api.AdminUser
 import de.beltevia.media.textMuted
-import kotlin.collections.listOfNotNull
 
 internal class AdminUserItem(
     private val items: List<AdminUser>,
@@ -31,12 +33,12 @@ internal class AdminUserItem(
     ) {
         // The index must lie within items; an index outside its range throws rather than rendering
         // an empty row.
-        val user = `items`[index]
+        val user = items[index]
         // The click handler is remembered per user, so it is rebuilt only when the row shows a
         // different user.
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier =
-                androidx.compose.ui.Modifier
+                Modifier
                     .fillMaxWidth()
                     .clickable(
                         // Selecting a row opens it for editing
@@ -59,10 +61,10 @@ internal class AdminUserItem(
                 } else {
                     user.email
                 }
-            androidx.compose.material3.Text(
+            Text(
                 text = head,
                 fontWeight =
-                    androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    FontWeight.SemiBold,
             )
             // Null parts are dropped before joining, so the lock and deadline notes appear only
             // when they apply. An empty libraryIds reads as all libraries, and the deadline keeps
@@ -75,7 +77,7 @@ internal class AdminUserItem(
                     if (user.libraryIds.isEmpty()) "alle Bibliotheken" else "${user.libraryIds.size} Bibliotheken",
                     user.passwordChangeDeadline?.let { "Passwort bis ${it.take(10)}" },
                 ).joinToString(" · ")
-            androidx.compose.material3.Text(
+            Text(
                 text = subtitle,
                 color = textMuted,
                 style = MaterialTheme.typography.bodySmall,

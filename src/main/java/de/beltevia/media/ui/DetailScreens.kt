@@ -504,7 +504,7 @@ private fun DetailScaffoldBody(
         if (genres.isNotEmpty()) {
             // Only added when genres exist, so an empty list adds no empty row and no extra 6dp
             // gap from spacedBy.
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 genres.forEach { g ->
@@ -520,17 +520,17 @@ private fun DetailScaffoldBody(
 
 /** Slot-Wrapper für Action-Buttons innerhalb eines FlowRowScope. */
 @Composable
-private fun androidx.compose.foundation.layout.FlowRowScope.DetailActions(actions: @Composable () -> Unit) {
+private fun FlowRowScope.DetailActions(actions: @Composable () -> Unit) {
     // As a FlowRowScope extension it can only be called inside a FlowRow; the lambda itself has no
     // FlowRowScope receiver.
     actions()
 }
 
-private fun readExpanded(expandedState: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+private fun readExpanded(expandedState: MutableState<Boolean>): Boolean =
     expandedState.value
 
 private fun writeExpanded(
-    expandedState: androidx.compose.runtime.MutableState<Boolean>,
+    expandedState: MutableState<Boolean>,
     expanded: Boolean,
 ) {
     // Writing the state recomposes every reader of readExpanded.
