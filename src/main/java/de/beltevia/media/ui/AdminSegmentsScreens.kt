@@ -361,7 +361,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
                     }
                 }
             }
-            SeriesEpisodeItem(s.episodes, rows, scope, app, id, busy, data, error, status).invoke(this)
+            SeriesEpisodeItem(s.episodes, rows, scope, app, id, busy, data, error, status)(this)
         }
     }
 }

@@ -2,7 +2,7 @@ package de.beltevia.media.ui
 
 import de.beltevia.media.api.CatalogItem
 
-internal object CatalogItemId : Function1<CatalogItem, Any?> {
+internal object CatalogItemId : (CatalogItem) -> Any? {
     /**
      * Returns the item's id unchanged as the key.
      */
