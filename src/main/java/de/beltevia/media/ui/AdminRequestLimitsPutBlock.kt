@@ -14,18 +14,17 @@ import io.ktor.utils.io.InternalAPI
 class AdminRequestLimitsPutBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(requestBuilder: HttpRequestBuilder) {
         requestBuilder.contentType(ContentType.Application.Json)
-        val body0 = body
-        if (body0 == null) {
+        if (body == null) {
             // A null body is sent as NullBody but still typed as WishLimits.
             requestBuilder.body = NullBody
             requestBuilder.bodyType = typeInfo<WishLimits>()
         } else {
-            if (body0 is OutgoingContent) {
-                requestBuilder.body = body0
+            if (body is OutgoingContent) {
+                requestBuilder.body = body
                 // Prepared content is sent unchanged, so no type is given for serialization.
                 requestBuilder.bodyType = null
             } else {
-                requestBuilder.body = body0
+                requestBuilder.body = body
                 // Any other value is serialized as WishLimits, whatever its actual class.
                 requestBuilder.bodyType = typeInfo<WishLimits>()
             }
