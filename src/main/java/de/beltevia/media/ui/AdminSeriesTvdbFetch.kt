@@ -25,8 +25,7 @@ internal suspend fun fetchAdminSeriesTvdb(
         val response = app.api.send(HttpMethod.Post, "/api/admin/series/$id/tvdb", TvdbIdRequestBuilder(TvdbIdIn(null)))
         // A failed status goes to the catch below as an ApiException, so neither tick advances.
         if (!response.status.isSuccess()) {
-            val status = response.status.value
-            throw ApiException(status, app.api.errorText(response))
+            throw ApiException(response.status.value, app.api.errorText(response))
         }
         response.body<JsonElement>()
         // Lade-Tick erhöhen, damit die Übersicht neu lädt.
