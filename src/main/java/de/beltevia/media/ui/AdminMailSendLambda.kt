@@ -41,7 +41,6 @@ internal class AdminMailSendLambda(
                 contentType(ContentType.Application.Json)
                 setBody(mail)
             }
-            // Fehlerantworten des Servers werden als ApiException gemeldet
             if (!response.status.isSuccess()) {
                 // A non-success status becomes an ApiException, so the catch below shows the
                 // server's error text.
