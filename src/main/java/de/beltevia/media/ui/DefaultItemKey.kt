@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every element, so all items share one content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
