@@ -109,7 +109,7 @@ fun PersonScreen(tmdbId: Int) {
                 }
                 // The key combines mediaType and tmdbId, so a movie and a series with the same
                 // TMDB id stay distinct.
-                items(requests, key = { "r" + it.mediaType + it.tmdbId }, contentType = PersonScreenNullKey) { r ->
+                items(requests, key = { "r" + it.mediaType + it.tmdbId }, contentType = PersonScreenNoContentType) { r ->
                     RequestRow(r, app)
                 }
                 // The button appears only while the list is truncated. Once it is tapped, requests

@@ -1,0 +1,8 @@
+package de.beltevia.media.ui
+
+/**
+ * Always returns null, whatever the argument, so no content type is supplied.
+ */
+internal object LibraryNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
