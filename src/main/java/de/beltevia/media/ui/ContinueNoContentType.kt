@@ -4,5 +4,5 @@ package de.beltevia.media.ui
  * Returns null for every argument, whatever its type or value.
  */
 object ContinueNoContentType : Function1<Any?, Nothing?> {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

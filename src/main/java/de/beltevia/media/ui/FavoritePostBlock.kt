@@ -13,24 +13,24 @@ internal class FavoritePostBlock(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // A null body is sent as NullBody typed as FavoriteNameIn. An OutgoingContent body goes
         // out as is, with no type. Anything else is serialized as FavoriteNameIn.
         when {
             body == null -> {
-                send.body = NullBody
-                send.bodyType = typeInfo<FavoriteNameIn>()
+                request.body = NullBody
+                request.bodyType = typeInfo<FavoriteNameIn>()
             }
 
             body is OutgoingContent -> {
-                send.body = body
-                send.bodyType = null
+                request.body = body
+                request.bodyType = null
             }
 
             else -> {
-                send.body = body
-                send.bodyType = typeInfo<FavoriteNameIn>()
+                request.body = body
+                request.bodyType = typeInfo<FavoriteNameIn>()
             }
         }
     }

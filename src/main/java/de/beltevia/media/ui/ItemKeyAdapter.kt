@@ -10,5 +10,5 @@ class ItemKeyAdapter(
     /**
      * Index must lie within items, else this throws; the key must be non-null.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

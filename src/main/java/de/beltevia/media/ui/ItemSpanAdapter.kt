@@ -9,8 +9,8 @@ class ItemSpanAdapter(
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The caller's span scope becomes the receiver for the item at index p2, which must lie within
+     * The caller's span scope becomes the receiver for the item at index, which must lie within
      * items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = p1.span(items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = scope.span(items[index])
 }

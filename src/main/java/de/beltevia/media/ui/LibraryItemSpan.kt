@@ -7,6 +7,6 @@ internal class LibraryItemSpan(private val span: (LazyGridItemSpanScope, Any?) -
     /**
      * The span comes from the item at index; an out-of-range index throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
 }

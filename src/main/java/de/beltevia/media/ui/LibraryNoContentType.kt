@@ -4,5 +4,5 @@ package de.beltevia.media.ui
  * Always returns null, whatever the argument, so no content type is supplied.
  */
 internal object LibraryNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
