@@ -59,6 +59,7 @@ import de.beltevia.media.api.EmailCodeRequest
 import de.beltevia.media.api.LoginRequest
 import de.beltevia.media.api.LoginResponse
 import de.beltevia.media.api.PasswordExpiredRequest
+import de.beltevia.media.api.SUPPORTED_API_VERSION
 import de.beltevia.media.api.SentResponse
 import de.beltevia.media.api.TotpSetupRequest
 
@@ -545,7 +546,7 @@ private fun submitCredentialsChecked(
         // The server version is checked before any credentials are sent.
         val info = app.api.info()
         // The app only knows API version 1
-        if (info.apiVersion > 1) {
+        if (info.apiVersion > SUPPORTED_API_VERSION) {
             // Only a hint is set; the login still proceeds against the newer server.
             hint.value = "Der Server ist neuer als diese App \u2013 bitte die App aktualisieren."
         }
