@@ -118,7 +118,7 @@ internal fun NewUserDialog(
                             // A non-2xx reply becomes an ApiException carrying the status code and
                             // server text, which the catch below shows in the dialog.
                             if (!r.status.isSuccess()) throw ApiException(r.status.value, app.api.errorText(r))
-                            val j = r.body<JsonElement>()
+                            r.body<JsonElement>()
                             onDone("${email.trim()} angelegt.")
                         } catch (e: ApiException) {
                             // Only ApiException is caught here. The dialog stays open and shows

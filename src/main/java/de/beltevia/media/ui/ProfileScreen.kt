@@ -455,8 +455,7 @@ private fun libraryOrderSectionSave(
             // A non-2xx status becomes an ApiException, which the catch below turns into the error
             // text.
             if (!meResp.status.isSuccess()) throw ApiException(meResp.status.value, app.api.errorText(meResp))
-            val me = meResp.body<Me>()
-            app.me = me
+            app.me = meResp.body<Me>()
             // Libraries are fetched only after the preferences PUT succeeds, so the returned list
             // already follows the saved order.
             val libsResp = app.api.send(HttpMethod.Get, "/api/libraries") { }
