@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Key function that yields null for every item.
  */
-internal object ImagesDialogNullKey : Function1<Any?, Nothing?> {
+internal object ImagesDialogNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 internal class ItemSpanAt<T>(
-    private val span: Function2<LazyGridItemSpanScope, T, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, T) -> GridItemSpan,
     private val items: List<T>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Resolves the span from the item at this index; an out-of-range index throws.
      */

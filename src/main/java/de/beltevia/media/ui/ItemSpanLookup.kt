@@ -7,8 +7,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Maps an item index to the span of the item at that index.
  */
 class ItemSpanLookup(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>, private val items: List<Any?>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Hands the grid's span scope through so the span function can read line limits for the item
      * at index.
@@ -16,6 +16,6 @@ class ItemSpanLookup(
     override fun invoke(
         scope: LazyGridItemSpanScope, index: Int
     ): GridItemSpan {
-        return span.invoke(scope, items.get(index))
+        return span(scope, items[index])
     }
 }

@@ -8,7 +8,7 @@ import de.beltevia.media.api.CatalogItem
 
 internal class LibraryGridItem(private val items: List<Any?>, private val app: AppState) {
     @Composable
-    fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // This cast throws unless every entry in items is a CatalogItem.
         val c = items[index] as CatalogItem
         // The click lambda is remembered per app and item, so recomposition reuses it.

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Ignores its argument and always returns null.
  */
-object MetadataBrowseNullKey1 : (Any?) -> Void? {
-    override fun invoke(it: Any?): Void? = null
+object MetadataBrowseNullKey1 : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import de.beltevia.media.api.CatalogItem
 
 internal class PersonScreenClick(
     private val app: AppState, private val catalogItem: CatalogItem
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The screen is built from the stored catalog item only when clicked, then pushed.
      */

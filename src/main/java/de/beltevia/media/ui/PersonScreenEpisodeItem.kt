@@ -37,7 +37,7 @@ class PersonScreenEpisodeItem(
     operator fun invoke(
         scope: LazyGridItemScope, index: Int
     ) {
-        val e = items.get(index)
+        val e = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().clickable(
 

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 /**
  * Every item gets a null content type, so all items share one type.
  */
-object PersonScreenNoContentType : Function1<Any?, Nothing?> {
+object PersonScreenNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }
