@@ -324,14 +324,14 @@ private fun ChangePasswordSection(onLoggedOut: () -> Unit) {
   val app = LocalApp.current
   val scope = rememberCoroutineScope()
   // Starts from the cached list so rows show before the server answers.
-  val libs = remember { mutableStateOf<List<de.beltevia.media.api.Library>>(app.libraries) }
+  val libs = remember { mutableStateOf<List<Library>>(app.libraries) }
   val busy = remember { mutableStateOf(false) }
   val error = remember { mutableStateOf<String?>(null) }
   // Frische Liste direkt vom Server.
   LaunchedEffect(Unit) {
     // A failed fetch is ignored and the cached list stays shown.
     runCatching {
-      app.api.get<kotlin.collections.List<de.beltevia.media.api.Library>>("/api/libraries")
+      app.api.get<List<Library>>("/api/libraries")
     }.onSuccess {
       // Updates both the local state and the app-wide cache.
       list -> libs.value = list
@@ -413,7 +413,7 @@ private fun ChangePasswordSection(onLoggedOut: () -> Unit) {
         error = error,
         libs = libs,
         app = app,
-        order = emptyList<kotlin.String>(),
+        order = emptyList<String>(),
         extra = null
       )
     },
