@@ -1,6 +1,5 @@
 package de.beltevia.media.ui
 
-/** (Any) -> Any? → (Int) -> Any? für LazyVerticalGrid (contentType). */
 /**
  * Turns an item-based content-type function into an index-based one; an out-of-range index throws.
  */

@@ -6,7 +6,6 @@ internal class ItemContentTypeAt<T>(
 ) : (Int) -> Any? {
     /**
      * Maps a position to its item's content type; the index must lie within items.
-     * i must be a valid index into items; null results pass through.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

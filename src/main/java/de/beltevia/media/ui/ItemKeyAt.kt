@@ -7,7 +7,6 @@ internal class ItemKeyAt<T>(
 ) : (Int) -> Any {
     /**
      * The index must lie within items; the key depends only on that item.
-     * The index must lie in 0 until items.size, or items[it] throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
