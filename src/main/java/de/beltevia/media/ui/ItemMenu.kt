@@ -255,9 +255,9 @@ fun ItemMenu(
             // Segmente
             if (seriesId != null) {
                 // Uses seriesTitle when present. Only a series falls back to its own title.
-                val ename = target.seriesTitle ?: if (target.kind == "series") target.title else ""
+                val seriesTitle = target.seriesTitle ?: if (target.kind == "series") target.title else ""
                 DropdownMenuItem(text = { Text("Segmente …") }, onClick = {
-                    onDismiss(); app.nav.push(Screen.AdminSegmentsSeries(seriesId, ename))
+                    onDismiss(); app.nav.push(Screen.AdminSegmentsSeries(seriesId, seriesTitle))
                 })
             }
             // Löschen (nur Videos)
