@@ -11,7 +11,7 @@ import io.ktor.utils.io.InternalAPI
 
 /** Sets up a JSON request carrying a [MailPreviewIn] body. */
 @OptIn(InternalAPI::class)
-class PreviewPostSetupAlt(private val body: Any?) : (HttpRequestBuilder) -> Unit {
+class TestMailPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     override fun invoke(send: HttpRequestBuilder) {
         send.contentType(ContentType.Application.Json)
         when (body) {
