@@ -369,7 +369,7 @@ private fun ChangePasswordSection(onLoggedOut: () -> Unit) {
             {
               it.id
             },
-            extra = null
+            optimisticList = null
           )
         },
         enabled = !busy.value && i > 0
@@ -391,7 +391,7 @@ private fun ChangePasswordSection(onLoggedOut: () -> Unit) {
             {
               it.id
             },
-            extra = null
+            optimisticList = null
           )
         },
         enabled = !busy.value && i < libs.value.size -
@@ -414,7 +414,7 @@ private fun ChangePasswordSection(onLoggedOut: () -> Unit) {
         libs = libs,
         app = app,
         order = emptyList<String>(),
-        extra = null
+        optimisticList = null
       )
     },
     enabled = !busy.value &&
@@ -440,13 +440,13 @@ private fun libraryOrderSectionSave(
     libs: MutableState<List<Library>>,
     app: AppState,
     order: List<String>,
-    extra: List<Library>?,
+    optimisticList: List<Library>?,
 ) {
     busy.value = true
     error.value = null
-    if (extra != null) {
+    if (optimisticList != null) {
         // With a null optimistic list, the current list stays until the reload replaces it.
-        libs.value = extra
+        libs.value = optimisticList
     }
     scope.launch {
         try {
