@@ -75,8 +75,8 @@ fun SearchScreen() {
             Text("Nichts gefunden.", color = textMuted, modifier = Modifier.padding(horizontal = side))
             return@Column
         }
-        val gridA = remember(movies, app) { SearchGridItemA(movies, app) }
-        val gridB = remember(series, app) { SearchGridItemB(series, app) }
+        val movieGrid = remember(movies, app) { SearchMovieGridItem(movies, app) }
+        val seriesGrid = remember(series, app) { SearchSeriesGridItem(series, app) }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             LazyVerticalGrid(
                 gridCells(maxWidth),
@@ -88,19 +88,19 @@ fun SearchScreen() {
                     header("Filme")
                     items(
                         movies.size,
-                        key = SearchKeyA({ "m:" + (it as CatalogItem).id }, movies),
-                        span = SearchSpanA({ _, _ -> GridItemSpan(1) }, movies),
-                        contentType = SearchContentTypeA(SearchNoKeyA, movies),
-                    ) { index -> gridA(this, index) }
+                        key = SearchMovieKey({ "m:" + (it as CatalogItem).id }, movies),
+                        span = SearchMovieSpan({ _, _ -> GridItemSpan(1) }, movies),
+                        contentType = SearchMovieContentType(SearchMovieNoKey, movies),
+                    ) { index -> movieGrid(this, index) }
                 }
                 if (series.isNotEmpty()) {
                     header("Serien")
                     items(
                         series.size,
-                        key = SearchKeyB({ "s:" + (it as CatalogItem).id }, series),
-                        span = SearchSpanB({ _, _ -> GridItemSpan(1) }, series),
-                        contentType = SearchContentTypeB(SearchNoKeyB, series),
-                    ) { index -> gridB(this, index) }
+                        key = SearchSeriesKey({ "s:" + (it as CatalogItem).id }, series),
+                        span = SearchSeriesSpan({ _, _ -> GridItemSpan(1) }, series),
+                        contentType = SearchSeriesContentType(SearchSeriesNoKey, series),
+                    ) { index -> seriesGrid(this, index) }
                 }
                 if (r.episodes.isNotEmpty()) {
                     header("Folgen")

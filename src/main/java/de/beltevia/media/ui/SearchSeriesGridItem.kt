@@ -10,7 +10,7 @@ import de.beltevia.media.api.CatalogItem
  * Renders one search result per grid index. Each element of items must be a CatalogItem, or the
  * cast throws.
  */
-class SearchGridItemA(private val items: List<Any?>, private val app: AppState) {
+class SearchSeriesGridItem(private val items: List<Any?>, private val app: AppState) {
 
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -22,7 +22,7 @@ class SearchGridItemA(private val items: List<Any?>, private val app: AppState) 
         val target = menu(c)
         val counts = seriesCounts(c)
         // Click handler is cached and only rebuilt when app or item change
-        val onClick = remember(app, c) { SearchPosterActionA(app, c) }
+        val onClick = remember(app, c) { SearchSeriesPosterAction(app, c) }
         GridPosterCard(title, metaText, posterUrl, watched, target, counts, onClick)
     }
 }
