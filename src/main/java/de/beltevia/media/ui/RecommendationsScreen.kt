@@ -53,7 +53,7 @@ private fun LazyListScope.recoRows(app: AppState, title: String, kind: String, r
     items(
         rows.size,
         key = RecoItemKey({ "$kind:" + (it as RecoRow).key }, rows),
-        contentType = RecoItemContentType(RecoNoKey, rows),
+        contentType = RecoItemContentType(RecoNullContentType, rows),
     ) { index ->
         val content = remember(rows, app) { RecommendationsItemContent(rows, app) }
         content(this, index)

@@ -90,7 +90,7 @@ fun SearchScreen() {
                         movies.size,
                         key = SearchMovieKey({ "m:" + (it as CatalogItem).id }, movies),
                         span = SearchMovieSpan({ _, _ -> GridItemSpan(1) }, movies),
-                        contentType = SearchMovieContentType(SearchMovieNoKey, movies),
+                        contentType = SearchMovieContentType(SearchMovieNullContentType, movies),
                     ) { index -> movieGrid(this, index) }
                 }
                 if (series.isNotEmpty()) {
@@ -99,7 +99,7 @@ fun SearchScreen() {
                         series.size,
                         key = SearchSeriesKey({ "s:" + (it as CatalogItem).id }, series),
                         span = SearchSeriesSpan({ _, _ -> GridItemSpan(1) }, series),
-                        contentType = SearchSeriesContentType(SearchSeriesNoKey, series),
+                        contentType = SearchSeriesContentType(SearchSeriesNullContentType, series),
                     ) { index -> seriesGrid(this, index) }
                 }
                 if (r.episodes.isNotEmpty()) {

@@ -1,6 +1,6 @@
 package de.beltevia.media.ui
 
-object SuggestionsNullItemKey : (Any?) -> Nothing? {
+object SuggestionsNullContentType : (Any?) -> Nothing? {
     /**
      * This always returns null for any item, including null.
      */
