@@ -43,7 +43,7 @@ class UserListItemContent(
                     modifier = Modifier
                         .matchParentSize()
                         .longPress(
-                            onShort = remember(app, v) { UserListOpenVideoAlt(app, v) },
+                            onShort = remember(app, v) { UserListOpenVideoOnShortPress(app, v) },
                             onLong = remember(v) { UserListRemove(v, removeItem) },
                         ),
                 )

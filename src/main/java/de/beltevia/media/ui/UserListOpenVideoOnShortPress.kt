@@ -7,7 +7,7 @@ import de.beltevia.media.api.ListVideo
 /**
  * Öffnet ein Video-Element aus der Nutzerliste (Serie / Episode / Film).
  */
-internal class UserListOpenVideoAlt(
+internal class UserListOpenVideoOnShortPress(
     private val app: AppState,
     private val video: ListVideo,
 ) : () -> Unit {
