@@ -7,13 +7,13 @@ import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
-/** Saves the edited catalog and reports the outcome through [messageDelegate]. */
+/** Saves the edited catalog and reports the outcome through [messageState]. */
 internal suspend fun saveMailCatalog(
     app: AppState,
     c: MailCatalog,
-    catalogDelegate: MutableState<MailCatalog?>,
-    savedDelegate: MutableState<MailCatalog?>,
-    messageDelegate: MutableState<String?>,
+    catalogState: MutableState<MailCatalog?>,
+    savedState: MutableState<MailCatalog?>,
+    messageState: MutableState<String?>,
 ) {
     val result = try {
         // If two templates share a key, associate keeps the last one.
@@ -29,13 +29,13 @@ internal suspend fun saveMailCatalog(
         )
         val saved = res.body<MailCatalog>()
         // Both states take the server's copy, so edited and saved catalogs match.
-        catalogDelegate.value = saved
-        savedDelegate.value = saved
+        catalogState.value = saved
+        savedState.value = saved
         "Gespeichert – neue Mails verwenden die Vorlagen ab sofort."
     } catch (e: ApiException) {
         // Only ApiException is caught; any other failure propagates and leaves the message
         // unchanged.
         e.message
     }
-    messageDelegate.value = result
+    messageState.value = result
 }

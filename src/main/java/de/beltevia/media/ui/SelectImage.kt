@@ -16,21 +16,21 @@ import kotlinx.serialization.json.JsonElement
 /** Bild-Kandidat uebernehmen. */
 internal suspend fun selectImage(
     app: AppState, selectPath: String, c: ImageCandidate,
-    onDone: (String) -> Unit, typeDelegate: MutableState<String>,
+    onDone: (String) -> Unit, typeState: MutableState<String>,
 ) {
     // A non-2xx status becomes an ApiException, so every failure reaches onDone through the same
     // catch.
     try {
         val response = app.api.send(HttpMethod.Post, selectPath) {
             contentType(ContentType.Application.Json)
-            setBody(ImageSelect(typeDelegate.value, c.url))
+            setBody(ImageSelect(typeState.value, c.url))
         }
         if (!response.status.isSuccess()) {
             throw ApiException(response.status.value, app.api.errorText(response))
         }
         response.body<JsonElement>()
         // Falls back to the raw type key when IMAGE_LABEL has no entry for it.
-        onDone("${IMAGE_LABEL[typeDelegate.value] ?: typeDelegate.value} übernommen.")
+        onDone("${IMAGE_LABEL[typeState.value] ?: typeState.value} übernommen.")
     } catch (e: ApiException) {
         // Only ApiException is caught; other exceptions propagate to the caller.
         onDone(e.message ?: "Fehler")

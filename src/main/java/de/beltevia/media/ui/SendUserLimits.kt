@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonElement
 
 internal suspend fun sendUserLimits(
     app: AppState, user: WishUser,
-    mState: MutableState<String>, sState: MutableState<String>,
+    movieState: MutableState<String>, seriesState: MutableState<String>,
     tickState: MutableState<Int>,
 ) {
     // Failures are swallowed; the tick is bumped either way so the list reloads.
@@ -24,8 +24,8 @@ internal suspend fun sendUserLimits(
         // Blank or non-numeric input becomes null instead of failing, so an empty field sends null
         // for that limit.
         val body = UserLimitsIn(
-            mState.value.toIntOrNull(),
-            sState.value.toIntOrNull(),
+            movieState.value.toIntOrNull(),
+            seriesState.value.toIntOrNull(),
         )
         val response = api.send(
             HttpMethod.Put,

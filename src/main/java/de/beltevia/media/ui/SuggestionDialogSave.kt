@@ -13,24 +13,24 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 
 internal suspend fun saveSuggestion(
-    initialDelegate: MutableState<Suggestion?>,
+    initialState: MutableState<Suggestion?>,
     app: AppState,
     onSaved: () -> Unit,
-    busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
-    areaDelegate: MutableState<String>,
-    titleDelegate: MutableState<String>,
-    textDelegate: MutableState<String>,
-    imageDelegate: MutableState<Triple<ByteArray, String, String>?>,
-    removeImageDelegate: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    areaState: MutableState<String>,
+    titleState: MutableState<String>,
+    textState: MutableState<String>,
+    imageState: MutableState<Triple<ByteArray, String, String>?>,
+    removeImageState: MutableState<Boolean>,
 ) {
-    busyDelegate.value = true; errorDelegate.value = null
-    val initial = initialDelegate.value
+    busyState.value = true; errorState.value = null
+    val initial = initialState.value
     try {
         val body = SuggestionBody(
-            area = areaDelegate.value,
-            title = titleDelegate.value.trim(),
-            description = textDelegate.value.trim(),
+            area = areaState.value,
+            title = titleState.value.trim(),
+            description = textState.value.trim(),
         )
         // A null initial creates a new suggestion; otherwise the existing one is patched by id.
         val saved: Suggestion = if (initial == null) {
@@ -43,8 +43,8 @@ internal suspend fun saveSuggestion(
             r.body()
         }
         // From here on the suggestion exists, so a retry after a failed image upload patches it.
-        initialDelegate.value = saved
-        val picked = imageDelegate.value
+        initialState.value = saved
+        val picked = imageState.value
         // Upload a newly picked image, or delete the existing one when removal was requested.
         when {
             picked != null -> {
@@ -66,13 +66,13 @@ internal suspend fun saveSuggestion(
             }
             // A picked image takes precedence over removal. Deleting only runs when the suggestion
             // had an image before, so a new suggestion never triggers it.
-            removeImageDelegate.value && initial?.imageUrl != null -> app.api.delete("/api/suggestions/${saved.id}/image")
+            removeImageState.value && initial?.imageUrl != null -> app.api.delete("/api/suggestions/${saved.id}/image")
         }
         onSaved()
     } catch (e: ApiException) {
-        errorDelegate.value = e.message
+        errorState.value = e.message
     } finally {
         // Busy is reset even when a non-API exception propagates.
-        busyDelegate.value = false
+        busyState.value = false
     }
 }
