@@ -12,13 +12,13 @@ import io.ktor.utils.io.InternalAPI
 /** Sets up a JSON request carrying a [MailSave] body. */
 @OptIn(InternalAPI::class)
 class SavePutSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         when (body) {
             null -> {
                 // A null body becomes NullBody, still typed as MailSave.
-                send.body = NullBody
-                send.bodyType = TypeInfo(
+                request.body = NullBody
+                request.bodyType = TypeInfo(
                     MailSave::class,
                     try {
                         // When typeOf throws, only the MailSave class is recorded and the KType
@@ -31,14 +31,14 @@ class SavePutSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
             }
 
             is OutgoingContent -> {
-                send.body = body
+                request.body = body
                 // OutgoingContent is sent unchanged, so no body type is attached.
-                send.bodyType = null
+                request.bodyType = null
             }
 
             else -> {
-                send.body = body
-                send.bodyType = TypeInfo(
+                request.body = body
+                request.bodyType = TypeInfo(
                     MailSave::class,
                     try {
                         typeOf<MailSave>()

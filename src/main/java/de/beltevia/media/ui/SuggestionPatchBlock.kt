@@ -11,23 +11,23 @@ import kotlin.reflect.typeOf
 
 class SuggestionPatchBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // Null sends NullBody, ready-made OutgoingContent goes out as-is, and any other value is
         // serialized with SuggestionBody type info.
         when (val b = body) {
             null -> {
-                send.body = NullBody
-                send.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
+                request.body = NullBody
+                request.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
             }
             is OutgoingContent -> {
-                send.body = b
+                request.body = b
                 // Already encoded content carries no type info for serialization.
-                send.bodyType = null
+                request.bodyType = null
             }
             else -> {
-                send.body = b
-                send.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
+                request.body = b
+                request.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
             }
         }
     }

@@ -11,23 +11,23 @@ import kotlin.reflect.typeOf
 
 class SuggestionPostBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // Null becomes NullBody, OutgoingContent is passed through unchanged, and every other
         // value is serialized using SuggestionBody type info.
         when (val b = body) {
             null -> {
-                send.body = NullBody
-                send.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
+                request.body = NullBody
+                request.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
             }
             is OutgoingContent -> {
-                send.body = b
+                request.body = b
                 // Pre-built content needs no type info for serialization.
-                send.bodyType = null
+                request.bodyType = null
             }
             else -> {
-                send.body = b
-                send.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
+                request.body = b
+                request.bodyType = TypeInfo(SuggestionBody::class, typeOf<SuggestionBody>())
             }
         }
     }

@@ -14,24 +14,24 @@ class TvdbIdRequestBuilder(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // A null body is sent as NullBody, and prebuilt OutgoingContent goes as-is with no body
         // type. Anything else is typed as TvdbIdIn for serialization.
         when {
             body == null -> {
-                send.body = NullBody
-                send.bodyType = typeInfo<TvdbIdIn>()
+                request.body = NullBody
+                request.bodyType = typeInfo<TvdbIdIn>()
             }
 
             body is OutgoingContent -> {
-                send.body = body
-                send.bodyType = null
+                request.body = body
+                request.bodyType = null
             }
 
             else -> {
-                send.body = body
-                send.bodyType = typeInfo<TvdbIdIn>()
+                request.body = body
+                request.bodyType = typeInfo<TvdbIdIn>()
             }
         }
     }

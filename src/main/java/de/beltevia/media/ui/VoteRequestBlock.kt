@@ -19,23 +19,23 @@ class VoteRequestBlock(body: Any?) : (HttpRequestBuilder) -> Unit {
 
   }
   @OptIn(InternalAPI::class)
-  operator override fun invoke(value: HttpRequestBuilder) {
-    value.contentType(ContentType.Application.Json)
+  operator override fun invoke(request: HttpRequestBuilder) {
+    request.contentType(ContentType.Application.Json)
     // Body is serialized as VoteIn unless it is already outgoing content
     when (body) {
       null -> {
         // With no vote, an empty body is sent, still typed as VoteIn.
-        value.body = NullBody
-        value.bodyType = typeInfo<VoteIn>()
+        request.body = NullBody
+        request.bodyType = typeInfo<VoteIn>()
       }
       is OutgoingContent -> {
-        value.body = body
+        request.body = body
         // Content already in wire form needs no serializer, so no body type is set.
-        value.bodyType = null
+        request.bodyType = null
       }
       else -> {
-        value.body = body
-        value.bodyType = typeInfo<VoteIn>()
+        request.body = body
+        request.bodyType = typeInfo<VoteIn>()
       }
     }
   }
