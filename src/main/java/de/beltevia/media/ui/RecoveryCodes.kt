@@ -105,7 +105,7 @@ fun RecoveryCodesSection() {
                     Button(onClick = {
                         busy = true; error = null
                         scope.launch {
-                            RecoveryCodesCreate(app, codeState, codesState, askingState, statusState, errorState, busyState)
+                            createRecoveryCodes(app, codeState, codesState, askingState, statusState, errorState, busyState)
                         }
                     }, enabled = !busy && code.length == 6) { Text("Erzeugen") }
                     TextButton(onClick = { asking = false; code = ""; error = null }) { Text("Abbrechen") }
@@ -125,7 +125,7 @@ private suspend fun loadRecoveryStatus(app: AppState, status: MutableState<Recov
 }
 
 // Requests new recovery codes for the entered code, then reloads the recovery status.
-private suspend fun RecoveryCodesCreate(
+private suspend fun createRecoveryCodes(
     app: AppState,
     code: MutableState<String>,
     codes: MutableState<List<String>?>,
