@@ -28,7 +28,7 @@ internal suspend fun toggleSeriesFavorite(
             if (!response.status.isSuccess()) {
                 throw ApiException(response.status.value, api.errorText(response))
             }
-            val body: JsonElement = response.body()
+            response.body<JsonElement>()
         }
         // Reached only when no ApiException was thrown; a failed request leaves the button
         // unchanged.
