@@ -19,7 +19,7 @@ internal suspend fun saveLibrary(id: String?, app: AppState, body: LibraryIn, ti
         else app.api.send(HttpMethod.Patch, "/api/admin/libraries/$id") { contentType(ContentType.Application.Json); setBody(body) }
         // A non-success status becomes an ApiException carrying the server's error text, so the
         // catch below shows it in info.
-        val saved: JsonElement = if (response.status.isSuccess()) response.body() else throw ApiException(response.status.value, app.api.errorText(response))
+        if (response.status.isSuccess()) response.body<JsonElement>() else throw ApiException(response.status.value, app.api.errorText(response))
         tick.value += 1
         // Only reached after a successful save; on failure tick, libraries and refreshTick stay
         // unchanged. Other exception types propagate.
