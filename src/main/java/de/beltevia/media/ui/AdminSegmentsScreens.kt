@@ -299,7 +299,7 @@ fun AdminSegmentsScreen() {
             items(
                 list.size,
                 key = AdminSegmentsKeyByIndex({ (it as SegmentsOverview).id }, list),
-                contentType = AdminSegmentsContentTypeByIndex(AdminSegmentsDefaultContentType, list),
+                contentType = AdminSegmentsContentTypeByIndex(AdminSegmentsNullContentType, list),
             ) { i -> row.invoke(this, i) }
         }
     }

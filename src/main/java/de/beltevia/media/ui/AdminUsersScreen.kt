@@ -59,7 +59,7 @@ fun AdminUsersScreen() {
             items(
                 users.size,
                 key = AdminUsersItemKey({ it.id }, users),
-                contentType = AdminUsersItemContentType(AdminUsersDefaultContentType, users),
+                contentType = AdminUsersItemContentType(AdminUsersNullContentType, users),
             ) { i -> row.invoke(this, i) }
         }
     }

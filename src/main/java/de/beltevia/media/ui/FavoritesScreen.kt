@@ -59,7 +59,7 @@ fun FavoritesScreen() {
                     videos.size,
                     key = ItemKeyAt<FavoriteVideo>({ it.videoId }, videos),
                     span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, videos),
-                    contentType = ItemContentTypeAt<FavoriteVideo>(ItemsNoContentType, videos),
+                    contentType = ItemContentTypeAt<FavoriteVideo>(ItemsNullContentType, videos),
                 ) { index -> gridItem(this, index) }
                 names(app, scope, "Personen", "person", favorites.people)
                 names(app, scope, "Studios", "studio", favorites.studios)

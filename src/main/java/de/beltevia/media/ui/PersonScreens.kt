@@ -109,7 +109,7 @@ fun PersonScreen(tmdbId: Int) {
                 }
                 // The key combines mediaType and tmdbId, so a movie and a series with the same
                 // TMDB id stay distinct.
-                items(requests, key = { "r" + it.mediaType + it.tmdbId }, contentType = PersonScreenNoContentType) { r ->
+                items(requests, key = { "r" + it.mediaType + it.tmdbId }, contentType = PersonScreenNullContentType) { r ->
                     RequestRow(r, app)
                 }
                 // The button appears only while the list is truncated. Once it is tapped, requests
@@ -245,7 +245,7 @@ fun SimilarRow(kind: String, id: String) {
         ) {
             // Keyed by catalog id; the content type is left null for every item.
             val keyOf = SimilarRowKeyLambda({ (it as CatalogItem).id }, items)
-            items(items.size, key = { keyOf(it) ?: it }, contentType = SimilarRowContentTypeLambda(SimilarRowNullKey, items)) { i ->
+            items(items.size, key = { keyOf(it) ?: it }, contentType = SimilarRowContentTypeLambda(SimilarRowNullContentType, items)) { i ->
                 with(content) { Item(i) }
             }
         }

@@ -77,7 +77,7 @@ fun UserListScreen(id: String) {
                 items(
                     items.size,
                     key = ItemKeyAt<ListVideo>({ it.id }, items),
-                    contentType = ItemContentTypeAt<ListVideo>(DefaultItemKey, items),
+                    contentType = ItemContentTypeAt<ListVideo>(ListVideoNullContentType, items),
                 ) { index -> gridItem(this, index) }
             }
         }

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Ignores its argument and returns null for every item.
  */
-object SectionNullKey : (Any?) -> Any? {
+object SectionNullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Ignores its argument and always returns null.
  */
-object MetadataBrowseNullKey1 : (Any?) -> Nothing? {
+object MetadataBrowseVideoNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import de.beltevia.media.api.AdminUser
 
 /** Default content type for user rows: none. */
-object AdminUsersDefaultContentType : (AdminUser) -> Nothing? {
+object AdminUsersNullContentType : (AdminUser) -> Nothing? {
     /**
      * Always null, whatever user is passed in.
      */

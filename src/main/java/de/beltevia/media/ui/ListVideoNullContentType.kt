@@ -1,7 +1,7 @@
 package de.beltevia.media.ui
 
 /** Default content type for lazy items: none. */
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object ListVideoNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every element, so all items share one content type.
      */

@@ -3,6 +3,6 @@ package de.beltevia.media.ui
 /**
  * Returns null for every argument, whatever its type or value.
  */
-object ContinueNoContentType : (Any?) -> Nothing? {
+object ContinueNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
