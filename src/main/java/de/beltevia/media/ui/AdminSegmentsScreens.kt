@@ -57,17 +57,17 @@ private suspend fun cancelSegmentJobs(app: AppState, lane: String, tick: Mutable
 }
 
 /** Die Marker-Spalten einer Zeile: Beschriftung, Wert, neuer Wert, JSON-Schlüssel. */
-private val SEG_FIELDS: List<Triple<String, (Row3) -> String, String>> = listOf(
-    Triple("Intro ab", Row3::introStart, "intro_start"),
-    Triple("Intro bis", Row3::introEnd, "intro_end"),
-    Triple("Abspann ab", Row3::creditsStart, "credits_start"),
-    Triple("Rückblick ab", Row3::recapStart, "recap_start"),
-    Triple("Rückblick bis", Row3::recapEnd, "recap_end"),
-    Triple("Vorschau ab", Row3::previewStart, "preview_start"),
-    Triple("Vorschau bis", Row3::previewEnd, "preview_end"),
+private val SEG_FIELDS: List<Triple<String, (SegmentRow) -> String, String>> = listOf(
+    Triple("Intro ab", SegmentRow::introStart, "intro_start"),
+    Triple("Intro bis", SegmentRow::introEnd, "intro_end"),
+    Triple("Abspann ab", SegmentRow::creditsStart, "credits_start"),
+    Triple("Rückblick ab", SegmentRow::recapStart, "recap_start"),
+    Triple("Rückblick bis", SegmentRow::recapEnd, "recap_end"),
+    Triple("Vorschau ab", SegmentRow::previewStart, "preview_start"),
+    Triple("Vorschau bis", SegmentRow::previewEnd, "preview_end"),
 )
 
-private fun Row3.with(key: String, v: String): Row3 = when (key) {
+private fun SegmentRow.with(key: String, v: String): SegmentRow = when (key) {
     "intro_start" -> copy(introStart = v)
     "intro_end" -> copy(introEnd = v)
     "credits_start" -> copy(creditsStart = v)
@@ -81,7 +81,7 @@ private fun Row3.with(key: String, v: String): Row3 = when (key) {
 private fun sec(v: Double?): String = v?.let { formatClock(it) } ?: ""
 
 /** Die Eingabezeile einer Folge aus ihren gespeicherten Markern. */
-internal fun SegEpisode.toRow(): Row3 = Row3(
+internal fun SegEpisode.toRow(): SegmentRow = SegmentRow(
     sec(introStart), sec(introEnd), sec(creditsStart),
     sec(recapStart), sec(recapEnd), sec(previewStart), sec(previewEnd),
 )
@@ -91,7 +91,7 @@ internal suspend fun loadSeriesSegments(
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     error: MutableState<String?>,
     resetRows: Boolean,
 ) {
@@ -116,7 +116,7 @@ private suspend fun detectSegments(app: AppState, body: DetectIn): String = try 
 
 /** Speichert die Eingaben der [episodes] (manuell gesetzte Marker sperren die Folge). */
 internal fun saveEpisodes(
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
@@ -158,7 +158,7 @@ internal fun lockSegments(
     app: AppState,
     seriesId: String,
     data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     error: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -182,12 +182,12 @@ internal fun lockSegments(
     }
 }
 
-internal fun rowChangeHandler(rows: SnapshotStateMap<String, Row3>, e: SegEpisode): (Row3) -> Unit = PutRowAction(rows, e)
+internal fun rowChangeHandler(rows: SnapshotStateMap<String, SegmentRow>, e: SegEpisode): (SegmentRow) -> Unit = PutRowAction(rows, e)
 
-internal fun clearRowAction(rows: SnapshotStateMap<String, Row3>, e: SegEpisode): () -> Unit = PutEpisodeRowAction(rows, e)
+internal fun clearRowAction(rows: SnapshotStateMap<String, SegmentRow>, e: SegEpisode): () -> Unit = PutEpisodeRowAction(rows, e)
 
 internal fun saveEpisodeAction(
-    e: SegEpisode, rows: SnapshotStateMap<String, Row3>, app: AppState, seriesId: String,
+    e: SegEpisode, rows: SnapshotStateMap<String, SegmentRow>, app: AppState, seriesId: String,
     data: MutableState<SeriesSegments?>, error: MutableState<String?>, status: MutableState<String?>,
     scope: CoroutineScope, busy: MutableState<Boolean>,
 ): () -> Unit = SaveEpisodeAction(e, rows, app, seriesId, data, error, status, scope, busy)
@@ -195,7 +195,7 @@ internal fun saveEpisodeAction(
 /** Neu erkennen: Marker der Folge freigeben, die Erkennung für die Serie starten, neu laden. */
 internal fun episodeUpdateAction(
     e: SegEpisode, app: AppState, seriesId: String, data: MutableState<SeriesSegments?>,
-    rows: SnapshotStateMap<String, Row3>, error: MutableState<String?>, scope: CoroutineScope,
+    rows: SnapshotStateMap<String, SegmentRow>, error: MutableState<String?>, scope: CoroutineScope,
     busy: MutableState<Boolean>, status: MutableState<String?>,
 ): () -> Unit = {
     scope.launch {
@@ -222,9 +222,9 @@ internal fun episodeUpdateAction(
 @Composable
 internal fun EpisodeSegmentsRow(
     seg: SegEpisode,
-    row: Row3,
+    row: SegmentRow,
     busy: Boolean,
-    onChange: (Row3) -> Unit,
+    onChange: (SegmentRow) -> Unit,
     onSave: () -> Unit,
     onClear: () -> Unit,
     onRecompute: () -> Unit,
@@ -311,7 +311,7 @@ fun AdminSegmentsSeriesScreen(id: String, title: String) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
     val data = remember(id) { mutableStateOf<SeriesSegments?>(null) }
-    val rows = remember(id) { mutableStateMapOf<String, Row3>() }
+    val rows = remember(id) { mutableStateMapOf<String, SegmentRow>() }
     val error = remember(id) { mutableStateOf<String?>(null) }
     val status = remember(id) { mutableStateOf<String?>(null) }
     val busy = remember(id) { mutableStateOf(false) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Replaces this episode's row with a fresh one built from the episode by toRow.
  */
 internal class PutEpisodeRowAction(
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val e: SegEpisode,
 ) : () -> Unit {
     override fun invoke()

@@ -6,9 +6,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Stores the given row under this episode's id, replacing any earlier row.
  */
 internal class PutRowAction(
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val e: SegEpisode,
-) : (Row3) -> Unit {
-    override fun invoke(b: Row3)
+) : (SegmentRow) -> Unit {
+    override fun invoke(b: SegmentRow)
 { rows[e.id] = b }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SaveEpisodeAction(
     private val e: SegEpisode,
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val app: AppState,
     private val seriesId: String,
     private val data: MutableState<SeriesSegments?>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun SeriesEpisodeItem(
     items: List<SegEpisode>,
-    rows: SnapshotStateMap<String, Row3>,
+    rows: SnapshotStateMap<String, SegmentRow>,
     scope: CoroutineScope,
     app: AppState,
     seriesId: String,

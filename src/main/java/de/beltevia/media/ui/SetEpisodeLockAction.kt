@@ -16,7 +16,7 @@ internal class SetEpisodeLockAction(
     private val app: AppState,
     private val seriesId: String,
     private val data: MutableState<SeriesSegments?>,
-    private val rows: SnapshotStateMap<String, Row3>,
+    private val rows: SnapshotStateMap<String, SegmentRow>,
     private val error: MutableState<String?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -4,7 +4,7 @@ package de.beltevia.media.ui
  * One row of the four marker columns.
  * Empty string = marker not set.
  */
-internal data class Row3(
+internal data class SegmentRow(
     val introStart: String,
     val introEnd: String,
     val creditsStart: String,
