@@ -275,10 +275,10 @@ fun AccountSwitchSection(onLoggedOut: () -> Unit) {
                 keyboardType = KeyboardType.NumberPassword
             ),
         )
-        // Enabled only with exactly 4 digits. The state holders are passed in so switchWithPin can
+        // Enabled only with exactly 4 digits. The state holders are passed in so saveSwitchPin can
         // write to the field and the message.
         NOutlinedButton(
-            onClick = { scope.launch { switchWithPin(app, pin, info) } },
+            onClick = { scope.launch { saveSwitchPin(app, pin, info) } },
             enabled = pin.value.length == 4,
         ) { Text(if (has) "Ändern" else "Setzen") }
         // Deleting is offered only while a PIN is set.

@@ -14,7 +14,7 @@ import io.ktor.http.isSuccess
 
 // Sends the PIN typed so far. Every outcome ends in one write to infoState: the success text,
 // or the exception message, which may be null.
-internal suspend fun switchWithPin(
+internal suspend fun saveSwitchPin(
     app: AppState,
     pinState: MutableState<String>,
     infoState: MutableState<String?>,
