@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 // Listeneintrag: ein FilterChip je Bildtyp, der ausgewaehlte Typ ist markiert.
 internal fun imagesDialogItem(
     items: List<String>,
-    typeDelegate: MutableState<String>,
+    typeState: MutableState<String>,
     labels: Map<String, String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val t: String = items[index]
     FilterChip(
-        selected = typeDelegate.value == t,
-        onClick = { typeDelegate.value = t },
+        selected = typeState.value == t,
+        onClick = { typeState.value = t },
         label = { Text(labels[t] ?: t) },
     )
 }
