@@ -13,13 +13,13 @@ import kotlin.reflect.typeOf
 // Request-Body zum Speichern der Wiedergabe-Position als JSON.
 @OptIn(InternalAPI::class)
 class SaveProgressBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(b: HttpRequestBuilder) {
+    override fun invoke(request: HttpRequestBuilder) {
         // The JSON content type is set before branching, so all three body cases send it.
-        b.contentType(ContentType.Application.Json)
+        request.contentType(ContentType.Application.Json)
         when (val v = body) {
             null -> {
-                b.body = NullBody
-                b.bodyType = TypeInfo(
+                request.body = NullBody
+                request.bodyType = TypeInfo(
                     ProgressIn::class,
                     try {
                         // typeOf can throw on some platforms; the TypeInfo then keeps only the
@@ -33,12 +33,12 @@ class SaveProgressBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
             is OutgoingContent -> {
                 // OutgoingContent is already encoded, so bodyType stays null and no serializer
                 // touches it.
-                b.body = v
-                b.bodyType = null
+                request.body = v
+                request.bodyType = null
             }
             else -> {
-                b.body = v
-                b.bodyType = TypeInfo(
+                request.body = v
+                request.bodyType = TypeInfo(
                     ProgressIn::class,
                     try {
                         typeOf<ProgressIn>()

@@ -9,9 +9,9 @@ import io.ktor.http.contentType
 /** Request block that sends a FavoriteCreate body as JSON. */
 internal class FavoriteCreateBlock(private val body: FavoriteCreate?) :
     (HttpRequestBuilder) -> Unit {
-    override fun invoke(r: HttpRequestBuilder) {
+    override fun invoke(request: HttpRequestBuilder) {
         // The JSON content type tells the client to serialize the FavoriteCreate body as JSON.
-        r.contentType(ContentType.Application.Json)
-        r.setBody(body)
+        request.contentType(ContentType.Application.Json)
+        request.setBody(body)
     }
 }

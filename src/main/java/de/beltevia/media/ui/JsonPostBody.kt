@@ -12,14 +12,14 @@ import io.ktor.util.reflect.typeInfo
 // Request-Block für einen JSON-POST; TmdbIdIn dient als Typ-Info des Bodys.
 class JsonPostBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(b: HttpRequestBuilder) {
-        b.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // Every non-OutgoingContent body, including null, is tagged with TmdbIdIn type info
         // whatever its actual class.
         when (body) {
-            null -> { b.body = NullBody; b.bodyType = typeInfo<TmdbIdIn>() }
-            is OutgoingContent -> { b.body = body; b.bodyType = null }
-            else -> { b.body = body; b.bodyType = typeInfo<TmdbIdIn>() }
+            null -> { request.body = NullBody; request.bodyType = typeInfo<TmdbIdIn>() }
+            is OutgoingContent -> { request.body = body; request.bodyType = null }
+            else -> { request.body = body; request.bodyType = typeInfo<TmdbIdIn>() }
         }
     }
 }

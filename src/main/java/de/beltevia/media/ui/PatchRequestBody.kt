@@ -16,23 +16,23 @@ class PatchRequestBody(
     private val body: Any?,
 ) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         when (body) {
             null -> {
                 // A null body becomes NullBody but keeps NameIn as its declared type.
-                send.body = NullBody
-                send.bodyType = typeInfo<NameIn>()
+                request.body = NullBody
+                request.bodyType = typeInfo<NameIn>()
             }
             is OutgoingContent -> {
-                send.body = body
+                request.body = body
                 // Prebuilt OutgoingContent is sent unchanged, so no type info is attached for
                 // serialization.
-                send.bodyType = null
+                request.bodyType = null
             }
             else -> {
-                send.body = body
-                send.bodyType = typeInfo<NameIn>()
+                request.body = body
+                request.bodyType = typeInfo<NameIn>()
             }
         }
     }

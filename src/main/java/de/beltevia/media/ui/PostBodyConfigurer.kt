@@ -15,22 +15,22 @@ class PostBodyConfigurer(private val body: Any?) : (HttpRequestBuilder) -> Unit 
      * Sets the JSON content type first, in every branch, so it is present whatever body is
      * attached.
      */
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         val b = body
         when {
             b == null -> {
-                send.body = NullBody
-                send.bodyType = typeInfo<FavoriteCreate>()
+                request.body = NullBody
+                request.bodyType = typeInfo<FavoriteCreate>()
             }
             // Prepared content carries its own encoding, so no body type is attached to it.
             b is OutgoingContent -> { // z. B. bereits serialisierter JSON-Body
-                send.body = b
-                send.bodyType = null
+                request.body = b
+                request.bodyType = null
             }
             else -> {
-                send.body = b
-                send.bodyType = typeInfo<FavoriteCreate>()
+                request.body = b
+                request.bodyType = typeInfo<FavoriteCreate>()
             }
         }
     }

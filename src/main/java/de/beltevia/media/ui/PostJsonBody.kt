@@ -9,9 +9,9 @@ import io.ktor.http.contentType
 
 /** Sends [body] as a JSON request body. */
 private class PostJsonBody(private val body: NameIn) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(p: HttpRequestBuilder) {
+    override fun invoke(request: HttpRequestBuilder) {
         // Every call sets the JSON content type and attaches the same captured body.
-        p.contentType(ContentType.Application.Json)
-        p.setBody(body)
+        request.contentType(ContentType.Application.Json)
+        request.setBody(body)
     }
 }

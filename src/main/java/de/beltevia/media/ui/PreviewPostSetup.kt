@@ -12,13 +12,13 @@ import io.ktor.utils.io.InternalAPI
 /** Sets up a JSON request carrying a [MailPreviewIn] body. */
 @OptIn(InternalAPI::class)
 class PreviewPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         when (body) {
             null -> {
                 // A null body is sent as NullBody but still carries the MailPreviewIn type.
-                send.body = NullBody
-                send.bodyType = TypeInfo(
+                request.body = NullBody
+                request.bodyType = TypeInfo(
                     MailPreviewIn::class,
                     try {
                         // If typeOf fails, the KType is left null and the TypeInfo carries only
@@ -31,14 +31,14 @@ class PreviewPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
             }
 
             is OutgoingContent -> {
-                send.body = body
+                request.body = body
                 // Ready-made content is passed through as is, with no type information.
-                send.bodyType = null
+                request.bodyType = null
             }
 
             else -> {
-                send.body = body
-                send.bodyType = TypeInfo(
+                request.body = body
+                request.bodyType = TypeInfo(
                     MailPreviewIn::class,
                     try {
                         typeOf<MailPreviewIn>()

@@ -527,25 +527,25 @@ private fun libraryOrderSectionLibs(libs: MutableState<List<Library>>): List<Lib
  */
 private class LibraryOrderPreferencesBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
-    override fun invoke(p1: HttpRequestBuilder) {
-        p1.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         when(body) {
             null -> {
-                p1.body = NullBody
+                request.body = NullBody
                 // If typeOf throws, only the class is recorded.
-                p1.bodyType = TypeInfo(
+                request.bodyType = TypeInfo(
                     type = PreferencesIn::class,
                     kotlinType = try { typeOf<PreferencesIn>() } catch (_: Throwable) { null },
                 )
             }
             is OutgoingContent -> {
-                p1.body = body
+                request.body = body
                 // Prebuilt content is sent as is, so no type is recorded.
-                p1.bodyType = null
+                request.bodyType = null
             }
             else -> {
-                p1.body = body
-                p1.bodyType = TypeInfo(
+                request.body = body
+                request.bodyType = TypeInfo(
                     type = PreferencesIn::class,
                     kotlinType = try { typeOf<PreferencesIn>() } catch (_: Throwable) { null },
                 )

@@ -13,22 +13,22 @@ import io.ktor.utils.io.InternalAPI
  */
 @OptIn(InternalAPI::class)
 class TelegramPostBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(b: HttpRequestBuilder) {
-        b.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         // Ready-made OutgoingContent is sent as-is with no bodyType; null becomes an empty body;
         // anything else is serialized under TelegramTestIn's type info.
         when (val out = body) {
             null -> {
-                b.body = NullBody
-                b.bodyType = typeInfo<TelegramTestIn>()
+                request.body = NullBody
+                request.bodyType = typeInfo<TelegramTestIn>()
             }
             is OutgoingContent -> {
-                b.body = out
-                b.bodyType = null
+                request.body = out
+                request.bodyType = null
             }
             else -> {
-                b.body = out
-                b.bodyType = typeInfo<TelegramTestIn>()
+                request.body = out
+                request.bodyType = typeInfo<TelegramTestIn>()
             }
         }
     }

@@ -12,14 +12,14 @@ import io.ktor.utils.io.InternalAPI
 /** Sets up a JSON request carrying a [MailPreviewIn] body. */
 @OptIn(InternalAPI::class)
 class TestMailPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
-    override fun invoke(send: HttpRequestBuilder) {
-        send.contentType(ContentType.Application.Json)
+    override fun invoke(request: HttpRequestBuilder) {
+        request.contentType(ContentType.Application.Json)
         when (body) {
             null -> {
                 // A null body becomes NullBody, still typed as MailPreviewIn, as in
                 // PreviewPostSetup.
-                send.body = NullBody
-                send.bodyType = TypeInfo(
+                request.body = NullBody
+                request.bodyType = TypeInfo(
                     MailPreviewIn::class,
                     try {
                         // A failing typeOf leaves the KType null, so only the class is passed on.
@@ -31,14 +31,14 @@ class TestMailPostSetup(private val body: Any?) : (HttpRequestBuilder) -> Unit {
             }
 
             is OutgoingContent -> {
-                send.body = body
+                request.body = body
                 // OutgoingContent goes out unchanged and untyped.
-                send.bodyType = null
+                request.bodyType = null
             }
 
             else -> {
-                send.body = body
-                send.bodyType = TypeInfo(
+                request.body = body
+                request.bodyType = TypeInfo(
                     MailPreviewIn::class,
                     try {
                         typeOf<MailPreviewIn>()
