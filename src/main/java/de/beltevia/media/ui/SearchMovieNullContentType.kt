@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 /**
  * Yields null for every item, since the Nothing? return type allows nothing else.
  */
-object SearchMovieNullContentType: Function1<Any?, Nothing?> {
+object SearchMovieNullContentType : (Any?) -> Nothing? {
 
     override operator fun invoke(itemRaw: Any?): Nothing? = null
 }

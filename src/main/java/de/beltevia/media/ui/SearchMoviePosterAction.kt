@@ -6,7 +6,7 @@ import de.beltevia.media.api.CatalogItem
 /**
  * Pushes screen(c) on each call, using the app and c given at construction.
  */
-internal class SearchMoviePosterAction(private val app: AppState, private val c: CatalogItem): Function0<Unit> {
+internal class SearchMoviePosterAction(private val app: AppState, private val c: CatalogItem) : () -> Unit {
 
     override operator fun invoke() {
         app.nav.push(screen(c))

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span function to lookup by index. The index must lie within items.
  */
-class SearchMovieSpan(private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>, private val items: List<Any?>): Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+class SearchMovieSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>): (LazyGridItemSpanScope, Int) -> GridItemSpan {
 
     override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
             return span(scope, items[index])

@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 /**
  * Yields null for every item, since the Nothing? return type allows nothing else.
  */
-object SearchSeriesNullContentType: Function1<Any?, Nothing?> {
+object SearchSeriesNullContentType : (Any?) -> Nothing? {
 
     override operator fun invoke(itemRaw: Any?): Nothing? = null
 }

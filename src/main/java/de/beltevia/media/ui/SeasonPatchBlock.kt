@@ -10,7 +10,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 import kotlinx.serialization.json.JsonObject
 
-internal class SeasonPatchBlock(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+internal class SeasonPatchBlock(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     @OptIn(InternalAPI::class)
     override fun invoke(builder: HttpRequestBuilder) {
         builder.contentType(ContentType.Application.Json)

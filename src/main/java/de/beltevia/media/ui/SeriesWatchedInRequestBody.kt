@@ -9,7 +9,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 
 @OptIn(io.ktor.utils.io.InternalAPI::class)
-class SeriesWatchedInRequestBody(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+class SeriesWatchedInRequestBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
    override fun invoke(request: HttpRequestBuilder) {
       request.contentType(ContentType.Application.Json)
       // The JSON content type is set in every case. A null body becomes NullBody, ready

@@ -9,7 +9,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 
 @OptIn(io.ktor.utils.io.InternalAPI::class)
-class WatchedInRequestBody(private val body: Any?) : Function1<HttpRequestBuilder, Unit> {
+class WatchedInRequestBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
    override fun invoke(request: HttpRequestBuilder) {
       request.contentType(ContentType.Application.Json)
       // The JSON content type is set in every case. Null becomes NullBody, OutgoingContent is sent
