@@ -30,7 +30,7 @@ internal class AdminSegmentsItemContent(
     private val app: AppState,
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -300,7 +300,7 @@ fun AdminSegmentsScreen() {
                 list.size,
                 key = AdminSegmentsKeyByIndex({ (it as SegmentsOverview).id }, list),
                 contentType = AdminSegmentsContentTypeByIndex(AdminSegmentsNullContentType, list),
-            ) { i -> row.invoke(this, i) }
+            ) { i -> row(this, i) }
         }
     }
 }

@@ -27,7 +27,7 @@ internal class AdminUserItem(
     private val editedUser: MutableState<AdminUser?>,
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

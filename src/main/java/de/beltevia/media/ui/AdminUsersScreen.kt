@@ -60,7 +60,7 @@ fun AdminUsersScreen() {
                 users.size,
                 key = AdminUsersItemKey({ it.id }, users),
                 contentType = AdminUsersItemContentType(AdminUsersNullContentType, users),
-            ) { i -> row.invoke(this, i) }
+            ) { i -> row(this, i) }
         }
     }
     if (creating) {

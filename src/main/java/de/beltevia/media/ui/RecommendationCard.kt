@@ -7,7 +7,7 @@ import de.beltevia.media.api.CatalogItem
 
 internal class RecommendationCard(private val app: AppState) {
     @Composable
-    fun invoke(c: CatalogItem) {
+    operator fun invoke(c: CatalogItem) {
         // The menu is a copy of menu(c) with rateable = true; the click lambda is
         // remembered per app and item.
         PosterCard(

@@ -23,7 +23,7 @@ class RecommendationsItemContent(private val items: List<Any?>, private val app:
         val key = remember(row) { RecommendationKey(row) }
         val card = remember(app) { RecommendationCard(app) }
         SectionRow(title, rowItems, key, null) { c: CatalogItem ->
-            card.invoke(c)
+            card(c)
         }
     }
 }
