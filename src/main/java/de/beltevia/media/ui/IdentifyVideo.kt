@@ -1,5 +1,6 @@
 package de.beltevia.media.ui
 
+import androidx.compose.runtime.MutableState
 import de.beltevia.media.AppState
 import de.beltevia.media.api.ApiException
 import de.beltevia.media.api.Candidate
@@ -14,8 +15,8 @@ internal suspend fun identifyVideo(
     app: AppState,
     id: String,
     c: Candidate,
-    tick: androidx.compose.runtime.MutableState<Int>,
-    info: androidx.compose.runtime.MutableState<String?>,
+    tick: MutableState<Int>,
+    info: MutableState<String?>,
 ) {
     // A non-2xx reply is turned into an ApiException whose message is shown instead; any other
     // exception propagates.

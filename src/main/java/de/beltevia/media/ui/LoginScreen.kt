@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -421,7 +422,7 @@ fun LoginScreen(app: AppState, onLoggedIn: () -> Unit) {
 @Composable
 private fun CodeField(value: String, onChange: (String) -> Unit, onComplete: () -> Unit) {
     val focus = remember { FocusRequester() }
-    androidx.compose.foundation.text.BasicTextField(
+    BasicTextField(
         value = value,
         onValueChange = { v -> filterCodeInput({ c -> onChange(c); if (c.length == 6) onComplete() }, v) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),

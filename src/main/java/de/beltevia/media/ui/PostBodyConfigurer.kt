@@ -7,9 +7,10 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
 /** Hängt einen JSON-Body samt contentType und Body-Typ an den Request an. */
-@OptIn(io.ktor.utils.io.InternalAPI::class)
+@OptIn(InternalAPI::class)
 class PostBodyConfigurer(private val body: Any?) : (HttpRequestBuilder) -> Unit {
     /**
      * Sets the JSON content type first, in every branch, so it is present whatever body is

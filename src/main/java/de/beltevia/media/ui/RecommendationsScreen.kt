@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import de.beltevia.media.AppState
@@ -45,7 +46,7 @@ fun RecommendationsScreen() {
 }
 
 /** Die Reihen einer Art unter ihrer Überschrift; die Art im Schlüssel trennt gleich benannte Reihen. */
-private fun LazyListScope.recoRows(app: AppState, title: String, kind: String, rows: List<RecoRow>, side: androidx.compose.ui.unit.Dp) {
+private fun LazyListScope.recoRows(app: AppState, title: String, kind: String, rows: List<RecoRow>, side: Dp) {
     if (rows.isEmpty()) return
     item(key = "h:$kind") {
         Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = side))

@@ -1,18 +1,21 @@
 package de.beltevia.media.ui
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
 class SectionItemSpan(
-    private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Any?) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<*>,
 ) : (
-    androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope,
+    LazyGridItemSpanScope,
     Int,
-) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
+) -> GridItemSpan {
     /**
      * Resolves the index to its item so span can size it from the item's data; index must be
      * within items.
      */
     override fun invoke(
-        scope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope,
+        scope: LazyGridItemSpanScope,
         index: Int,
-    ): androidx.compose.foundation.lazy.grid.GridItemSpan = span(scope, items[index])
+    ): GridItemSpan = span(scope, items[index])
 }

@@ -1,5 +1,6 @@
 package de.beltevia.media.ui
 
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,7 +22,7 @@ internal fun SeriesEpisodeItem(
     data: MutableState<SeriesSegments?>,
     error: MutableState<String?>,
     status: MutableState<String?>,
-): androidx.compose.foundation.lazy.LazyListScope.() -> Unit = {
+): LazyListScope.() -> Unit = {
     items(items) { e ->
         val row = rows[e.id] ?: e.toRow()
         // Read here so every row recomposes when the shared busy flag changes.

@@ -2,8 +2,10 @@ package de.beltevia.media.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import de.beltevia.media.AppState
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Content of one entry in the suggestions list. A locally replaced version of the
@@ -12,13 +14,13 @@ import de.beltevia.media.AppState
 internal class SuggestionItemContent(
     private val items: List<Suggestion>,
     private val meta: SuggestionMeta?,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val app: AppState,
-    private val replaced: androidx.compose.runtime.MutableState<Map<String, Suggestion>>,
-    private val editing: androidx.compose.runtime.MutableState<Suggestion?>,
-    private val withdraw: androidx.compose.runtime.MutableState<Suggestion?>,
-    private val zoom: androidx.compose.runtime.MutableState<String?>,
-    private val tick: androidx.compose.runtime.MutableState<Int>,
+    private val replaced: MutableState<Map<String, Suggestion>>,
+    private val editing: MutableState<Suggestion?>,
+    private val withdraw: MutableState<Suggestion?>,
+    private val zoom: MutableState<String?>,
+    private val tick: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(it: LazyItemScope, index: Int) {

@@ -7,8 +7,9 @@ import io.ktor.http.contentType
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 
-@OptIn(io.ktor.utils.io.InternalAPI::class)
+@OptIn(InternalAPI::class)
 class WatchedInRequestBody(private val body: Any?) : (HttpRequestBuilder) -> Unit {
    override fun invoke(request: HttpRequestBuilder) {
       request.contentType(ContentType.Application.Json)
