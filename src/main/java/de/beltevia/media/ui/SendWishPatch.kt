@@ -12,8 +12,8 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
 // Sends a PATCH with WishPatch(true) for the wish and decodes the returned Wish.
-internal suspend fun sendWishPatch(app: AppState, last: Wish) {
-    val resp = app.api.send(HttpMethod.Patch, "/api/wishes/${last.id}") {
+internal suspend fun sendWishPatch(app: AppState, wish: Wish) {
+    val resp = app.api.send(HttpMethod.Patch, "/api/wishes/${wish.id}") {
         contentType(ContentType.Application.Json)
         setBody(WishPatch(true))
     }

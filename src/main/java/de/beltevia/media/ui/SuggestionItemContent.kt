@@ -31,13 +31,13 @@ internal class SuggestionItemContent(
         val statuses = meta?.statuses ?: emptyList()
         // Keyed on sg so that a replaced suggestion gets a fresh callback instead of one holding
         // the old value.
-        val apply = remember(sg, scope, app) { SuggestionVoteAction(scope, app, sg, replaced) }
+        val vote = remember(sg, scope, app) { SuggestionVoteAction(scope, app, sg, replaced) }
         val toggleEdit = remember(sg) { SuggestionEditAction(sg, editing) }
         val toggleWithdraw = remember(sg) { SuggestionWithdrawAction(sg, withdraw) }
         // These capture only state holders and never sg, so they are not keyed.
         val toggleZoom = remember { SuggestionZoomAction(zoom) }
         val setRepl = remember { SuggestionReplaceAction(replaced) }
         val bumpTick = remember { TickIncrementAction(tick) }
-        SuggestionCard(sg, statuses, apply, toggleEdit, toggleWithdraw, toggleZoom, setRepl, bumpTick)
+        SuggestionCard(sg, statuses, vote, toggleEdit, toggleWithdraw, toggleZoom, setRepl, bumpTick)
     }
 }

@@ -28,10 +28,10 @@ fun LazyItemScope.WishUserItem(
     val l = remember { limitText }
     // Keyed on user so the click lambda is rebuilt only when this row's user changes, not on every
     // recomposition.
-    val invoke = remember(user) { { editUser.value = user } }
+    val onClick = remember(user) { { editUser.value = user } }
     val modifier = Modifier
         .fillMaxWidth()
-        .clickable(onClick = invoke)
+        .clickable(onClick = onClick)
     val pad = LocalLayout.current.sidePadding
     Column(
         modifier = modifier.padding(horizontal = pad, vertical = 8.dp),
