@@ -174,8 +174,8 @@ fun restorePlacement(state: WindowState, before: WindowPlacement, window: Frame?
         // Nach 8 Ticks wird auch ohne erkannten Austritt aus dem Vollbild maximiert.
         val freed = window == null ||
             (window.bounds != window.getGraphicsConfiguration().bounds &&
-                (window.extendedState and 6) == 0)
-        val backMaximized = window?.let { (it.extendedState and 6) == 6 } ?: true
+                (window.extendedState and Frame.MAXIMIZED_BOTH) == 0)
+        val backMaximized = window?.let { (it.extendedState and Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH } ?: true
         when {
             handedOverAt < 0 && (freed || t >= 8) -> {
                 // Maximieren anstoßen; die folgenden Ticks prüfen, ob es greift.

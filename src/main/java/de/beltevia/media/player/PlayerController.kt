@@ -505,7 +505,7 @@ class PlayerController(
                     if (abs >= cs!!) {
                         // The countdown runs for 10 s after the credits start. For example,
                         // credits at 1300 and position 1303.4 give 6.6 → 7.
-                        val left = cs + 10.0 - abs
+                        val left = cs + NEXT_COUNTDOWN_SECONDS - abs
                         if (left <= 0) { countdown = null; autoNext = true } else countdown = ceil(left).toInt().coerceAtLeast(1)
                     } else countdown = null
                 }
@@ -517,7 +517,7 @@ class PlayerController(
                 val left = d - abs
                 // For example, duration 1500 and position 1491.2 leave 8.8 → shows 9. It never
                 // shows 0.
-                countdown = if (left in 0.0..10.0) ceil(left).toInt().coerceAtLeast(1) else null
+                countdown = if (left in 0.0..NEXT_COUNTDOWN_SECONDS) ceil(left).toInt().coerceAtLeast(1) else null
             }
 
             // Automatische Qualitätsanpassung bei anhaltendem Buffering.
