@@ -213,7 +213,7 @@ fun ItemMenu(
         if (target.rateable && (target.kind == "movie" || target.kind == "series")) {
             HorizontalDivider()
             Text("BEWERTEN", modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = textMuted, style = MaterialTheme.typography.labelSmall)
-            // The scale runs from 2 (best) down to -2. The number is passed as-is to rateItem.
+            // The scale runs from 2 (best) down to -2. The number is passed as-is to sendVote.
             for ((v, label) in listOf(
                 2 to "🎯  Volltreffer", 1 to "👍  Gefällt mir", 0 to "😐  Geht so",
                 -1 to "👎  Nicht meins", -2 to "✖  Totaler Fehlschlag",

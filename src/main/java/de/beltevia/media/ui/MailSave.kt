@@ -3,7 +3,7 @@ package de.beltevia.media.ui
 import kotlinx.serialization.Serializable
 
 /**
- * MailLayout and MailTplText must be serializable too; file-private, so only this file uses it.
+ * MailLayout and MailTplText must be serializable too; internal, so only this module uses it.
  */
 @Serializable
 internal data class MailSave(
